@@ -1,0 +1,35 @@
+package com.fenvivo.nisasabyanyahabibalqolbi;
+
+        /**
+         * Shows dialog 2 with only the item's title and description. Here the view is refreshed
+         * before the fields are assigned, which is the reverse of the track info callback.
+         */
+        final class Audio268453ShowTrackInfoRunnable implements Runnable {
+            final Audio268453 owner;
+            final AudioItem item;
+
+            Audio268453ShowTrackInfoRunnable(final Audio268453 owner, final AudioItem item) {
+                this.owner = owner;
+                this.item = item;
+            }
+
+            @Override
+            public final void run() {
+                owner.removeDialog(3);
+
+                Audio268453.resetTrackInfo(owner);
+                Audio268453.refreshTrackInfoView(owner);
+
+                owner.trackInfoTitle = item.title;
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+                owner.trackInfoShoutcast = "";
+                owner.trackInfoDescription = item.description;
+
+                Audio268453.updateTrackInfoFields(owner);
+
+                owner.showingTrackInfo = true;
+                owner.showDialog(2);
+            }
+        }

@@ -1,0 +1,46 @@
+package com.fenvivo.nisasabyanyahabibalqolbi;
+
+        /**
+         * Fills the track info fields from a lookup result, then replaces dialog 3 with dialog 2.
+         */
+        final class Audio268453TrackInfoCallback implements TrackInfoCallback {
+            final Audio268453 owner;
+            final AudioItem item;
+
+            Audio268453TrackInfoCallback(final Audio268453 owner, final AudioItem item) {
+                this.owner = owner;
+                this.item = item;
+            }
+
+            @Override
+            public final void onTrackInfoFound(final TrackInfo track) {
+                owner.removeDialog(3);
+
+                Audio268453.resetTrackInfo(owner);
+                owner.trackInfoTitle = item.title;
+
+                // A null track sets artist, album and year to empty strings, so no value is left
+                // over from a previous track.
+                if (track != null) {
+                    owner.trackInfoArtist = track.artist;
+                    owner.trackInfoAlbum = track.album;
+                    owner.trackInfoYear = track.year;
+                }
+                else {
+                    owner.trackInfoArtist = "";
+                    owner.trackInfoAlbum = "";
+                    owner.trackInfoYear = "";
+                }
+
+                owner.trackInfoShoutcast = "";
+                owner.trackInfoDescription = item.description;
+
+                // The fields are all assigned before the view refresh and before the dialog is
+                // shown.
+                Audio268453.updateTrackInfoFields(owner);
+
+                owner.showingTrackInfo = true;
+                Audio268453.refreshTrackInfoView(owner);
+                owner.showDialog(2);
+            }
+        }

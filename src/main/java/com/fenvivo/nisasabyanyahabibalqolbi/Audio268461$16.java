@@ -1,0 +1,34 @@
+package com.fenvivo.nisasabyanyahabibalqolbi;
+
+/**
+ * Forwards MetadataFetchTask results to the activity for the given item.
+ */
+final class Audio268461$16
+implements MetadataFetchTask.AudioCallback {
+    final Audio268461 activity;
+    final AudioItem item;
+
+    Audio268461$16(Audio268461 audio268461, AudioItem audioItem) {
+        this.activity = audio268461;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackResult(TrackResult trackResult) {
+        this.activity.displayTrackInfoDialog(this.item, trackResult);
+    }
+
+    @Override
+    public final void onError(String string, int n) {
+        // Case -3 falls through to -1, so both codes store the string in lastBadHtml. Other codes
+        // are ignored.
+        switch (n) {
+            case -3: {
+            }
+            case -1: {
+                this.activity.lastBadHtml = string;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.fenvivo.nisasabyanyahabibalqolbi;
+
+final class Audio320316$16
+	implements CallbackHolder.Callback
+{
+
+    final Audio320316 owner;
+    final AudioItem item;
+
+    Audio320316$16(Audio320316 audio, AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata)
+    {
+        Audio320316.showTrackInfo(owner, item, metadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // For codes -1 and -3 the URL in s is stored in owner.lastFailedUrl. Code -2 and all other
+        // codes are ignored.
+        switch (i)
+        {
+        case -2: 
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            owner.lastFailedUrl = s;
+            break;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.fenvivo.nisasabyanyahabibalqolbi;
+
+final class Audio320316$18
+	implements Runnable
+{
+
+    final Audio320316 owner;
+    final AudioItem item;
+
+    Audio320316$18(Audio320316 audio, AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows the same dialog as with track info, but only the item's title and description are
+        // filled and every metadata field is blank.
+        owner.removeDialog(3);
+        Audio320316.resetTrackInfo(owner);
+        Audio320316.updateDialogState(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio320316.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.fenvivo.nisasabyanyahabibalqolbi;
+
+/**
+ * Stores the message only for error codes -3 and -1; any other code is ignored.
+ */
+final class Audio320329$16
+  implements CallbackHolder.Callback
+{
+  final Audio320329 this$0;
+  final AudioItem item;
+  
+  Audio320329$16(Audio320329 audio, AudioItem item)
+  {
+    this$0 = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onError(String message, int code)
+  {
+    if ((code == -3) || (code == -1)) {
+      this$0.lastBad7Html = message;
+    }
+  }
+  
+  @Override
+  public final void onResult(TrackMetadata metadata)
+  {
+    Audio320329.access$3100(this$0, item, metadata);
+  }
+}
