@@ -117,9 +117,9 @@ public class Audio268453_PlaylistManager extends IntentService {
 
                 currentTimeMillis = System.currentTimeMillis();
 
-                playlistLoader.open(this,playlistFilename);
+                playlistLoader.load(this,playlistFilename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     age = currentTimeMillis - playlistLoader.timestamp;
 
                     // Example: with maxAge 86,400,000 ms, a file written two hours ago is FRESH
@@ -223,7 +223,7 @@ public class Audio268453_PlaylistManager extends IntentService {
         // every case.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.CacheState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -448,7 +448,7 @@ public class Audio268453_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.CacheState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
 
             if (playlistExpander != null) {

@@ -61,23 +61,23 @@ public class Audio268456_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null)
         {
-            // Open the playlist file; unless the loader was cancelled or has already loaded,
+            // Open the playlist file; unless the loader was cancelled or has failed,
             // check how recently the file was modified.
             try
             {
                 // Taken before open() so the file's age is measured from the start of the request.
                 long timeHere = System.currentTimeMillis();
-                this.loader.open(this, fileName);
-                if (!this.loader.isCancelled() && !this.loader.isLoaded())
+                this.loader.load(this, fileName);
+                if (!this.loader.isCancelled() && !this.loader.hasError())
                 {
-                    long lastModifiedAgeMillis = timeHere - this.loader.lastModified;
+                    long lastModifiedAgeMillis = timeHere - this.loader.timestamp;
                     // A window of zero or less turns the age check off. Example: a file modified 2
                     // hours ago (7,200,000 ms) is FRESH under the 86,400,000 ms default. A
                     // negative age, meaning a modification time later than now, is always STALE.
                     if (freshnessWindow <= 0 || (lastModifiedAgeMillis >= 0 && lastModifiedAgeMillis <= freshnessWindow))
                     {
                         // If the file is fresh enough, read it now.
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -145,7 +145,7 @@ public class Audio268456_PlaylistManager extends IntentService {
             {
                 try
                 {
-                    this.loader.write(this, fileName);
+                    this.loader.save(this, fileName);
                     this.setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.fenvivo.nisasabyanyahabibalqolbi.Audio268456.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -244,17 +244,17 @@ public class Audio268456_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (this.loader != null)
             {
-                if (this.loader.isLoading() || this.loader.isSaving())
+                if (this.loader.isPending() || this.loader.isRunning())
                 {
                     // Cancels by setting the state directly; loadPlaylist checks isCancelled()
                     // after open().
-                    this.loader.state = Playlist.PlaylistLoader.CacheState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
         if (this.expander != null)
         {
-            if (this.expander.isRunning() || this.expander.isStarted())
+            if (this.expander.isRunning() || this.expander.isPending())
             {
                 this.expander.cancel();
             }
@@ -448,7 +448,7 @@ public class Audio268456_PlaylistManager extends IntentService {
             this.cancelled = true;
             if (this.loader != null)
             {
-                this.loader.state = Playlist.PlaylistLoader.CacheState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (this.expander != null)
             {

@@ -102,7 +102,7 @@ public class Audio268458_PlaylistManager extends IntentService{
 				// age.
 				long now = System.currentTimeMillis();
 				this.fileHandler.load(this, fileName);
-				if(this.fileHandler.isCancelled() || this.fileHandler.isFailed()){
+				if(this.fileHandler.isCancelled() || this.fileHandler.hasError()){
 					return result;
 				}
 				// check if file is too old
@@ -116,7 +116,7 @@ public class Audio268458_PlaylistManager extends IntentService{
 					return result;
 				}
 				// Get the Playlist object that was loaded
-				result = this.fileHandler.getPlaylist(this);
+				result = this.fileHandler.readPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -229,7 +229,7 @@ public class Audio268458_PlaylistManager extends IntentService{
 								
 								this.expander.author = parentPlaylist.author;
 								this.expander.location = parentPlaylist.location;
-								newPlaylist = this.expander.addTracks(newFiles, newTitles, newDesc, newTrackTypes).build();
+								newPlaylist = this.expander.expand(newFiles, newTitles, newDesc, newTrackTypes).build();
 							}
 						}
 					}
@@ -370,7 +370,7 @@ public class Audio268458_PlaylistManager extends IntentService{
 				// CANCEL was requested, so stop everything!
 				this.cancelRequested = true;
 				if(this.fileHandler != null){
-					this.fileHandler.state = Playlist.PlaylistLoader.CacheState.CANCELLED;
+					this.fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if(this.expander != null){
 					this.expander.cancel();
@@ -395,7 +395,7 @@ public class Audio268458_PlaylistManager extends IntentService{
 		if(this.status != PlaylistStatus.SAVING){
 			if(this.fileHandler != null){
 				if(this.fileHandler.isPending() || this.fileHandler.isRunning()){
-					this.fileHandler.state = Playlist.PlaylistLoader.CacheState.CANCELLED;
+					this.fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}

@@ -71,21 +71,21 @@ public class Audio268460_PlaylistManager extends IntentService {
                 // Get the current time and then attempt to load the playlist
                 long now = System.currentTimeMillis();
                 // now is taken before the read, so age is measured from the start of the load.
-                playlistFile.readFile(this, filename);                
+                playlistFile.load(this, filename);                
                 
                 // If the playlist wasn't cancelled then use it otherwise discard it
-                if (!playlistFile.isCancelled() && !playlistFile.isInterrupted()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
                     // The load wasn't cancelled
                     
                     // Check the last-modified time is within range
-                    long ago = now - playlistFile.lastModified;
+                    long ago = now - playlistFile.timestamp;
                     // A maxAgeMillisecs of 0 or less turns the age check off. A last-modified time
                     // in the future gives a negative age and counts as stale. With the 24h default
                     // of 86,400,000 ms, a file written 25h ago has an age of 90,000,000 ms and is
                     // STALE.
                     if (maxAgeMillisecs <= 0 || (ago >= 0 && ago <= maxAgeMillisecs)) {
                         // The file is within the acceptable age range
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
 
                         // Notify status
                         setStatus(PlaylistStatus.FRESH);
@@ -125,7 +125,7 @@ public class Audio268460_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // Read the status from a Shared setting
-        SharedPreferences prefs = context.getSharedPreferences("com.sampleapps.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.fenvivo.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager", 0);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -167,7 +167,7 @@ public class Audio268460_PlaylistManager extends IntentService {
             
             try {
                 // Save the expanded playlist
-                playlistFile.writeFile(this, filename);
+                playlistFile.save(this, filename);
                 
                 // Notify saved status
                 setStatus(PlaylistStatus.SAVED);
@@ -175,9 +175,9 @@ public class Audio268460_PlaylistManager extends IntentService {
                 // Broadcast the Saved message
                 Intent i = new Intent();
                 // Sent only after SAVED is committed, so a receiver calling readStatus sees SAVED.
-                i.setAction("com.sampleapps.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                i.setAction("com.fenvivo.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);                    
-                i.putExtra("com.sampleapps.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
+                i.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(i);
                 
                 // Return to skip the error status
@@ -207,7 +207,7 @@ public class Audio268460_PlaylistManager extends IntentService {
         this.status = status;
         
         // Reflect the status in a Shared setting
-        SharedPreferences prefs = getSharedPreferences("com.sampleapps.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.fenvivo.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
         
@@ -231,17 +231,17 @@ public class Audio268460_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistID) {
         // Broadcast message with error notification
         Intent i = new Intent();
-        i.setAction("com.sampleapps.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager.broadcast.ERROR");
+        i.setAction("com.fenvivo.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         // Reads the status field, so callers must call setStatus before broadcastError.
-        i.putExtra("com.sampleapps.nisasabyanyahabibalqolbi.PlaylistManager.extra.STATUS", status.name());
+        i.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             // Add filename extra to the intent
-            i.putExtra("com.sampleapps.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
+            i.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistID != null) {
             // Add PlaylistID extra to intent
-            i.putExtra("com.sampleapps.nisasabyanyahabibalqolbi.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+            i.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
         sendBroadcast(i);
     }
@@ -303,12 +303,12 @@ public class Audio268460_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // A load is cancelled on destroy, but a save is not, so a write in progress is left to
             // finish. The expander is cancelled in either case.
-            if (playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning())) {
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
                 // Loading has begun so attempt to cancel it immediately
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  // Explicit cancel                   
+                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;  // Explicit cancel                   
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             // Cancel the middle of the current expansion wait
             playlistExpander.cancel();
         }
@@ -327,14 +327,14 @@ public class Audio268460_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             
-            if ("com.sampleapps.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.fenvivo.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager.action.LOAD".equals(action)) {
                 // Notify status
                 setStatus(PlaylistStatus.LOADING);
                 
                 // Load a playlist from a file
-                final String filename = intent.getStringExtra("com.sampleapps.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME");
                 // Default maximum age is 24h = 86,400,000 ms.
-                final long maxAgeMillisecs = intent.getLongExtra("com.sampleapps.nisasabyanyahabibalqolbi.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000 /*24 hours*/);
+                final long maxAgeMillisecs = intent.getLongExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000 /*24 hours*/);
                 Playlist pl = null;
 
                 if (filename != null && !"".equals(filename)) {
@@ -350,25 +350,25 @@ public class Audio268460_PlaylistManager extends IntentService {
                             if (pl != null) {
                                 // The Load did happen so broadcast a Loaded message
                                 Intent i = new Intent();
-                                i.setAction("com.sampleapps.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                i.setAction("com.fenvivo.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 
                                 // Installed before the broadcast, so receivers calling
                                 // getCurrentPlaylist get the new playlist.
                                 setCurrentPlaylist(pl);
                                 
-                                i.putExtra("com.sampleapps.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
+                                i.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(i);
                             }
                         } else {
                             // The playlist wasn't loaded
                             Intent i = new Intent();
-                            i.setAction("com.sampleapps.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            i.setAction("com.fenvivo.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // The STATUS extra tells receivers why: STALE, NOT_FOUND,
                             // ERROR_LOADING, or LOADING after an interrupted read.
-                            i.putExtra("com.sampleapps.nisasabyanyahabibalqolbi.PlaylistManager.extra.STATUS", status.name());
-                            i.putExtra("com.sampleapps.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
+                            i.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.STATUS", status.name());
+                            i.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(i);                            
                         }
                     } else {
@@ -382,7 +382,7 @@ public class Audio268460_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
                 
-            } else if ("com.sampleapps.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.fenvivo.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager.action.EXPAND".equals(action)) {
                 // Notify status
                 setStatus(PlaylistStatus.EXPANDING);
                 
@@ -401,27 +401,27 @@ public class Audio268460_PlaylistManager extends IntentService {
 
                 if (currentPlaylist != null) {
                     // Get the playlistID
-                    playlistID = currentPlaylist.playlistId;
+                    playlistID = currentPlaylist.id;
                     
                     // Read the required expansion resources
-                    filesResId  = intent.getIntExtra("com.sampleapps.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILES_RES_ID", 0);
-                    titlesResId = intent.getIntExtra("com.sampleapps.nisasabyanyahabibalqolbi.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    descriptionsResId = intent.getIntExtra("com.sampleapps.nisasabyanyahabibalqolbi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    trackTypesResId = intent.getIntExtra("com.sampleapps.nisasabyanyahabibalqolbi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    filename = intent.getStringExtra("com.sampleapps.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME");
+                    filesResId  = intent.getIntExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILES_RES_ID", 0);
+                    titlesResId = intent.getIntExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    descriptionsResId = intent.getIntExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    trackTypesResId = intent.getIntExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filename = intent.getStringExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME");
                     // Only an empty filename disables saving. A null filename with the flag set
                     // still reaches savePlaylist, which then reports ERROR_SAVING.
-                    saveFile = !"".equals(filename) && intent.getBooleanExtra("com.sampleapps.nisasabyanyahabibalqolbi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveFile = !"".equals(filename) && intent.getBooleanExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);                 
+                        broadcastError(null, currentPlaylist.id);                 
 
                     } else if (currentPlaylist != null) {
                         final Resources r = getResources();
                         
                         if (r != null) {                    
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                            
                             if (playlistExpander != null) {
                                 // Read all the array contents
@@ -437,7 +437,7 @@ public class Audio268460_PlaylistManager extends IntentService {
                                 playlistExpander.debug = currentPlaylist.debug;  // The debug status
                                 playlistExpander.language = currentPlaylist.language;       // The language
                                 playlistExpander.version = currentPlaylist.version;         // The version
-                                pl = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                                pl = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -458,14 +458,14 @@ public class Audio268460_PlaylistManager extends IntentService {
                     
                     // Broadcast the Expanded message
                     Intent i = new Intent();
-                    i.setAction("com.sampleapps.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    i.setAction("com.fenvivo.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     if (pl != null) {
                         // Installed before the broadcast, so receivers see the expanded playlist.
                         setCurrentPlaylist(pl);
                         
                         // Add the playlistID to the extras
-                        i.putExtra("com.sampleapps.nisasabyanyahabibalqolbi.PlaylistManager.extra.PLAYLIST_ID", pl.playlistId);
+                        i.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.PLAYLIST_ID", pl.id);
                     }
                     sendBroadcast(i);
                     
@@ -486,14 +486,14 @@ public class Audio268460_PlaylistManager extends IntentService {
                     broadcastError(null, playlistID);
                 }
                 
-            } else if ("com.sampleapps.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.fenvivo.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 
                 // Save the playlist
                 final Playlist pl = currentPlaylist;
                 // Saves whatever is current. With no current playlist, savePlaylist reports
                 // ERROR_SAVING.
-                String filename = intent.getStringExtra("com.sampleapps.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME");
                 savePlaylist(pl, filename);
                 
             }
@@ -510,12 +510,12 @@ public class Audio268460_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             // Runs on the main thread as the intent arrives, not from the queue, so it can stop
             // the job in onHandleIntent.
-            if ("com.sampleapps.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.fenvivo.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancel the currently executing playlist action
                 cancelled = true;
                 
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  // Explicit cancel                   
+                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;  // Explicit cancel                   
                 }
                 if (playlistExpander != null) {
                     // Cancel the middle of the current expansion wait

@@ -217,7 +217,7 @@ public class Audio268461_PlaylistManager extends IntentService {
                                 expander.info = original.info;
                                 expander.annotation = original.annotation;
                                 expander.image = original.image;
-                                expanded = expander.addTracks(files, titles, descriptions, tracktypes)
+                                expanded = expander.expand(files, titles, descriptions, tracktypes)
                                         .build();
                             }
                         }
@@ -317,7 +317,7 @@ public class Audio268461_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                         } else {
                             //Loaded file is not older than max age
-                            playlist = loader.toPlaylist(this);
+                            playlist = loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     }

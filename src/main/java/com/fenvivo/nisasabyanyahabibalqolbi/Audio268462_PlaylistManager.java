@@ -247,7 +247,7 @@ public class Audio268462_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress (status SAVING) is left to finish. Otherwise an active loader is
         // marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
             this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
             this.expander.cancel();
@@ -283,12 +283,12 @@ public class Audio268462_PlaylistManager extends IntentService {
                 // Taken before load(), so the time spent loading does not add to the age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasError()) {
                     long age = now - this.loader.timestamp;
                     if (maxDelayMillis > 0 && (age < 0 || age > maxDelayMillis)) {
                         errStatus = PlaylistStatus.STALE;
                     } else {
-                        result = this.loader.getPlaylist(this);
+                        result = this.loader.readPlaylist(this);
                         errStatus = PlaylistStatus.FRESH;
                     }
                 }

@@ -26,8 +26,8 @@ public class Audio268463_PlaylistManager extends IntentService {
      * Volatile because onDestroy and onStartCommand read these on the main thread while
      * onHandleIntent replaces them on the worker thread.
      */
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Set by ACTION_CANCEL and never cleared in this class, so every later LOAD or EXPAND on this
@@ -82,13 +82,13 @@ public class Audio268463_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             // cancel loading
-            if (loader != null && (loader.isStarting() || loader.isRunning())) {
-                loader.state = Playlist.FileStore.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
         // cancel expanding
-        if(expander != null && (expander.isStarting() || expander.isRunning())) {
+        if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -105,7 +105,7 @@ public class Audio268463_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
 
-                if (loader != null) loader.state = Playlist.FileStore.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (expander != null) expander.cancel();
 
                 stopSelf();
@@ -196,7 +196,7 @@ public class Audio268463_PlaylistManager extends IntentService {
                         if (r != null) {
 
                             // create Expander
-                            expander = new Playlist.Expander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (expander != null) {
                                 final String[] filesArray = r.getStringArray(filesArrayId);
@@ -211,7 +211,7 @@ public class Audio268463_PlaylistManager extends IntentService {
                                 expander.history = playlist.history;
 
                                 // expand the playlist
-                                expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+                                expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -352,13 +352,13 @@ public class Audio268463_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String fileName, final long maxAge) {
         Playlist result = null;
 
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if(loader != null) {
             PlaylistStatus status = null;
             try {
                 // check the file date to see if it's "fresh"
                 final long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasError()) {
                     // Returns without setStatus, so the status stays LOADING as set by the caller.
                     return result;
@@ -374,7 +374,7 @@ public class Audio268463_PlaylistManager extends IntentService {
                     fresh = true;
                 }
                 if (fresh) {
-                    result = loader.read(this);
+                    result = loader.readPlaylist(this);
                     status = PlaylistStatus.FRESH;
                 } else {
                     // Stale files are not read, so the result stays null.
@@ -400,10 +400,10 @@ public class Audio268463_PlaylistManager extends IntentService {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             // Held in loader so onDestroy can see it while the status is SAVING.
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if(loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     status = true;
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcast = new Intent();

@@ -51,13 +51,13 @@ public class Audio268464_PlaylistManager extends IntentService {
             try {
                 // Taken before open so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(ctx, filename);
+                loader.load(ctx, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     return playlist;
                 }
 
-                long age = now - loader.savedTime;
+                long age = now - loader.timestamp;
                 // A maxAge of zero or less turns the check off. A negative age means the saved
                 // time is in the future, and that also counts as stale. Example: with maxAge
                 // 86400000, a file saved 90000000 ms ago is STALE.
@@ -115,7 +115,7 @@ public class Audio268464_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(ctx, filename);
+                loader.save(ctx, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.fenvivo.nisasabyanyahabibalqolbi.Audio268464.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -201,13 +201,13 @@ public class Audio268464_PlaylistManager extends IntentService {
         // A loader is left alone while saving, so a write in progress is not cancelled when the
         // service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isActive() || loader.isPending()) {
+            if (loader.isRunning() || loader.isPending()) {
                 // Cancel loading
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isActive() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 // Cancel expanding
                 expander.cancel();
             }

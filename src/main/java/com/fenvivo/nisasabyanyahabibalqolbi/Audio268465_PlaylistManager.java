@@ -54,11 +54,11 @@ public class Audio268465_PlaylistManager extends IntentService {
 		try {
 			// Taken before reading, so the time spent reading does not add to the age.
 			long now = System.currentTimeMillis();
-			this.loader.read(this, filename);
-			if (this.loader.isCancelled() || this.loader.isFailed()) {
+			this.loader.load(this, filename);
+			if (this.loader.isCancelled() || this.loader.hasError()) {
 				return p;
 			}
-			long modified = this.loader.lastModified;
+			long modified = this.loader.timestamp;
 			long age = now - modified;
 			// A max age of zero or less turns the check off. A negative age, from a file dated in
 			// the future, also counts as stale. Example: max 86400000 and a file modified 25 hours
@@ -67,7 +67,7 @@ public class Audio268465_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			p = this.loader.parse(this);
+			p = this.loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -82,7 +82,7 @@ public class Audio268465_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		// UNKNOWN is returned until the service has written a status at least once.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = ctx.getSharedPreferences("com.example.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager",
+		SharedPreferences settings = ctx.getSharedPreferences("com.fenvivo.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager",
 				MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
@@ -114,12 +114,12 @@ public class Audio268465_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			this.loader.write(this, filename);
+			this.loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
-			broadcast.setAction("com.example.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			broadcast.setAction("com.fenvivo.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcast.putExtra("com.example.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
 			sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -135,7 +135,7 @@ public class Audio268465_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// save current status to preferences to make it accessible to clients
-		SharedPreferences settings = this.getSharedPreferences("com.example.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager",
+		SharedPreferences settings = this.getSharedPreferences("com.fenvivo.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager",
 				MODE_PRIVATE);
 		// save status
 		if (settings != null) {
@@ -152,14 +152,14 @@ public class Audio268465_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent broadcast = new Intent();
-		broadcast.setAction("com.example.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager.broadcast.ERROR");
+		broadcast.setAction("com.fenvivo.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.example.nisasabyanyahabibalqolbi.PlaylistManager.extra.STATUS", status.name());
+		broadcast.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			broadcast.putExtra("com.example.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			broadcast.putExtra("com.example.nisasabyanyahabibalqolbi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcast.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(broadcast);
 	}
@@ -196,7 +196,7 @@ public class Audio268465_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 				// set state to request cancellation
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -212,14 +212,14 @@ public class Audio268465_PlaylistManager extends IntentService {
 			return;
 		}
 		String action = intent.getAction();
-		if ("com.example.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager.action.LOAD".equals(action)) {
+		if ("com.fenvivo.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager.action.LOAD".equals(action)) {
 			// loading playlist from file
 			setStatus(PlaylistStatus.LOADING);
 			String filename = 
-					intent.getStringExtra("com.example.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME");
+					intent.getStringExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME");
 			// duration after which the file is considered stale
 			long maxAgeMilliSecs = 
-					intent.getLongExtra("com.example.nisasabyanyahabibalqolbi.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+					intent.getLongExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.MAX_AGE_MILLISECS", 
 											86400000L);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -239,24 +239,24 @@ public class Audio268465_PlaylistManager extends IntentService {
 			}
 			if (p == null) {
 				Intent broadcast = new Intent();
-				broadcast.setAction("com.example.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				broadcast.setAction("com.fenvivo.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcast.putExtra("com.example.nisasabyanyahabibalqolbi.PlaylistManager.extra.STATUS", status.name());
-				broadcast.putExtra("com.example.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
+				broadcast.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.STATUS", status.name());
+				broadcast.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(broadcast);
 				return;
 			}
 			if (p != null) {
 				Intent broadcast = new Intent();
-				broadcast.setAction("com.example.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				broadcast.setAction("com.fenvivo.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager.broadcast.PLAYLIST_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// currentPlaylist is replaced only after a successful load.
 				currentPlaylist = p;
 				// broadcast with filename value
-				broadcast.putExtra("com.example.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
+				broadcast.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(broadcast);
 			}
-		} else if ("com.example.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager.action.EXPAND".equals(action)) {
+		} else if ("com.fenvivo.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager.action.EXPAND".equals(action)) {
 			// expand current playlist's items
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist expanded = null;
@@ -272,22 +272,22 @@ public class Audio268465_PlaylistManager extends IntentService {
 			// All four resource ids are required. A missing extra gives 0, and getStringArray
 			// throws Resources.NotFoundException for it.
 			int filesResId =
-					intent.getIntExtra("com.example.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILES_RES_ID", 0);
+					intent.getIntExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILES_RES_ID", 0);
 			int titlesResId =
-					intent.getIntExtra("com.example.nisasabyanyahabibalqolbi.PlaylistManager.extra.TITLES_RES_ID", 0);
+					intent.getIntExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.TITLES_RES_ID", 0);
 			int descriptionsResId =
-					intent.getIntExtra("com.example.nisasabyanyahabibalqolbi.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+					intent.getIntExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 										0);
 			int typesResId =
-					intent.getIntExtra("com.example.nisasabyanyahabibalqolbi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					intent.getIntExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			// save the extended playlist after expanding
 			String filename = 
-					intent.getStringExtra("com.example.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME");
+					intent.getStringExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME");
 			// A null filename still passes this test. savePlaylist then reports ERROR_SAVING.
 			boolean saveOnCompletion =
 					(!"".equals(filename)) && 
 						intent.getBooleanExtra(
-								"com.example.nisasabyanyahabibalqolbi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+								"com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			// cancelled is checked only before expanding starts. Later cancels are seen through
 			// the expander at the check below.
 			if (this.cancelled) {
@@ -298,7 +298,7 @@ public class Audio268465_PlaylistManager extends IntentService {
 				Resources res = getResources();
 				if (res != null) {
 					this.expander = new Playlist.PlaylistExpander(
-											input.id, input.name);					
+											input.id, input.title);					
 					if (this.expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -311,7 +311,7 @@ public class Audio268465_PlaylistManager extends IntentService {
 						this.expander.image = input.image;
 						// expand the playlist with the info supplied
 						expanded = expander.expand(files, titles, 
-										descriptions, types).toPlaylist();
+										descriptions, types).build();
 					}
 				}
 			}
@@ -325,11 +325,11 @@ public class Audio268465_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				if (expanded != null) {
 					Intent broadcast = new Intent();
-					broadcast.setAction("com.example.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcast.setAction("com.fenvivo.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expanded;
 					// send broadcast with playlist's id
-					broadcast.putExtra("com.example.nisasabyanyahabibalqolbi.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+					broadcast.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 					sendBroadcast(broadcast);
 				}
 				// Saving happens after the EXPANDED broadcast, so the status then moves on to
@@ -343,12 +343,12 @@ public class Audio268465_PlaylistManager extends IntentService {
 				// send broadcast with no playlist and error status value
 				broadcastError(null, playlistId);
 			}
-		} else if ("com.example.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager.action.SAVE".equals(action)) {
+		} else if ("com.fenvivo.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager.action.SAVE".equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			String filename = intent.getStringExtra("com.example.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME");
+			String filename = intent.getStringExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME");
 			// With no current playlist this ends as ERROR_SAVING.
 			savePlaylist(currentPlaylist, filename);
-		} else if ("com.example.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager.action.CANCEL".equals(action)) {
+		} else if ("com.fenvivo.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager.action.CANCEL".equals(action)) {
 			// cancellation is handled in onStartCommand
 		}
 	}
@@ -362,12 +362,12 @@ public class Audio268465_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
-			if ("com.example.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.fenvivo.nisasabyanyahabibalqolbi.Audio268465.PlaylistManager.action.CANCEL".equals(action)) {
 				// request cancellation and stop service
 				this.cancelled = true;
 				if (this.loader != null) {
 					// set state to request cancellation
-					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

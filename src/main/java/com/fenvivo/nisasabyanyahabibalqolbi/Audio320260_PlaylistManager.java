@@ -160,13 +160,13 @@ public class Audio320260_PlaylistManager extends IntentService {
 				cache.load(this, filename);
 				
 				if (cache.isCancelled() ||
-						cache.hasFailed()) {
+						cache.hasError()) {
 					// return no playlist
 					return pl;
 				}
 				
 				// check the age of the saved playlist
-				final long t = now - cache.lastModified;
+				final long t = now - cache.timestamp;
 				
 				// A negative t means lastModified is later than now; that is treated as stale too.
 				if (maxAge > 0 &&
@@ -178,7 +178,7 @@ public class Audio320260_PlaylistManager extends IntentService {
 				}
 				
 				// once the file has been loaded, get its Playlist object
-				pl = cache.getPlaylist(this);
+				pl = cache.readPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				// Caught ahead of IOException, its superclass, so a missing file reports NOT_FOUND
@@ -272,14 +272,14 @@ public class Audio320260_PlaylistManager extends IntentService {
 		// cancel the cache and expander
 		if (status != PlaylistStatus.SAVING &&
 				cache != null &&
-				(cache.isWaiting() ||
+				(cache.isPending() ||
 						cache.isRunning())) {
 			// The loader is cancelled by setting its state directly.
 			cache.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		
 		if (expander != null &&
-				(expander.isWaiting() ||
+				(expander.isPending() ||
 						expander.isRunning())) {
 			expander.cancel();
 		}
@@ -404,7 +404,7 @@ public class Audio320260_PlaylistManager extends IntentService {
 						expander.year = source.year;
 						
 						pl = expander
-								.addTracks(files, titles, descriptions, trackTypes)
+								.expand(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}

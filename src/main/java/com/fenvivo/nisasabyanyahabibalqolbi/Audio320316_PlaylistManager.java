@@ -66,14 +66,14 @@ public class Audio320316_PlaylistManager extends IntentService {
         // the queue behind the very load or expansion it is meant to stop. The fields it touches
         // are volatile because the worker thread reads them.
         if ((intent != null) &&
-            "com.exampledev.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager.action.CANCEL"
+            "com.fenvivo.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager.action.CANCEL"
                 .equals (intent.getAction ())) {
             cancelled = true;
             // cancel whatever operations are in progress
             if (playlistStore != null)
                 playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
             if (playlistExpander != null)
-                playlistExpander.cancelExpansion ();
+                playlistExpander.cancel ();
             // stop the service
             stopSelf ();
         }
@@ -101,15 +101,15 @@ public class Audio320316_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
                 // cancel whatever is in progress
-                if (playlistStore.isLoading () || playlistStore.isSaving ())
+                if (playlistStore.isPending () || playlistStore.isRunning ())
                     playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         // The expander is cancelled whatever the stored status is.
         if (playlistExpander != null) {
             // cancel whatever is in progress
-            if (playlistExpander.isExpanding () || playlistExpander.isSaving ())
-                playlistExpander.cancelExpansion ();
+            if (playlistExpander.isPending () || playlistExpander.isRunning ())
+                playlistExpander.cancel ();
         }
 
         super.onDestroy ();
@@ -130,16 +130,16 @@ public class Audio320316_PlaylistManager extends IntentService {
     protected void onHandleIntent (Intent intent) {
         if (intent != null) {
             String action = intent.getAction ();
-            if ("com.exampledev.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager.action.LOAD".equals (action)) {
+            if ("com.fenvivo.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager.action.LOAD".equals (action)) {
                 // indicate loading
                 setStatus (PlaylistStatus.LOADING);
                 Intent broadcast;
                 String filename = intent.getStringExtra
-                    ("com.exampledev.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME");
+                    ("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME");
                 // The default of 86400000 ms is 24 hours. A value of zero or less turns off the
                 // freshness check in loadPlaylist.
                 long maxStaleMillisecs = intent.getLongExtra
-                    ("com.exampledev.nisasabyanyahabibalqolbi.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                    ("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.MAX_AGE_MILLISECS",
                      86400000L);
                 // a filename is required to load the playlist
                 if ((filename != null) && !("".equals (filename))) {
@@ -162,7 +162,7 @@ public class Audio320316_PlaylistManager extends IntentService {
                             // notify that the playlist was loaded
                             broadcast = new Intent ();
                             broadcast.setAction
-                                ("com.exampledev.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                ("com.fenvivo.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcast.addCategory
                                 (Intent.CATEGORY_DEFAULT);
                             // The current playlist is replaced only on success, so a failed load
@@ -170,22 +170,22 @@ public class Audio320316_PlaylistManager extends IntentService {
                             // call getCurrentPlaylist already see the new playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra
-                                ("com.exampledev.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
+                                ("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast (broadcast);
                         }
                     } else {
                         // notify that the playlist could not loaded
                         broadcast = new Intent ();
                         broadcast.setAction
-                            ("com.exampledev.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            ("com.fenvivo.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory (Intent.CATEGORY_DEFAULT);
                         // The status here is the one left by loadPlaylist: STALE, NOT_FOUND or
                         // ERROR_LOADING. It stays LOADING if the loader stopped without reading,
                         // for example while expecting a resume.
                         broadcast.putExtra
-                            ("com.exampledev.nisasabyanyahabibalqolbi.PlaylistManager.extra.STATUS", status.name ());
+                            ("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.STATUS", status.name ());
                         broadcast.putExtra
-                            ("com.exampledev.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
+                            ("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast (broadcast);
                     }
                 } else {
@@ -193,7 +193,7 @@ public class Audio320316_PlaylistManager extends IntentService {
                     setStatus (PlaylistStatus.ERROR_LOADING);
                     broadcastError (filename, null);
                 }
-            } else if ("com.exampledev.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager.action.EXPAND".equals (action)) {
+            } else if ("com.fenvivo.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager.action.EXPAND".equals (action)) {
                 // indicate expanding
                 setStatus (PlaylistStatus.EXPANDING);
                 // expand the current playlist
@@ -205,20 +205,20 @@ public class Audio320316_PlaylistManager extends IntentService {
                     // not a valid resource ID, and getStringArray throws
                     // Resources.NotFoundException for it.
                     int filesResID = intent.getIntExtra
-                        ("com.exampledev.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILES_RES_ID", 0);
+                        ("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResID = intent.getIntExtra
-                        ("com.exampledev.nisasabyanyahabibalqolbi.PlaylistManager.extra.TITLES_RES_ID", 0);
+                        ("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResID = intent.getIntExtra
-                        ("com.exampledev.nisasabyanyahabibalqolbi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                        ("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResID = intent.getIntExtra
-                        ("com.exampledev.nisasabyanyahabibalqolbi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                        ("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String toFilename = intent.getStringExtra
-                        ("com.exampledev.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME");
+                        ("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then rejects it and sends an
                     // ERROR_SAVING broadcast instead of PLAYLIST_SAVED.
                     boolean save = ((!"".equals (toFilename)) &&
                                     intent.getBooleanExtra
-                                        ("com.exampledev.nisasabyanyahabibalqolbi.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                                        ("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                          false));
 
                     // check if cancelled
@@ -237,7 +237,7 @@ public class Audio320316_PlaylistManager extends IntentService {
 
                             // initialize the expander
                             playlistExpander = new Playlist.PlaylistExpander
-                                (curPlaylist.id, curPlaylist.name);
+                                (curPlaylist.id, curPlaylist.title);
                             if (playlistExpander != null) {
                                 // get resources for new files, titles,
                                 // descriptions and track types
@@ -252,7 +252,7 @@ public class Audio320316_PlaylistManager extends IntentService {
                                 playlistExpander.author = curPlaylist.author;
                                 playlistExpander.version = curPlaylist.version;
                                 playlistExpander.image = curPlaylist.image;
-                                playlist = playlistExpander.appendTracks
+                                playlist = playlistExpander.expand
                                     (appendFiles, appendTitles, appendDescriptions,
                                      appendTrackTypes).build ();
                             }
@@ -270,12 +270,12 @@ public class Audio320316_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent broadcast = new Intent ();
                             broadcast.setAction
-                                ("com.exampledev.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                ("com.fenvivo.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory (Intent.CATEGORY_DEFAULT);
                             // This is set before sending, so receivers that query
                             // getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = playlist;
-                            broadcast.putExtra ("com.exampledev.nisasabyanyahabibalqolbi.PlaylistManager.extra.PLAYLIST_ID",
+                            broadcast.putExtra ("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.PLAYLIST_ID",
                                                 playlist.id);
                             sendBroadcast (broadcast);
                         }
@@ -292,13 +292,13 @@ public class Audio320316_PlaylistManager extends IntentService {
                     setStatus (PlaylistStatus.ERROR_EXPANDING);
                     broadcastError (null, null);
                 }
-            } else if ("com.exampledev.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager.action.SAVE".equals (action)) {
+            } else if ("com.fenvivo.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager.action.SAVE".equals (action)) {
                 // indicate saving
                 setStatus (PlaylistStatus.SAVING);
                 // save the current playlist
                 savePlaylist (currentPlaylist,
                               intent.getStringExtra
-                                  ("com.exampledev.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME"));
+                                  ("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME"));
             }
         }
     }
@@ -314,7 +314,7 @@ public class Audio320316_PlaylistManager extends IntentService {
 
         // get the stored status
         SharedPreferences prefs = cw.getSharedPreferences
-            ("com.exampledev.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager",
+            ("com.fenvivo.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager",
              Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains ("STATUS")) {
             // Stored values are enum constant names written by setStatus. Renaming a constant
@@ -391,15 +391,15 @@ public class Audio320316_PlaylistManager extends IntentService {
         // notify that the operation failed
         Intent broadcast = new Intent ();
         broadcast.setAction
-            ("com.exampledev.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager.broadcast.ERROR");
+            ("com.fenvivo.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory (Intent.CATEGORY_DEFAULT);
         // The current status is included so receivers can tell a cancellation from a failure.
         broadcast.putExtra
-            ("com.exampledev.nisasabyanyahabibalqolbi.PlaylistManager.extra.STATUS", status.name ());
+            ("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.STATUS", status.name ());
         if (filename != null)
-            broadcast.putExtra ("com.exampledev.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra ("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
         if (playlistID != null)
-            broadcast.putExtra ("com.exampledev.nisasabyanyahabibalqolbi.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+            broadcast.putExtra ("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         sendBroadcast (broadcast);
     }
 
@@ -414,7 +414,7 @@ public class Audio320316_PlaylistManager extends IntentService {
 
         // store the status
         SharedPreferences prefs = getSharedPreferences
-            ("com.exampledev.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager",
+            ("com.fenvivo.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager",
              Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit ();
@@ -450,15 +450,15 @@ public class Audio320316_PlaylistManager extends IntentService {
                 // the age.
                 long nowMillisecs = System.currentTimeMillis ();
                 // open the file with the loader
-                playlistStore.open (this, filename);
+                playlistStore.load (this, filename);
                 // If the loader was cancelled or expects a resume, null is returned and the status
                 // is left as LOADING.
                 if (!playlistStore.isCancelled () &&
-                    !playlistStore.isExpectingResume ()) {
+                    !playlistStore.hasError ()) {
                     // check whether the loaded playlist is fresh:
                     // first, determine its age
                     long ageMillisecs = (nowMillisecs -
-                                         playlistStore.timestampMillis);
+                                         playlistStore.timestamp);
 
                     // now, check whether the loaded playlist is fresh
                     if ((maxStaleMillisecs > 0) &&
@@ -516,9 +516,9 @@ public class Audio320316_PlaylistManager extends IntentService {
         if (saved) {
             Intent broadcast = new Intent ();
             broadcast.setAction
-                ("com.exampledev.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                ("com.fenvivo.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcast.addCategory (Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra ("com.exampledev.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra ("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast (broadcast);
         } else {
             // Every failure path ends here: a null playlist, an empty or null filename, or an

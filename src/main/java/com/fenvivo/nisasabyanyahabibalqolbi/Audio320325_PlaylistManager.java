@@ -129,7 +129,7 @@ public class Audio320325_PlaylistManager extends IntentService{
 				// the default 86,400,000.
 				if(maxAge <= 0 || (timeElapsed >= 0 && timeElapsed <= maxAge)){
 					// Return the playlist object and set status
-					playlist = this.loader.getPlaylist(this);
+					playlist = this.loader.readPlaylist(this);
 					this.writeStatus(PlaylistStatus.FRESH);
 				} else{
 					// The playlist is stale
@@ -372,7 +372,7 @@ public class Audio320325_PlaylistManager extends IntentService{
 		// Cancel a running loader unless the playlist is being saved
 		if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() ||
 			this.loader.isPending())){
-			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 
 		if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())){
@@ -595,7 +595,7 @@ public class Audio320325_PlaylistManager extends IntentService{
 
 			// Cancel the loader and the expander
 			if(this.loader != null){
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if(this.expander != null){
 				this.expander.cancel();

@@ -119,7 +119,7 @@ public class Audio320329_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (playlistExpander != null) {
                                     String[] filenames = resources.getStringArray(filenamesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -238,7 +238,7 @@ public class Audio320329_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -260,11 +260,11 @@ public class Audio320329_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while the status is SAVING, so the file write can finish.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -278,7 +278,7 @@ public class Audio320329_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

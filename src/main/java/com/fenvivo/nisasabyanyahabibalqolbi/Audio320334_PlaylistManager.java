@@ -248,13 +248,13 @@ public class Audio320334_PlaylistManager extends IntentService
 		// Stop the loader if it's busy, unless we're currently saving.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isReading() || loader.isWriting()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		// Stop expanding the playlist.
-		if (expander != null && (expander.isPending() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -349,11 +349,11 @@ public class Audio320334_PlaylistManager extends IntentService
 				// The current time is taken before the header is read, so reading time does not
 				// count towards the age.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, name);
+				loader.load(this, name);
 
 				// If stale...
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long age = now - loader.savedAtMillis;
+				if (!loader.isCancelled() && !loader.hasError()) {
+					final long age = now - loader.timestamp;
 					// A limit of zero or less turns the age check off. A negative age, where the
 					// save time lies in the future, counts as stale. With the one-day default, a
 					// file saved 25 hours ago is stale.
@@ -403,7 +403,7 @@ public class Audio320334_PlaylistManager extends IntentService
     		}
 			try
 			{
-				loader.write(this, name);
+				loader.save(this, name);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.fenvivo.nisasabyanyahabibalqolbi.Audio320334.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -431,7 +431,7 @@ public class Audio320334_PlaylistManager extends IntentService
 		Resources res = this.getResources();
 		if (res != null)
 		{
-			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			if (expander != null)
 			{
 				String[] files = res.getStringArray(filesResId);

@@ -58,9 +58,9 @@ public class Audio326382_PlaylistManager extends IntentService {
 
   private volatile boolean cancelled = false;
 
-  private volatile Playlist.FileHandler loader = null;
+  private volatile Playlist.PlaylistLoader loader = null;
 
-  private volatile Playlist.Builder expander = null;
+  private volatile Playlist.PlaylistExpander expander = null;
 
   /****************************
    * Construction             *
@@ -151,11 +151,11 @@ public class Audio326382_PlaylistManager extends IntentService {
       // write.
       persistStatus(PlaylistStatus.SAVING);
       // Save the expanded playlist
-      loader = new Playlist.FileHandler(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
 
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           persistStatus(PlaylistStatus.SAVED);
 
           //Broadcast playlist saved
@@ -187,15 +187,15 @@ public class Audio326382_PlaylistManager extends IntentService {
     long playlistAge;
     PlaylistStatus extraStatus;
 
-    loader = new Playlist.FileHandler();
+    loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
         long timeNow = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
 
         // A cancelled or failed open returns null without setting a new status, so the status
         // stays at whatever the caller set.
-        if (loader.isCancelled() || loader.hasFailed()) return playlist;
+        if (loader.isCancelled() || loader.hasError()) return playlist;
 
         // timeNow is taken before open(), so the time spent reading does not add to the age.
         playlistAge = timeNow - loader.timestamp;
@@ -237,7 +237,7 @@ public class Audio326382_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A running loader is left alone while SAVING, so a write in progress is allowed to finish
     // when the service stops.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) loader.state = Playlist.FileHandler.State.CANCELLED;
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     if ((expander != null) && (expander.isRunning() || expander.isPending())) expander.cancel();
     super.onDestroy();
   }
@@ -250,7 +250,7 @@ public class Audio326382_PlaylistManager extends IntentService {
     if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
       // Volatile, because the main thread sets it and the worker thread reads it.
       cancelled = true;
-      if (loader != null) loader.state = Playlist.FileHandler.State.CANCELLED;
+      if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       if (expander != null) expander.cancel();
       stopSelf();
     }
@@ -351,7 +351,7 @@ public class Audio326382_PlaylistManager extends IntentService {
           resources = getResources();
           if (resources != null) {
             //Create the expander
-            expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
+            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
             if (expander != null) {
 
               files = resources.getStringArray(iRawFiles);
@@ -364,7 +364,7 @@ public class Audio326382_PlaylistManager extends IntentService {
               expander.author = currentPlaylist.author;
               expander.artwork = currentPlaylist.artwork;
 
-              playlist = expander.addTracks(files, titles, descriptions, tracknumbers).build();
+              playlist = expander.expand(files, titles, descriptions, tracknumbers).build();
             }
           }
         }
