@@ -43,6 +43,8 @@ public class Playlist {
     public PlaylistSource source;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** A copy of the playing service's state, for the list to show. */
+    public AudioService.PlaybackState playbackState;
 
     // Metadata that the managers carry over from a playlist to its expansion.
     public String creator, info, annotation, image, author, description, category, location,
