@@ -11,18 +11,18 @@ final class Audio268460$16 implements CallbackHolder.Callback {
 	}
 
 	@Override
-	public final void onMessage(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 keep the message. Other codes are ignored.
 		switch(code) {
 		case -3: 
 		case -1: 
-			this$0.errorMessage = message;
+			this$0.lastInfoHtml = message;
 			break;
 		}
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
-		Audio268460.access$3100(this$0, val$item, metadata);
+	public final void onSuccess(TrackMetadata metadata) {
+		this$0.showTrackInfo(val$item, metadata);
 	}
 }

@@ -1,6 +1,6 @@
 package com.fenvivo.nisasabyanyahabibalqolbi;
 
-final class Audio268460$17 implements TrackInfoCallback {
+final class Audio268460$17 implements TrackInfoListener {
 	final Audio268460 this$0;
 
 	final AudioItem val$item;
@@ -13,24 +13,24 @@ final class Audio268460$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audio268460.access$5100(this$0);
-		this$0.infoTitle = val$item.title;
+		this$0.resetTrackInfo();
+		this$0.trackInfoTitle = val$item.title;
 		if(trackinfo != null) {
-			this$0.infoArtist = trackinfo.artist;
-			this$0.infoAlbum = trackinfo.album;
-			this$0.infoYear = trackinfo.year;
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
 		} else {
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoYear = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.infoComment = "";
-		this$0.infoPath = val$item.path;
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
 	
-		Audio268460.access$4900(this$0);
+		this$0.updateTrackInfoViews();
 		// Set before dialog 2 is shown.
-		this$0.trackInfoShown = true;
-		Audio268460.access$5300(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -12,16 +12,16 @@ final class Audio268460$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio268460.access$5100(this$0);
-		Audio268460.access$5300(this$0);
-		this$0.infoTitle = val$item.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoYear = "";
-		this$0.infoComment = "";
-		this$0.infoPath = val$item.path;
-		Audio268460.access$4900(this$0);
-		this$0.trackInfoShown = true;
+		this$0.resetTrackInfo();
+		this$0.prepareTrackInfoDialog();
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.updateTrackInfoViews();
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

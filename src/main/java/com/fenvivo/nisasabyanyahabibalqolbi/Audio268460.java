@@ -156,23 +156,23 @@ public class Audio268460 extends AndromoActivity
             }
             // The settings are read once per run. The user may change them while the activity
             // lives, so every run checks them again.
-            final boolean cachingEnabled = CachePrefs.isCachingEnabled();
+            final boolean cachingEnabled = CachePrefs.isCacheEnabled();
             final boolean queueCache = CachePrefs.isAutoDownloadEnabled();
             if (activity.audioService != null)
             {
                 // The current item counts only when the service plays this same list. Otherwise
                 // AudioItem.empty() stands in for it.
-                final boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                final boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                 final AudioItem currentItem = playlistsMatch ?
                     activity.audioService.getCurrentItem() : AudioItem.empty();
                 final int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++)
                 {
-                    final AudioItem item = activity.playlist.itemAt(i);
+                    final AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
                     final String url = item.url;
-                    final boolean isCurrentSong = item.sameTrack(currentItem);
+                    final boolean isCurrentSong = item.matches(currentItem);
                     if (activity.cacheService.hasItem(url))
                     {
                         cacheItem = activity.cacheService.getCacheItem(url);
@@ -187,25 +187,25 @@ public class Audio268460 extends AndromoActivity
                                 modified = true;
                             }
                         }
-                        final CacheItem.State state = cacheItem.state;
+                        final CacheItem.CacheState state = cacheItem.state;
                         // Queued items are downloaded only when auto download is on, and never for
                         // live or non-cacheable sources.
-                        if (queueCache && state == CacheItem.State.QUEUED)
+                        if (queueCache && state == CacheItem.CacheState.QUEUED)
                         {
-                            if (item.isCacheable() && !item.source.isLive())
+                            if (item.isCacheable() && !item.type.isLive())
                             {
                                 activity.cacheService.downloadAudio(item.url, false, false);
                             }
                         }
-                        else if (state == CacheItem.State.PLAYING ||
-                                 state == CacheItem.State.STREAMING)
+                        else if (state == CacheItem.CacheState.PLAYING ||
+                                 state == CacheItem.CacheState.STREAMING)
                         {
                             // Check whether the song is still the current song
                             if (!playlistsMatch || !isCurrentSong)
                             {
                                 // A PLAYING or STREAMING mark left on an item that is no longer
                                 // current is reset to STOPPED.
-                                activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -218,16 +218,16 @@ public class Audio268460 extends AndromoActivity
                         {
                             if (activity.audioService.isStreaming())
                             {
-                                activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                             }
                             else
                             {
-                                activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                             }
                         }
                         else if (activity.audioService.isPaused())
                         {
-                            activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
+                            activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                         }
                         else
                         {
@@ -246,7 +246,7 @@ public class Audio268460 extends AndromoActivity
                 final int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++)
                 {
-                    final AudioItem item = activity.playlist.itemAt(i);
+                    final AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
                     final String url = item.url;
                     // Without an audio service only the cached flags are checked. Play status is
@@ -289,7 +289,7 @@ public class Audio268460 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -432,7 +432,7 @@ public class Audio268460 extends AndromoActivity
         if (playlistExpandable)
         {
             AdHelper.refresh();
-            final PlaylistStatus status = Audio268460_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio268460_PlaylistManager.readStatus(this);
             // An expanded playlist that was not yet saved is expanded again. A saved one is
             // reloaded with a maximum age of 86400000 ms, which is 24 hours.
             if (status == PlaylistStatus.EXPANDED)
@@ -555,7 +555,7 @@ public class Audio268460 extends AndromoActivity
         ed.putInt("listIndex", listIndex);
         if (playlist != null)
         {
-            ed.putString("playerState", playlist.state.name());
+            ed.putString("playerState", playlist.playbackState.name());
             ed.putInt("currentTrack", playlist.getCurrentIndex());
         }
         // commit writes synchronously, so the index is on disk before the activity goes further
@@ -576,8 +576,8 @@ public class Audio268460 extends AndromoActivity
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position)
     {
-        if (playlist == null || !playlist.isInRange(position)) return;
-        final AudioItem item = playlist.itemAt(position);
+        if (playlist == null || !playlist.isValidIndex(position)) return;
+        final AudioItem item = playlist.getItem(position);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -638,11 +638,11 @@ public class Audio268460 extends AndromoActivity
         case 6:
             // Track info
             if (playlist == null) break;
-            final AudioItem trackInfoItem = playlist.itemAt(position);
+            final AudioItem trackInfoItem = playlist.getItem(position);
             if (trackInfoItem == null) break;
             // showDialog(3) shows the progress dialog, and its onPrepareDialog starts fetching
             // information for pendingItem.
-            trackInfoItem.source.isLive();
+            trackInfoItem.type.isLive();
             pendingItem = trackInfoItem;
             showDialog(3);
             break;
@@ -692,7 +692,7 @@ public class Audio268460 extends AndromoActivity
             intent = null;
             if (playlist != null)
             {
-                final AudioItem shareItem = playlist.itemAt(position);
+                final AudioItem shareItem = playlist.getItem(position);
                 if (shareItem != null)
                 {
                     String msg = buildNowPlayingText(shareItem);
@@ -727,11 +727,11 @@ public class Audio268460 extends AndromoActivity
         case 11:
             // Download and play
             if (playlist == null) break;
-            final AudioItem downloadItem = playlist.itemAt(position);
+            final AudioItem downloadItem = playlist.getItem(position);
             // Live sources and non-cacheable items cannot be downloaded. If the cache service is
             // not bound, an intent starts it with the URL and the autoplay flag.
             if (downloadItem == null ||
-                !downloadItem.isCacheable() || downloadItem.source.isLive()) break;
+                !downloadItem.isCacheable() || downloadItem.type.isLive()) break;
             if (cacheService != null)
             {
                 cacheService.downloadAudio(downloadItem.url, false, true);
@@ -753,9 +753,9 @@ public class Audio268460 extends AndromoActivity
         case 12:
             // Download only
             if (playlist == null) break;
-            final AudioItem queueItem = playlist.itemAt(position);
+            final AudioItem queueItem = playlist.getItem(position);
             if (queueItem == null ||
-                !queueItem.isCacheable() || queueItem.source.isLive()) break;
+                !queueItem.isCacheable() || queueItem.type.isLive()) break;
             // This is the same path as download and play, with autoplay set to false.
             if (cacheService != null)
             {
@@ -776,7 +776,7 @@ public class Audio268460 extends AndromoActivity
         case 13:
             // Cancel download
             if (playlist == null || cacheService == null) break;
-            final AudioItem cancelItem = playlist.itemAt(position);
+            final AudioItem cancelItem = playlist.getItem(position);
             if (cancelItem != null)
             {
                 cacheService.cancelDownload(cancelItem.url);
@@ -793,13 +793,13 @@ public class Audio268460 extends AndromoActivity
         case 16:
             // Pause
             if (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
-                playlist.isPlayable(position))
+                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(position))
             {
                 // Pause and stop apply only while the service plays this list and the position is
                 // playable. The service supplies the action string.
                 audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPauseAction(),
                     null, this, audioService.getClass());
                 startService(intent);
@@ -809,11 +809,11 @@ public class Audio268460 extends AndromoActivity
         case 17:
             // Stop
             if (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
-                playlist.isPlayable(position))
+                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(position))
             {
                 audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass());
                 startService(intent);
@@ -827,21 +827,21 @@ public class Audio268460 extends AndromoActivity
                 boolean update = false;
                 // The seek to 0 happens only while this list is playing. Otherwise only the stored
                 // progress in the cache is reset.
-                if (playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isPlayable(position))
+                if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.urlAt(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                     }
                     update = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setProgress(playlist.urlAt(position), 0);
+                    cacheService.setProgress(playlist.getUrl(position), 0);
                     update = true;
                 }
                 if (update)
@@ -859,7 +859,7 @@ public class Audio268460 extends AndromoActivity
         case 19:
             // Delete from cache
             if (playlist == null) break;
-            final AudioItem deleteItem = playlist.itemAt(position);
+            final AudioItem deleteItem = playlist.getItem(position);
             if (deleteItem != null)
             {
                 if (cacheService != null)
@@ -934,7 +934,7 @@ public class Audio268460 extends AndromoActivity
             // The service's list is shuffled too, unless sameAs reports it as the activity's list,
             // which was just shuffled. A null activity list makes the condition true.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !audioPlaylist.sameAs(playlist) : true))
+                (playlist != null ? !audioPlaylist.isSameContent(playlist) : true))
             {
                 audioPlaylist.shuffle();
             }
@@ -1038,7 +1038,7 @@ public class Audio268460 extends AndromoActivity
         }
         if (refreshPending && playlist != null && audioService != null)
         {
-            final boolean matching = playlist.matches(audioService.getPlaylist());
+            final boolean matching = playlist.isSameAs(audioService.getPlaylist());
             // A pending refresh starts track 0 when the service is preparing, or when it is paused
             // on a different list.
             if (audioService.isPreparing() || (audioService.isPaused() && !matching))
@@ -1060,7 +1060,7 @@ public class Audio268460 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1148,7 +1148,7 @@ public class Audio268460 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameIndex == -1)
-            appNameIndex = AppInfo.getAppNameIndex(this);
+            appNameIndex = AppInfo.getAppNameId(this);
 
         boolean infoTasks = false;
         // Restores what onSaveInstanceState wrote. A pending item means a track info fetch was
@@ -1196,20 +1196,20 @@ public class Audio268460 extends AndromoActivity
             else
             {
                 // Playlist is fixed size
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key and owner must stay equal to the ones used in expandPlaylist, so that
                 // both builders describe the same playlist.
-                builder.key = "Audio268460/playlist_751157_495624_268460";
-                final Playlist.Builder resourceBuilder = builder.withResources(
+                builder.playlistId = "Audio268460/playlist_751157_495624_268460";
+                final Playlist.PlaylistExpander resourceBuilder = builder.withResources(
                     this,
                     R.array.Audio268460_track_files,
                     R.array.Audio268460_track_titles,
                     R.array.Audio268460_track_descriptions,
                     R.array.Audio268460_track_types);
-                resourceBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1277,7 +1277,7 @@ public class Audio268460 extends AndromoActivity
             final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         }
         else
@@ -1290,7 +1290,7 @@ public class Audio268460 extends AndromoActivity
         final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
         }
         final ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -1486,9 +1486,9 @@ public class Audio268460 extends AndromoActivity
                 // name.
                 msg = "";
                 // Use the information from the audio service if it's available
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    final String trackTitle = audioService.getTrackTitle();
+                    final String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track)))
@@ -1496,7 +1496,7 @@ public class Audio268460 extends AndromoActivity
                         msg = getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable())
+                    if (item1 != null && item1.hasUrl())
                     {
                         if (msg.length() > 0) msg += " ";
                         msg += item1.url;
@@ -1567,7 +1567,7 @@ public class Audio268460 extends AndromoActivity
                     now += ")";
                 }
                 // A shareable item appends its URL after a space.
-                if (item.isShareable())
+                if (item.hasUrl())
                 {
                     if (now.length() > 0)
                         now += " ";
@@ -1757,11 +1757,11 @@ public class Audio268460 extends AndromoActivity
         }
         else
         {
-            if (metadata.getName().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
             {
                 // With a stream name the title spans three lines. For example, "Song" and "Radio"
                 // give "Song", an empty line, then "Radio".
-                trackInfoTitle = item.title + eol + eol + metadata.getName();
+                trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
             }
             else
             {
@@ -1795,7 +1795,7 @@ public class Audio268460 extends AndromoActivity
     /**
      * Shows the Track Info dialog once the track info is available
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // The fetch state is cleared first, so a new request can start while the dialog is being
         // shown.
@@ -1889,7 +1889,7 @@ public class Audio268460 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         if (blinker != null && currentTimeView != null)
@@ -1957,7 +1957,7 @@ public class Audio268460 extends AndromoActivity
         // saved in the instance state, so a recreated activity shows the spinner again.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -1972,7 +1972,7 @@ public class Audio268460 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1989,11 +1989,11 @@ public class Audio268460 extends AndromoActivity
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
             seekBar.setMax(audioService.getDuration());
             if (titleView == null)
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             int position = audioService.getPosition();
             int duration;
             String timeFormat;
@@ -2070,7 +2070,7 @@ public class Audio268460 extends AndromoActivity
                 shuffleMode = getShuffleMode();
                 // Whether the audio service should take over the newly loaded playlist
                 boolean setPlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The setPlaylist flag above is computed before this field is replaced, because it
                 // compares the service's list with the old playlist. Moving it below the
                 // assignment would compare the new list with itself.
@@ -2123,7 +2123,7 @@ public class Audio268460 extends AndromoActivity
                 // As in the loaded case, this must be decided while playlist still refers to the
                 // old list, before it is replaced below.
                 boolean setPlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 currentPlaylist = Audio268460_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null)
                 {
@@ -2203,9 +2203,9 @@ public class Audio268460 extends AndromoActivity
                 // the method returns without handing the new list to the service. A list that
                 // matches but is ordered differently falls through, and the current track is
                 // re-located in it.
-                if (!playingPlaylist.isSame(playlist))
+                if (!playingPlaylist.matches(playlist))
                 {
-                    if (!playingPlaylist.matches(newFileList))
+                    if (!playingPlaylist.isSameAs(newFileList))
                     {
                         return;
                     }
@@ -2214,7 +2214,7 @@ public class Audio268460 extends AndromoActivity
                     // as the current item.
                     int index = playingPlaylist.getCurrentIndex();
                     // Compared in the currently playing list
-                    if (index == -1 || !AudioItem.isSameTrack(playingPlaylist.itemAt(index),
+                    if (index == -1 || !AudioItem.areSame(playingPlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         // The service's own index is trusted only if it still points at the
@@ -2232,14 +2232,14 @@ public class Audio268460 extends AndromoActivity
                     }
                     // Index -1, or any index outside the new list, leaves the new list's current
                     // index untouched.
-                    if (newFileList.isInRange(index))
+                    if (newFileList.isValidIndex(index))
                     {
                         newFileList.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's playback state, so the adapter can draw
                 // the playing or paused item correctly.
-                newFileList.state = audioService.getPlaybackState();
+                newFileList.playbackState = audioService.getPlaybackState();
             }
             // This runs whenever the service and the new list are present, unless the early return
             // above was taken.
@@ -2261,8 +2261,8 @@ public class Audio268460 extends AndromoActivity
                 // view.
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(
-                    trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(
+                    trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int button)
@@ -2271,14 +2271,14 @@ public class Audio268460 extends AndromoActivity
                         // restored after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             // Dialog 3 is the indeterminate progress dialog shown while track info is fetched.
@@ -2320,161 +2320,7 @@ public class Audio268460 extends AndromoActivity
         switch (id)
         {
             case 2:
-                // Nothing is filled in unless a track info result is being shown.
-                if (!showingTrackInfo) return;
-                if (trackInfoView == null) return;
-                view = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (view != null)
-                {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                    {
-                        view.setText(trackInfoTitle);
-                    }
-                    else
-                    {
-                        view.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                // Each section's heading, divider and text are shown together when the text is
-                // non-empty and hidden together otherwise.
-                final View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                final View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if (artistHeadingView != null)
-                        artistHeadingView.setVisibility(View.VISIBLE);
-                    if (artistLineView != null)
-                        artistLineView.setVisibility(View.VISIBLE);
-                    if (artistTextView != null)
-                    {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (artistHeadingView != null)
-                        artistHeadingView.setVisibility(View.GONE);
-                    if (artistLineView != null)
-                        artistLineView.setVisibility(View.GONE);
-                    if (artistTextView != null)
-                        artistTextView.setVisibility(View.GONE);
-                }
-                final View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                final View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                final TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if (albumHeadingView != null)
-                        albumHeadingView.setVisibility(View.VISIBLE);
-                    if (albumLineView != null)
-                        albumLineView.setVisibility(View.VISIBLE);
-                    if (albumTextView != null)
-                    {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (albumHeadingView != null)
-                        albumHeadingView.setVisibility(View.GONE);
-                    if (albumLineView != null)
-                        albumLineView.setVisibility(View.GONE);
-                    if (albumTextView != null)
-                        albumTextView.setVisibility(View.GONE);
-                }
-                final View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                final View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                final TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if (yearHeadingView != null)
-                        yearHeadingView.setVisibility(View.VISIBLE);
-                    if (yearLineView != null)
-                        yearLineView.setVisibility(View.VISIBLE);
-                    if (yearTextView != null)
-                    {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (yearHeadingView != null)
-                        yearHeadingView.setVisibility(View.GONE);
-                    if (yearLineView != null)
-                        yearLineView.setVisibility(View.GONE);
-                    if (yearTextView != null)
-                        yearTextView.setVisibility(View.GONE);
-                }
-                final View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if (shoutcastHeadingView != null)
-                        shoutcastHeadingView.setVisibility(View.VISIBLE);
-                    if (shoutcastLineView != null)
-                        shoutcastLineView.setVisibility(View.VISIBLE);
-                    if (shoutcastTextView != null)
-                    {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (shoutcastHeadingView != null)
-                        shoutcastHeadingView.setVisibility(View.GONE);
-                    if (shoutcastLineView != null)
-                        shoutcastLineView.setVisibility(View.GONE);
-                    if (shoutcastTextView != null)
-                        shoutcastTextView.setVisibility(View.GONE);
-                }
-                // If no description text, then don't show the description heading, bar or text
-                final View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                final View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if (descriptionHeadingView != null)
-                        descriptionHeadingView.setVisibility(View.VISIBLE);
-                    if (descriptionLineView != null)
-                        descriptionLineView.setVisibility(View.VISIBLE);
-                    if (descriptionTextView != null)
-                    {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-                        // Restore the scroll position once the layout is done
-                        final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            // The scroll offset is applied in a posted runnable, after layout has
-                            // given the scroll view its height. An immediate scrollTo would be
-                            // clamped to 0.
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if (descriptionHeadingView != null)
-                        descriptionHeadingView.setVisibility(View.GONE);
-                    if (descriptionLineView != null)
-                        descriptionLineView.setVisibility(View.GONE);
-                    if (descriptionTextView != null)
-                        descriptionTextView.setVisibility(View.GONE);
-                }
+                updateTrackInfoViews();
                 break;
 
             case 3:
@@ -2483,31 +2329,15 @@ public class Audio268460 extends AndromoActivity
                 if (pendingItem != null)
                 {
                     final AudioItem item = pendingItem;
-                    if (item.source.isLive())
+                    if (item.type.isLive())
                     {
                         // A live stream is only queried when its URL differs from lastInfoHtml.
                         // Otherwise the dialog opens with empty metadata.
                         if (hasNewInfoHtml(item.url))
                         {
                             pendingItem = item;
-                            final StreamInfoCallback infoCallback =
-                                new StreamInfoCallback()
-                            {
-                                @Override
-                                public void metadataTaskReady(AudioItem readyItem,
-                                                               TrackMetadata metadata)
-                                {
-                                }
-
-                                @Override
-                                public void streamInfoTaskReady(AudioItem readyItem,
-                                                                TrackMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            final Bad7InfoTask bad7InfoTask = new Bad7InfoTask(
-                                infoCallback);
+                            final CallbackHolder bad7InfoTask = new CallbackHolder(
+                                new Audio268460$16(this, item));
                             infoTask = bad7InfoTask;
                             bad7InfoTask.execute(item.url);
                         }
@@ -2519,26 +2349,11 @@ public class Audio268460 extends AndromoActivity
                     else
                     {
                         pendingItem = item;
-                        final StreamInfoCallback infoCallback =
-                                new StreamInfoCallback()
-                            {
-                                @Override
-                                public void metadataTaskReady(AudioItem readyItem,
-                                                               TrackMetadata metadata)
-                                {
-                                }
-
-                                @Override
-                                public void streamInfoTaskReady(AudioItem readyItem,
-                                                                TrackMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                        final TrackInfoListener infoCallback = new Audio268460$17(this, item);
                         // A local item is read from the app's assets. Its URL is a path relative
                         // to the playlist folder, so the folder "a" and the item "b.mp3" give
                         // "a/b.mp3".
-                        if (item.isLocal())
+                        if (item.isAsset())
                         {
                             final AssetInfoTask task = new AssetInfoTask(
                                 infoCallback);
@@ -2564,18 +2379,7 @@ public class Audio268460 extends AndromoActivity
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                            populateTrackInfo(item, TrackMetadata.emptyInfo());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio268460$18(this, item));
                                 }
                             }
                         }
@@ -2591,18 +2395,185 @@ public class Audio268460 extends AndromoActivity
                 }
                 else if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio268460$19(this));
                 }
                 break;
 
         }
+    }
+
+    /** Fills the track info view (dialog 2) from the fields, when that view exists. */
+    void updateTrackInfoViews()
+    {
+        TextView view;
+        // Nothing is filled in unless a track info result is being shown.
+        if (!showingTrackInfo) return;
+        if (trackInfoView == null) return;
+        view = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (view != null)
+        {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+            {
+                view.setText(trackInfoTitle);
+            }
+            else
+            {
+                view.setText(getString(R.string.track_has_no_title));
+            }
+        }
+        // Each section's heading, divider and text are shown together when the text is
+        // non-empty and hidden together otherwise.
+        final View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+        final View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+        final TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+        {
+            if (artistHeadingView != null)
+                artistHeadingView.setVisibility(View.VISIBLE);
+            if (artistLineView != null)
+                artistLineView.setVisibility(View.VISIBLE);
+            if (artistTextView != null)
+            {
+                artistTextView.setText(trackInfoArtist);
+                artistTextView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (artistHeadingView != null)
+                artistHeadingView.setVisibility(View.GONE);
+            if (artistLineView != null)
+                artistLineView.setVisibility(View.GONE);
+            if (artistTextView != null)
+                artistTextView.setVisibility(View.GONE);
+        }
+        final View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+        final View albumLineView = trackInfoView.findViewById(R.id.album_line);
+        final TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+        {
+            if (albumHeadingView != null)
+                albumHeadingView.setVisibility(View.VISIBLE);
+            if (albumLineView != null)
+                albumLineView.setVisibility(View.VISIBLE);
+            if (albumTextView != null)
+            {
+                albumTextView.setText(trackInfoAlbum);
+                albumTextView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (albumHeadingView != null)
+                albumHeadingView.setVisibility(View.GONE);
+            if (albumLineView != null)
+                albumLineView.setVisibility(View.GONE);
+            if (albumTextView != null)
+                albumTextView.setVisibility(View.GONE);
+        }
+        final View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+        final View yearLineView = trackInfoView.findViewById(R.id.year_line);
+        final TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0)
+        {
+            if (yearHeadingView != null)
+                yearHeadingView.setVisibility(View.VISIBLE);
+            if (yearLineView != null)
+                yearLineView.setVisibility(View.VISIBLE);
+            if (yearTextView != null)
+            {
+                yearTextView.setText(trackInfoYear);
+                yearTextView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (yearHeadingView != null)
+                yearHeadingView.setVisibility(View.GONE);
+            if (yearLineView != null)
+                yearLineView.setVisibility(View.GONE);
+            if (yearTextView != null)
+                yearTextView.setVisibility(View.GONE);
+        }
+        final View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        final View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+        final TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+        {
+            if (shoutcastHeadingView != null)
+                shoutcastHeadingView.setVisibility(View.VISIBLE);
+            if (shoutcastLineView != null)
+                shoutcastLineView.setVisibility(View.VISIBLE);
+            if (shoutcastTextView != null)
+            {
+                shoutcastTextView.setText(trackInfoShoutcast);
+                shoutcastTextView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (shoutcastHeadingView != null)
+                shoutcastHeadingView.setVisibility(View.GONE);
+            if (shoutcastLineView != null)
+                shoutcastLineView.setVisibility(View.GONE);
+            if (shoutcastTextView != null)
+                shoutcastTextView.setVisibility(View.GONE);
+        }
+        // If no description text, then don't show the description heading, bar or text
+        final View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+        final View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+        final TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+        {
+            if (descriptionHeadingView != null)
+                descriptionHeadingView.setVisibility(View.VISIBLE);
+            if (descriptionLineView != null)
+                descriptionLineView.setVisibility(View.VISIBLE);
+            if (descriptionTextView != null)
+            {
+                descriptionTextView.setText(trackInfoDescription);
+                descriptionTextView.setVisibility(View.VISIBLE);
+                // Restore the scroll position once the layout is done
+                final ScrollView scrollView =
+                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null)
+                {
+                    // The scroll offset is applied in a posted runnable, after layout has
+                    // given the scroll view its height. An immediate scrollTo would be
+                    // clamped to 0.
+                    scrollView.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else
+        {
+            if (descriptionHeadingView != null)
+                descriptionHeadingView.setVisibility(View.GONE);
+            if (descriptionLineView != null)
+                descriptionLineView.setVisibility(View.GONE);
+            if (descriptionTextView != null)
+                descriptionTextView.setVisibility(View.GONE);
+        }
+    }
+
+    /** Ends the track info lookup: the running task and the pending item are cleared. */
+    void resetTrackInfo()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info dialog opens scrolled to the top. */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     private void setCurrentTime(String value)
@@ -2670,7 +2641,7 @@ public class Audio268460 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying()
     {
         return audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -2782,13 +2753,13 @@ public class Audio268460 extends AndromoActivity
         final Intent intent = new Intent(
             "com.fenvivo.nisasabyanyahabibalqolbi.Audio268460.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio268460_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Must match the key and owner used for the fixed-size playlist in onCreate.
-        builder.key = "Audio268460/playlist_751157_495624_268460";
-        builder.sourceType = Playlist.SourceType.AUTOMATIC;
+        builder.playlistId = "Audio268460/playlist_751157_495624_268460";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager receives an empty builder playlist carrying the key and modes before the
         // EXPAND request starts. The filled list returns through PLAYLIST_EXPANDED.
         Audio268460_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2852,11 +2823,11 @@ public class Audio268460 extends AndromoActivity
                 // does not match is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -2866,7 +2837,7 @@ public class Audio268460 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 // refreshPending asks for the first track to be played once the service is
                 // available.
@@ -2963,7 +2934,7 @@ public class Audio268460 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(msg).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestRingtonePermission(int ringtoneType, int position)
@@ -3067,12 +3038,12 @@ public class Audio268460 extends AndromoActivity
         {
             if (playlist != null)
             {
-                final AudioItem item = playlist.isInRange(position) ?
-                    playlist.itemAt(position) : null;
+                final AudioItem item = playlist.isValidIndex(position) ?
+                    playlist.getItem(position) : null;
                 if (item != null)
                 {
                     // A live stream cannot become a sound. A ringtone also needs telephony.
-                    if (item.source.isLive())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,

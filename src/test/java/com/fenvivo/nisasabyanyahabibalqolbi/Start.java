@@ -32,6 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     @Test
     public void start() throws Exception {
+        Host host = new Host();
+        host.service(AudioService.class);
         Activity000 launcher = Robolectric.setupActivity(Activity000.class);
         Activity shown = launcher;
         String screen = System.getProperty("screen");
@@ -43,6 +45,7 @@ public class Start {
             Intent tap = shadowOf(launcher).getNextStartedActivity();
             shown = Robolectric.buildActivity(Class.forName(tap.getComponent().getClassName())
                     .asSubclass(Activity.class), tap).setup().get();
+            host.run();
         }
         View decor = shown.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
