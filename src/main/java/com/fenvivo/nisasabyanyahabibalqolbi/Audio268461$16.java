@@ -4,7 +4,7 @@ package com.fenvivo.nisasabyanyahabibalqolbi;
  * Forwards MetadataFetchTask results to the activity for the given item.
  */
 final class Audio268461$16
-implements MetadataFetchTask.AudioCallback {
+implements CallbackHolder.Callback {
     final Audio268461 activity;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ implements MetadataFetchTask.AudioCallback {
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackResult) {
-        this.activity.displayTrackInfoDialog(this.item, trackResult);
+    public final void onSuccess(TrackMetadata trackResult) {
+        this.activity.showTrackInfo(this.item, trackResult);
     }
 
     @Override

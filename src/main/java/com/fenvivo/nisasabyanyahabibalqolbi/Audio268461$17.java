@@ -14,7 +14,7 @@ implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the fetch dialog shown before the fields are filled.
         this.activity.removeDialog(3);
-        this.activity.showFetchTrackInfoDialog();
+        this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo clears artist, album and year, so values from an earlier item are not
         // kept.
@@ -29,9 +29,9 @@ implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateRemoveDeleteShareButtons();
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.dismissFetchTrackInfoDialogWithDelay();
+        this.activity.prepareTrackInfoDialog();
         // All fields and showingTrackInfo are set before dialog 2 is shown.
         this.activity.showDialog(2);
     }

@@ -15,16 +15,16 @@ implements Runnable {
         // Same display as the TrackInfoListener path, but with no metadata, so only title and
         // description are filled.
         this.activity.removeDialog(3);
-        this.activity.showFetchTrackInfoDialog();
-        // Here the delayed dismiss is scheduled before the fields are set.
-        this.activity.dismissFetchTrackInfoDialogWithDelay();
+        this.activity.resetTrackInfo();
+        // Here the dialog is prepared before the fields are set.
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateRemoveDeleteShareButtons();
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -187,7 +187,7 @@ public class Audio268461 extends AndromoActivity
 	 */
 	private int pendingPermissionTrack = -1;
 	//
-	private TrackInfoTask trackInfoTask;
+	private AudioCacheStore trackInfoTask;
 	//
 	private PlayerType playbackMode = PlayerType.STREAM;
 
@@ -216,7 +216,7 @@ public class Audio268461 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sParentChecker.isParentReachable(this, "material");
+		return sParentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -316,8 +316,8 @@ public class Audio268461 extends AndromoActivity
 			SubMenu shuffleMenu = shuffleItem.getSubMenu();
 			if (shuffleMenu != null)
 			{
-				Playlist.PlaylistMode mode = getShuffleMode();
-				MenuItem modeItem = shuffleMenu.findItem(mode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				Playlist.ShuffleMode mode = getShuffleMode();
+				MenuItem modeItem = shuffleMenu.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (modeItem != null) modeItem.setChecked(true);
 			}
 		}
@@ -353,7 +353,7 @@ public class Audio268461 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int itemId)
+	public final void onCreateContextMenu(ContextMenu menu, int itemId)
 	{
 		// Items are offered only for a valid index. The ringtone item additionally needs a phone
 		// radio.
@@ -393,7 +393,7 @@ public class Audio268461 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 						{
-							audioItem.type.isLiveStream();
+							audioItem.type.isLive();
 							pendingTrack = audioItem;
 							showDialog(DIALOG_WAIT_FOR_METADATA);
 						}
@@ -444,7 +444,7 @@ public class Audio268461 extends AndromoActivity
 								{
 									String nowPlayingText = nowPlayingText(audioItem);
 									if (nowPlayingText.length() == 0)
-										nowPlayingText = getString(R.string.listening_to, AppTheme.getHashtag(this, themeColor));
+										nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
 									shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
@@ -469,7 +469,7 @@ public class Audio268461 extends AndromoActivity
 						   AudioItem audioItem = playlist.getItem(itemId);
 						   if (audioItem != null)
 						   {
-							   if ((audioItem.isDownloadable()) && !audioItem.type.isLiveStream())
+							   if ((audioItem.isCacheable()) && !audioItem.type.isLive())
 							   {
 								   // With the cache service bound, the download starts directly;
 								   // otherwise the same request goes to the service as an intent.
@@ -499,7 +499,7 @@ public class Audio268461 extends AndromoActivity
 						   AudioItem audioItem = playlist.getItem(itemId);
 						   if (audioItem != null)
 						   {
-							   if ((audioItem.isDownloadable()) && !audioItem.type.isLiveStream())
+							   if ((audioItem.isCacheable()) && !audioItem.type.isLive())
 							   {
 								   if (cacheService != null)
 									   cacheService.downloadAudio(audioItem.url, false, false);
@@ -556,8 +556,8 @@ public class Audio268461 extends AndromoActivity
 						   // the chosen row is its current track.
 						   if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						   {
-							   audioService.retryCount = 0;
-							   audioService.setAutoStart(false);
+							   audioService.startIndex = 0;
+							   audioService.setAutoPlay(false);
 							   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							   startService(intent);
 						   }
@@ -572,8 +572,8 @@ public class Audio268461 extends AndromoActivity
 					   {
 						   if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						   {
-							   audioService.retryCount = 0;
-							   audioService.setAutoStart(false);
+							   audioService.startIndex = 0;
+							   audioService.setAutoPlay(false);
 							   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							   startService(intent);
 						   }
@@ -592,8 +592,8 @@ public class Audio268461 extends AndromoActivity
 								// redrawn only when one of these happened.
 								if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 								{
-									audioService.retryCount = 0;
-									audioService.setAutoStart(false);
+									audioService.startIndex = 0;
+									audioService.setAutoPlay(false);
 									audioService.seekTo(0);
 									if (cacheService != null) cacheService.setProgress(playlist.getUrl(itemId), 0);
 									handled = true;
@@ -660,14 +660,14 @@ public class Audio268461 extends AndromoActivity
 			{
 				// A null message shows no toast. The submenu check mark is refreshed from
 				// preferences in onPrepareOptionsMenu instead.
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				retval = false;
 			}
 				break;
 
 			case R.id.shuffle_mode_off:
 			{
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				retval = false;
 			}
 				break;
@@ -708,7 +708,7 @@ public class Audio268461 extends AndromoActivity
 
 					// Append the URL of the playing item if it has one
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.hasWebUrl()) nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + audioItem.url;
+					if ((audioItem != null) && audioItem.hasUrl()) nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + audioItem.url;
 				}
 				else
 				{
@@ -717,7 +717,7 @@ public class Audio268461 extends AndromoActivity
 				}
 
 				if (nowPlayingText.length() == 0)
-					nowPlayingText = getString(R.string.listening_to, AppTheme.getHashtag(this, themeColor));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -752,10 +752,7 @@ public class Audio268461 extends AndromoActivity
 				LayoutInflater infoInflater = LayoutInflater.from(this);
 				trackInfoView = infoInflater.inflate(R.layout.audio_track_info, null);
 
-				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				   .a()
-				   .a(trackInfoView)
-				   .a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					   {
 						   @Override
 						   public void onClick(DialogInterface dialog, int which)
@@ -763,8 +760,7 @@ public class Audio268461 extends AndromoActivity
 							   showingTrackInfo = false;
 						   }
 					   }
-				   )
-				   .a(new DialogInterface.OnCancelListener()
+				   ).setOnCancelListener(new DialogInterface.OnCancelListener()
 					   {
 						   @Override
 						   public void onCancel(DialogInterface dialog)
@@ -773,7 +769,7 @@ public class Audio268461 extends AndromoActivity
 						   }
 					   }
 				   );
-				retval = builder.b();
+				retval = builder.create();
 				break;
 
 			case DIALOG_WAIT_FOR_METADATA:
@@ -826,134 +822,7 @@ public class Audio268461 extends AndromoActivity
 
 		if (id == DIALOG_TRACK_METADATA)
 		{
-			// The view is filled only while showingTrackInfo is set and the view from
-			// onCreateDialog exists. Each optional field shows or hides its heading, divider and
-			// text together.
-			if (showingTrackInfo && (trackInfoView != null))
-			{
-				TextView textView;
-				View headingView;
-				View lineView;
-
-				textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-				// A null or empty title is replaced by a placeholder string, while the other empty
-				// fields are hidden.
-				if (textView != null) textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-
-				headingView = trackInfoView.findViewById(R.id.artist_heading);
-				lineView = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-				{
-					if (headingView != null) headingView.setVisibility(View.VISIBLE);
-					if (lineView != null) lineView.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (headingView != null) headingView.setVisibility(View.GONE);
-					if (lineView != null) lineView.setVisibility(View.GONE);
-					if (textView != null) textView.setVisibility(View.GONE);
-				}
-
-				headingView = trackInfoView.findViewById(R.id.album_heading);
-				lineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-				{
-					if (headingView != null) headingView.setVisibility(View.VISIBLE);
-					if (lineView != null) lineView.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (headingView != null) headingView.setVisibility(View.GONE);
-					if (lineView != null) lineView.setVisibility(View.GONE);
-					if (textView != null) textView.setVisibility(View.GONE);
-				}
-
-				headingView = trackInfoView.findViewById(R.id.year_heading);
-				lineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-				{
-					if (headingView != null) headingView.setVisibility(View.VISIBLE);
-					if (lineView != null) lineView.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (headingView != null) headingView.setVisibility(View.GONE);
-					if (lineView != null) lineView.setVisibility(View.GONE);
-					if (textView != null) textView.setVisibility(View.GONE);
-				}
-
-				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-				{
-					if (headingView != null) headingView.setVisibility(View.VISIBLE);
-					if (lineView != null) lineView.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (headingView != null) headingView.setVisibility(View.GONE);
-					if (lineView != null) lineView.setVisibility(View.GONE);
-					if (textView != null) textView.setVisibility(View.GONE);
-				}
-
-				headingView = trackInfoView.findViewById(R.id.description_heading);
-				lineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-				{
-					if (headingView != null) headingView.setVisibility(View.VISIBLE);
-					if (lineView != null) lineView.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-						{
-							// Posted so the scroll is applied after the new text is laid out;
-							// scrolling earlier would be limited by the old content height.
-							scrollView.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (headingView != null) headingView.setVisibility(View.GONE);
-					if (lineView != null) lineView.setVisibility(View.GONE);
-					if (textView != null) textView.setVisibility(View.GONE);
-				}
-			}
+			updateTrackInfoViews();
 		}
 		else if (id == DIALOG_WAIT_FOR_METADATA)
 		{
@@ -964,20 +833,12 @@ public class Audio268461 extends AndromoActivity
 			final AudioItem audioItem = pendingTrack;
 			if (audioItem != null)
 			{
-			   if (audioItem.type.isLiveStream())
+			   if (audioItem.type.isLive())
 			   {
 				   if (hasNewBadHtml(audioItem.url))
 				   {
 					   pendingTrack = audioItem;
-					   TrackMetadataCallback callback = new TrackMetadataCallback()
-					   {
-						   @Override
-						   public void onTrackMetadata(TrackMetadata trackMetadata, boolean connected)
-						   {
-							   showTrackInfo(audioItem, trackMetadata);
-						   }
-					   };
-					   CallbackHolder shoutcastTask = new CallbackHolder(callback);
+					   CallbackHolder shoutcastTask = new CallbackHolder(new Audio268461$16(this, audioItem));
 					   metadataTask = shoutcastTask;
 					   shoutcastTask.execute(new String[] { audioItem.url });
 				   }
@@ -987,18 +848,11 @@ public class Audio268461 extends AndromoActivity
 			   else
 			   {
 				   pendingTrack = audioItem;
-				   TrackMetadataCallback callback = new TrackMetadataCallback()
-				   {
-					   @Override
-					   public void onTrackMetadata(TrackMetadata trackMetadata, boolean connected)
-					   {
-						   showTrackInfo(audioItem, trackMetadata);
-					   }
-				   };
+				   TrackInfoListener callback = new Audio268461$17(this, audioItem);
 
 				 if (audioItem.isAsset())
 				 {
-					 AssetInfoCallback infoCallback = new AssetInfoCallback(callback);
+					 AssetInfoTask infoCallback = new AssetInfoTask(callback);
 					 metadataTask = infoCallback;
 						try
 						{
@@ -1015,34 +869,166 @@ public class Audio268461 extends AndromoActivity
 							e.printStackTrace();
 							metadataTask = null;
 							pendingTrack = null;
-							if (handler != null) handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showTrackInfo(audioItem, null);
-								}
-							});
+							if (handler != null) handler.post(new Audio268461$18(this, audioItem));
 					   }
 				 }
 				 else
 				 {
-					 UrlMetadataTask urlTask = new UrlMetadataTask(callback);
+					 StreamInfoTask urlTask = new StreamInfoTask(callback);
 					 metadataTask = urlTask;
 					 urlTask.execute(new String[] { audioItem.url });
 				 }
 			   }
 			}
-			else if (handler != null) handler.post(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					removeDialog(DIALOG_WAIT_FOR_METADATA);
-				}
-			});
+			else if (handler != null) handler.post(new Audio268461$19(this));
 		}
 
+	}
+
+	/** Fills the track info view (dialog 2) from the fields, when that view exists. */
+	void updateTrackInfoViews()
+	{
+		// The view is filled only while showingTrackInfo is set and the view from
+		// onCreateDialog exists. Each optional field shows or hides its heading, divider and
+		// text together.
+		if (showingTrackInfo && (trackInfoView != null))
+		{
+			TextView textView;
+			View headingView;
+			View lineView;
+
+			textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			// A null or empty title is replaced by a placeholder string, while the other empty
+			// fields are hidden.
+			if (textView != null) textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+
+			headingView = trackInfoView.findViewById(R.id.artist_heading);
+			lineView = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+			{
+				if (headingView != null) headingView.setVisibility(View.VISIBLE);
+				if (lineView != null) lineView.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (headingView != null) headingView.setVisibility(View.GONE);
+				if (lineView != null) lineView.setVisibility(View.GONE);
+				if (textView != null) textView.setVisibility(View.GONE);
+			}
+
+			headingView = trackInfoView.findViewById(R.id.album_heading);
+			lineView = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+			{
+				if (headingView != null) headingView.setVisibility(View.VISIBLE);
+				if (lineView != null) lineView.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (headingView != null) headingView.setVisibility(View.GONE);
+				if (lineView != null) lineView.setVisibility(View.GONE);
+				if (textView != null) textView.setVisibility(View.GONE);
+			}
+
+			headingView = trackInfoView.findViewById(R.id.year_heading);
+			lineView = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+			{
+				if (headingView != null) headingView.setVisibility(View.VISIBLE);
+				if (lineView != null) lineView.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (headingView != null) headingView.setVisibility(View.GONE);
+				if (lineView != null) lineView.setVisibility(View.GONE);
+				if (textView != null) textView.setVisibility(View.GONE);
+			}
+
+			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+			{
+				if (headingView != null) headingView.setVisibility(View.VISIBLE);
+				if (lineView != null) lineView.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (headingView != null) headingView.setVisibility(View.GONE);
+				if (lineView != null) lineView.setVisibility(View.GONE);
+				if (textView != null) textView.setVisibility(View.GONE);
+			}
+
+			headingView = trackInfoView.findViewById(R.id.description_heading);
+			lineView = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+			{
+				if (headingView != null) headingView.setVisibility(View.VISIBLE);
+				if (lineView != null) lineView.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+						// Posted so the scroll is applied after the new text is laid out;
+						// scrolling earlier would be limited by the old content height.
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (headingView != null) headingView.setVisibility(View.GONE);
+				if (lineView != null) lineView.setVisibility(View.GONE);
+				if (textView != null) textView.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/** Ends the track info lookup: the running task and the pending item are cleared. */
+	void resetTrackInfo()
+	{
+		metadataTask = null;
+		pendingTrack = null;
+	}
+
+	/** The track info dialog opens scrolled to the top. */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1050,7 +1036,7 @@ public class Audio268461 extends AndromoActivity
 	 * cleared at once, so a state save from here on does not restart it. All view work is then
 	 * done on the main thread through handler.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata)
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata)
 	{
 	    pendingTrack = null;
 	    metadataTask = null;
@@ -1077,7 +1063,7 @@ public class Audio268461 extends AndromoActivity
 				   StringBuilder builder = new StringBuilder();
 
 				   // Any non-zero status is shown as online.
-				   builder.append(getString(trackMetadata.status != 0 ?
+				   builder.append(getString(trackMetadata.online != 0 ?
 			          								R.string.metadata_status_online :
 			          								R.string.metadata_status_offline))
 				   .append(lineSep)
@@ -1154,7 +1140,7 @@ public class Audio268461 extends AndromoActivity
 		    	   nowPlayingText += year;
 		       nowPlayingText += ")";
 		   }
-		   if (audioItem.hasWebUrl())
+		   if (audioItem.hasUrl())
 			   nowPlayingText = (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText) + audioItem.url;
 		}
 		else if ((audioItem != null) && (audioItem.url != null) && (audioItem.url.length() > 0))
@@ -1209,12 +1195,7 @@ public class Audio268461 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -1418,7 +1399,7 @@ public class Audio268461 extends AndromoActivity
 				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLiveStream())
+					if (audioItem.type.isLive())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1529,7 +1510,7 @@ public class Audio268461 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = AppTheme.getPrimaryColor(this);
+			themeColor = AppInfo.getAppNameId(this);
 
 	    boolean restoringTrackInfo;
 	    if (savedInstanceState != null)
@@ -1567,7 +1548,7 @@ public class Audio268461 extends AndromoActivity
 		// track types and files) is loaded in the background and arrives through
 		// PlaylistManagerReceiver. Any other list is built here from the resource arrays and shown
 		// at once.
-		if (!Audio268461_PlaylistManager.isInitialized(this))
+		if (!Audio268461_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio268461_track_types, R.array.Audio268461_track_files);
 			if (playlistIsExpandable)
@@ -1582,12 +1563,12 @@ public class Audio268461 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = PLAYLIST_KEY;
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio268461_track_files,
+				expander.playlistId = PLAYLIST_KEY;
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio268461_track_files,
 						R.array.Audio268461_track_titles, R.array.Audio268461_track_descriptions,
 						R.array.Audio268461_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-				resourceExpander.playlistMode = getShuffleMode();
+				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
 				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
@@ -1601,14 +1582,14 @@ public class Audio268461 extends AndromoActivity
 			// is shown.
 			if (savedInstanceState == null)
 				refreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio268461_track_types, R.array.Audio268461_track_files);
-			if (Audio268461_PlaylistManager.isBusy(this)) showRefreshAction();
+			if (Audio268461_PlaylistManager.isExpanding(this)) showRefreshAction();
 		}
 
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1641,7 +1622,7 @@ public class Audio268461 extends AndromoActivity
 		boolean needToShow;
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needToShow = false;
 		}
 		else
@@ -1652,7 +1633,7 @@ public class Audio268461 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		// Works with or without a menu item, and always clears the owed flag.
-		if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+		if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressActive = false;
 	}
 
@@ -1672,7 +1653,7 @@ public class Audio268461 extends AndromoActivity
 		intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", sPlaylistFileName);
 		// The list reaches the manager through its static slot, which must be set before the SAVE
 		// intent starts.
-		Audio268461_PlaylistManager.setPlaylist(playlist);
+		Audio268461_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1713,12 +1694,12 @@ public class Audio268461 extends AndromoActivity
 		Intent intent = new Intent("com.fenvivo.nisasabyanyahabibalqolbi.Audio268461.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio268461_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = PLAYLIST_KEY;
+		expander.playlistId = PLAYLIST_KEY;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.playlistMode = getShuffleMode();
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio268461_PlaylistManager.setPlaylist(expander.build());
+		Audio268461_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio268461_track_files);
 		intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio268461_track_titles);
@@ -1796,20 +1777,20 @@ public class Audio268461 extends AndromoActivity
 		return repeatMode;
 	}
 
-	private Playlist.PlaylistMode getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
 		// Same lookup as getRepeatMode, with SEQUENTIAL as the default.
 		SharedPreferences prefs = getPrefs();
-		Playlist.PlaylistMode playlistMode;
+		Playlist.ShuffleMode playlistMode;
 		if (prefs != null)
-			playlistMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+			playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		else
 			playlistMode = null;
 		if (playlistMode == null)
 		{
-			if (playlist != null) return playlist.playlistMode;
-			if (audioService != null) return audioService.getPlaylistMode();
-			playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+			if (playlist != null) return playlist.shuffleMode;
+			if (audioService != null) return audioService.getShuffleMode();
+			playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return playlistMode;
 	}
@@ -1895,7 +1876,7 @@ public class Audio268461 extends AndromoActivity
 						// Plays the shown list from its current index. The service receives the
 						// list first, so the index refers to it.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 
 						int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1929,7 +1910,7 @@ public class Audio268461 extends AndromoActivity
 					// list's cursor and redraw the rows; nothing starts playing.
 					if (isPlayingThisPlaylist())
 					{
-						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null)
@@ -1950,7 +1931,7 @@ public class Audio268461 extends AndromoActivity
 					}
 					else if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -1960,10 +1941,10 @@ public class Audio268461 extends AndromoActivity
 
 				case R.id.indicator_shuffle:
 					// The toast names the mode just switched to.
-					if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
-						setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+						setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					else
-						setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+						setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					break;
 
 				case R.id.indicator_repeat:
@@ -1988,23 +1969,23 @@ public class Audio268461 extends AndromoActivity
 		}
 	}
 
-	private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String message)
+	private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String message)
 	{
 		// Shuffles the shown list, and the service's list too unless it is the same list, so one
 		// list is not shuffled twice. The mode is saved and the indicator updated even when there
 		// is no playlist.
 		if (playlist != null)
 		{
-			playlist.playlistMode = playlistMode;
-			if (playlistMode == Playlist.PlaylistMode.SHUFFLE) playlist.shuffle();
+			playlist.shuffleMode = playlistMode;
+			if (playlistMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
 		}
 
 		Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
 		if (serviceList != null)
 		{
-			serviceList.playlistMode = playlistMode;
-			if ((playlistMode == Playlist.PlaylistMode.SHUFFLE) &&
-					((playlist != null) ? !serviceList.isSameList(playlist) : true)) serviceList.shuffle();
+			serviceList.shuffleMode = playlistMode;
+			if ((playlistMode == Playlist.ShuffleMode.SHUFFLE) &&
+					((playlist != null) ? !serviceList.isSameContent(playlist) : true)) serviceList.shuffle();
 		}
 
 		// Update indicator
@@ -2025,7 +2006,7 @@ public class Audio268461 extends AndromoActivity
 		if ((message != null) && (message.length() > 0)) showToast(message);
 	}
 
-	private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode)
+	private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode)
 	{
 	   ImageButton indicatorShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
 	   if (indicatorShuffle != null)
@@ -2155,7 +2136,7 @@ public class Audio268461 extends AndromoActivity
 		// False while the cache service is unbound or the URL is null or empty; otherwise the
 		// cached file is checked on disk.
 		return (cacheService != null) && (url != null) && (url.length() > 0)
-				&& new File(cacheService.getCachedFilePath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	private void stopBlinking()
@@ -2332,10 +2313,10 @@ public class Audio268461 extends AndromoActivity
 					playEnqueuedTrack = (currentPlaylist == null) || currentPlaylist.isSameAs(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode playlistMode = getShuffleMode();
+				Playlist.ShuffleMode playlistMode = getShuffleMode();
 				// The manager hands over the loaded list through a static slot. A null here leaves
 				// the current list, indicators and seek bar as they are.
-				Playlist loadedPlaylist = Audio268461_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio268461_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					// Swap in the loaded playlist
@@ -2343,7 +2324,7 @@ public class Audio268461 extends AndromoActivity
 					// Repeat and shuffle come from preferences rather than from the file, so a
 					// reloaded list follows the user's latest choice.
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					expandPlaylistIfNeeded(playlist);
 
@@ -2357,7 +2338,7 @@ public class Audio268461 extends AndromoActivity
 					if (playEnqueuedTrack)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					// isPlayingThisPlaylist can only become true once the service holds the new
@@ -2383,14 +2364,14 @@ public class Audio268461 extends AndromoActivity
 					playEnqueuedTrack = (currentPlaylist == null) || currentPlaylist.isSameAs(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode playlistMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio268461_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode playlistMode = getShuffleMode();
+				Playlist loadedPlaylist = Audio268461_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					// Swap in the expanded playlist
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					expandPlaylistIfNeeded(playlist);
 
@@ -2400,7 +2381,7 @@ public class Audio268461 extends AndromoActivity
 					if (playEnqueuedTrack)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2450,7 +2431,7 @@ public class Audio268461 extends AndromoActivity
 			final Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.reset();
 				// A match means the service already holds the shown list, so no index has to be
 				// carried over; only the playback state is copied below.
 				if (!currentPlaylist.matches((Object)playlist))
@@ -2485,7 +2466,7 @@ public class Audio268461 extends AndromoActivity
 				stubPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(stubPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2503,8 +2484,8 @@ public class Audio268461 extends AndromoActivity
 		if ((audioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -2550,8 +2531,8 @@ public class Audio268461 extends AndromoActivity
 					if (playlist.isSameAs(currentPlaylist))
 					{
 						playlist = currentPlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (playlistAdapter != null) playlistAdapter.setPlaylist(currentPlaylist);
 					}
@@ -2559,8 +2540,8 @@ public class Audio268461 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A pending auto-play waits for the service to be bound.
@@ -2612,7 +2593,7 @@ public class Audio268461 extends AndromoActivity
 		super.onStop();
 
 		// An expandable list that is not saved yet is written out before the activity is hidden.
-		if (playlistIsExpandable && !Audio268461_PlaylistManager.isSaved(this)) savePlaylistFile();
+		if (playlistIsExpandable && !Audio268461_PlaylistManager.isSavingOrExpanding(this)) savePlaylistFile();
 
 		if (cacheTask != null)
 		{
@@ -2728,9 +2709,9 @@ public class Audio268461 extends AndromoActivity
 		// a saved one is reloaded with the 86,400,000 ms (24 h) max age.
 		if (playlistIsExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 
-			PlaylistStatus status = Audio268461_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio268461_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2770,7 +2751,7 @@ public class Audio268461 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2822,7 +2803,7 @@ public class Audio268461 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2873,7 +2854,7 @@ public class Audio268461 extends AndromoActivity
 					if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
 
 					// Update progress
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2965,11 +2946,11 @@ public class Audio268461 extends AndromoActivity
 						if (audioItem != null)
 						{
 							String url = audioItem.url;
-							boolean isCurrentTrack = audioItem.isSameItem(currentItem);
+							boolean isCurrentTrack = audioItem.matches(currentItem);
 
 							if (activity.cacheService.hasItem(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// Mark as not cached unless caching is enabled and the cached file is still there
 								if (cacheItem.cached && !(cacheEnabled && activity.isCachedFileAvailable(url)))
 								{
@@ -2984,13 +2965,13 @@ public class Audio268461 extends AndromoActivity
 								// track is reset to STOPPED.
 								if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+									if (audioItem.isCacheable() && !audioItem.type.isLive())
 										activity.cacheService.downloadAudio(audioItem.url, false, false);
 								}
 								else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 										&& (!isCurrentPlaylist || !isCurrentTrack))
 								{
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3012,7 +2993,7 @@ public class Audio268461 extends AndromoActivity
 									if (!activity.audioService.isPaused()) continue;
 									state = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(url, state);
+								activity.cacheService.setStatus(url, state);
 								changed = true;
 							}
 						}
@@ -3028,7 +3009,7 @@ public class Audio268461 extends AndromoActivity
 						if (audioItem != null)
 						{
 							String url = audioItem.url;
-							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).cached
+							if (activity.cacheService.hasItem(url) && activity.cacheService.getCacheItem(url).cached
 									&& !(cacheEnabled && activity.isCachedFileAvailable(url)))
 							{
 								activity.cacheService.setCached(url, false);
