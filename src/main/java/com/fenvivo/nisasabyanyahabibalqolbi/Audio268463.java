@@ -49,7 +49,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 /**
  * Playlist screen for one audio collection. It drives AudioService through start intents and a
@@ -198,7 +197,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                     appended += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.hasUrl()) {
                     if (appended.length() > 0)
                         appended += " ";
 
@@ -218,7 +217,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -271,14 +270,14 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
             // execute, because it is used here without a null check.
             boolean itemChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cleanCache = CachePrefs.isClearCacheEnabled();
-                boolean autoCache = CachePrefs.isAutoCacheEnabled();
+                boolean cleanCache = CachePrefs.isCacheEnabled();
+                boolean autoCache = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean currentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no item is treated as current,
                     // because both status checks below also test currentList.
-                    AudioItem serviceItem = currentList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceItem = currentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int total = activity.playlist.size();
 
                     for (int i = 0; i < total && !isCancelled(); ++i) {
@@ -303,7 +302,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams or items that are not downloadable.
                                 if (autoCache && targetState == CacheItem.CacheState.QUEUED) {
                                     // Start downloading next queued item
-                                    if (audio.isDownloadable() && !audio.streamInfo.isLive()) {
+                                    if (audio.isCacheable() && !audio.type.isLive()) {
                                         activity.cacheService.downloadAudio(audio.url, false, false);
                                     }
                                 }
@@ -392,9 +391,9 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
             if (!isCurrentPlaylistActive())
                 return;
 
-            if ("com.sampleapp.nisasabyanyahabibalqolbi.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.sampleapp.nisasabyanyahabibalqolbi.extra.STATE");
-                intent.getIntExtra("com.sampleapp.nisasabyanyahabibalqolbi.extra.PLAYER_TYPE", 0);
+            if ("com.fenvivo.nisasabyanyahabibalqolbi.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.STATE");
+                intent.getIntExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a null or unknown state, so the STATE extra must be the exact
                 // name of a PlaybackState constant.
@@ -446,17 +445,17 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.sampleapp.nisasabyanyahabibalqolbi.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.fenvivo.nisasabyanyahabibalqolbi.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.sampleapp.nisasabyanyahabibalqolbi.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     // The position is used directly as seek bar progress, in the same unit as the
                     // duration that updateSeekBar sets as the maximum.
                     setTimeCurrent(TimeFormatter.format(position));
                 }
             }
-            else if ("com.sampleapp.nisasabyanyahabibalqolbi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.sampleapp.nisasabyanyahabibalqolbi.extra.NOW_PLAYING_TEXT");
+            else if ("com.fenvivo.nisasabyanyahabibalqolbi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.NOW_PLAYING_TEXT");
 
                 // An empty text becomes the no_track string. While stopped, the text is blanked if
                 // a status other than no_track is already shown.
@@ -468,10 +467,10 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.sampleapp.nisasabyanyahabibalqolbi.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.fenvivo.nisasabyanyahabibalqolbi.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.sampleapp.nisasabyanyahabibalqolbi.broadcast.ERROR".equals(action)) {
-                String msg = intent.getStringExtra("com.sampleapp.nisasabyanyahabibalqolbi.extra.ERROR_MESSAGE");
+            else if ("com.fenvivo.nisasabyanyahabibalqolbi.broadcast.ERROR".equals(action)) {
+                String msg = intent.getStringExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.ERROR_MESSAGE");
 
                 if (msg != null)
                     setTrackTitle(msg);
@@ -488,9 +487,9 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.sampleapp.nisasabyanyahabibalqolbi.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.fenvivo.nisasabyanyahabibalqolbi.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.sampleapp.nisasabyanyahabibalqolbi.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.fenvivo.nisasabyanyahabibalqolbi.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -504,11 +503,11 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             Playlist loadedPlaylist;
 
-            if ("com.sampleapp.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.fenvivo.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is worked out before playlist is replaced below, so it compares the
                 // service's playlist with the one this screen showed until now. A service with no
                 // playlist also counts as the same.
-                boolean sameAsCurrent = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean sameAsCurrent = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle modes come from preferences and override whatever the loaded
                 // playlist carried.
                 Playlist.RepeatMode repeat = loadRepeatMode();
@@ -544,12 +543,12 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                         startBlinking();
                 }
             }
-            else if ("com.sampleapp.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.fenvivo.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Create new playlist
                 expandPlaylist();
             }
-            else if ("com.sampleapp.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameAsCurrent = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            else if ("com.fenvivo.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean sameAsCurrent = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = loadRepeatMode();
                 Playlist.ShuffleMode shuffle = loadShuffleMode();
                 loadedPlaylist = Audio268463_PlaylistManager.getCurrentPlaylist();
@@ -575,10 +574,10 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                 // does not stay on.
                 hideRefreshProgress();
             }
-            else if ("com.sampleapp.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.fenvivo.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.sampleapp.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String theStatus = intent.getStringExtra("com.sampleapp.nisasabyanyahabibalqolbi.PlaylistManager.extra.STATUS");
+            else if ("com.fenvivo.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String theStatus = intent.getStringExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.STATUS");
 
                 if (theStatus != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
@@ -614,12 +613,12 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
             Playlist existing = audioService.getPlaylist();
 
             if (existing != null) {
-                Playlist.clearShuffle();
+                Playlist.reset();
 
                 // Index recovery is skipped when the service playlist matches this screen's
                 // playlist.
                 if (!existing.matches(playlist)) {
-                    if (!existing.isSamePlaylist(newPlaylist))
+                    if (!existing.isSameAs(newPlaylist))
                         return;
 
                     int currentIndex = existing.getCurrentIndex();
@@ -643,11 +642,11 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
 
                     // An index that is not valid in newPlaylist is not applied. For example, index
                     // 7 leaves a 5-track playlist's current index unchanged.
-                    if (newPlaylist.hasIndex(currentIndex))
+                    if (newPlaylist.isValidIndex(currentIndex))
                         newPlaylist.setCurrentIndex(currentIndex);
                 }
 
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -664,7 +663,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgressShown = false;
         }
         else {
@@ -674,7 +673,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         refreshProgressShown = false;
     }
@@ -683,7 +682,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time label between visible and invisible. This is how paused
      * playback is shown.
      */
-    private TimerAnimator blinkTimer = new TimerAnimator(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -843,7 +842,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
             // same playlist, that instance is adopted so the screen and the service share the
             // current index and state.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -857,13 +856,13 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                 if (update == null || update.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(update)) {
+                else if (playlist.isSameAs(update)) {
                     // We use the new playlist now
                     playlist = update;
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
 
                     // Update the adapter with the new playlist
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -890,7 +889,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             // Cache records are read from "Audio268463_cache.dat" as soon as the cache service
@@ -995,11 +994,11 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
         // Play the selected track
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setPlayOnLoad(false);
+        audioService.setAutoPlay(false);
 
         // The service has just been given this playlist, so TRACK_INDEX is a position in it.
         Intent intent = new Intent(audioService.getPlayAction(), null, Audio268463.this, audioService.getClass());
-        intent.putExtra("com.sampleapp.nisasabyanyahabibalqolbi.extra.TRACK_INDEX", index);
+        intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.TRACK_INDEX", index);
         startService(intent);
         trackTitleView = null;
 
@@ -1015,69 +1014,10 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Holds the activity weakly so a running info task does not keep a destroyed activity alive.
-     * Results that arrive after that are dropped.
-     */
-    private class TrackInfoCallback implements IActivityCallback {
-        private WeakReference<Audio268463> activityRef;
-        AudioItem item;
-
-        TrackInfoCallback(Audio268463 parent, AudioItem item) {
-            super();
-            activityRef = new WeakReference<Audio268463>(parent);
-            this.item = item;
-        }
-
-        @Override
-        public Audio268463 getActivity() {
-            return activityRef.get();
-        }
-
-        @Override
-        public void onTaskCompleted(Object result) {
-            Audio268463 activity = getActivity();
-            if (activity != null) { activity.showTrackInfo(item, (TrackMetadata)result); }
-        }
-
-        @Override
-        public void onTaskCancelled() {
-        }
-    }
-
-    /**
-     * Posted when there is no item to describe. It only removes progress dialog 3.
-     */
-    private class TrackInfoErrorTask implements Runnable {
-        private WeakReference<Audio268463> activityRef;
-        TrackInfoErrorTask(Audio268463 parent) { super(); activityRef = new WeakReference<Audio268463>(parent); }
-        @Override
-        public void run() {
-            Audio268463 activity = activityRef.get();
-            // Remove the progress dialog
-            if (activity != null) { activity.removeDialog(3); }
-        }
-    }
-
-    /**
-     * Used when reading the asset fails. It shows the info dialog with title and description but
-     * no stream data.
-     */
-    private class ShowTrackInfoTask implements Runnable {
-        private WeakReference<Audio268463> activityRef;
-        AudioItem item;
-        ShowTrackInfoTask(Audio268463 parent, AudioItem item) { super(); activityRef = new WeakReference<Audio268463>(parent); this.item = item; }
-        @Override
-        public void run() {
-            Audio268463 activity = activityRef.get();
-            if (activity != null) { activity.showTrackInfo(item, TrackMetadata.empty()); }
-        }
-    }
-
-    /**
      * Clears the lookup state first, so no task or item counts as pending any more. The UI work is
      * posted to handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         // Signal that track info has been obtained
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -1095,15 +1035,15 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                     // The comparison is by reference, so only the instance returned by empty()
                     // counts as no metadata. The song title is added after a blank line. For
                     // example, "Radio" and "Song" become "Radio", a blank line, then "Song".
-                    if (info != null && info != TrackMetadata.empty()) {
+                    if (info != null && info != TrackMetadata.emptyInfo()) {
                         String line = System.getProperty("line.separator");
                         String title = item.title;
                         if (info.getSongTitle().length() > 0)
                             title += line+line+info.getSongTitle();
                         trackInfoTitle = title;
 
-                        shoutcast += getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)+line;
-                        shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)+line;
+                        shoutcast += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)+line;
+                        shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)+line;
                         shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners)+line;
                         shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners)+line;
                         shoutcast += getString(R.string.metadata_bitrate, info.bitrate);
@@ -1198,7 +1138,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
 
             // The service playlist is shuffled only when there is no local playlist or sameTracks
             // reports that its tracks differ from this screen's.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !sharedPlaylist.sameTracks(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !sharedPlaylist.isSameContent(playlist) : true))
                 sharedPlaylist.shuffle();
         }
 
@@ -1244,7 +1184,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
                     repeatColor = tintColor;
                     break;
@@ -1296,7 +1236,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
      * playlist. Most controls check this before driving playback.
      */
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1305,9 +1245,9 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAgeMillisecs) {
         // Start playlist manager (load)
-        Intent intent = new Intent("com.sampleapp.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.action.LOAD", null, Audio268463.this, Audio268463_PlaylistManager.class);
-        intent.putExtra("com.sampleapp.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", "Audio268463_playlist.json");
-        intent.putExtra("com.sampleapp.nisasabyanyahabibalqolbi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        Intent intent = new Intent("com.fenvivo.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.action.LOAD", null, Audio268463.this, Audio268463_PlaylistManager.class);
+        intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", "Audio268463_playlist.json");
+        intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -1320,9 +1260,9 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int toolbarColor) {
         // Convert toolbar color into play button tint color
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 
                 this.tintColor = toolbarColor;
             }
@@ -1332,9 +1272,9 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryTintColor = tintColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), tintColor);
+            secondaryTintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), tintColor);
 
         // Apply tint
         ImageView buttonImage = (ImageView)findViewById(R.id.play);
@@ -1388,8 +1328,8 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio268463.this, audioService.getClass());
-                    intent.putExtra("com.sampleapp.nisasabyanyahabibalqolbi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.sampleapp.nisasabyanyahabibalqolbi.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     name = getEventName();
@@ -1474,10 +1414,10 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null) {
             // Use the current playlist as the context
-            AudioItem item = playlist.hasIndex(index) ? (AudioItem)playlist.getItem(index) : null;
+            AudioItem item = playlist.isValidIndex(index) ? (AudioItem)playlist.getItem(index) : null;
 
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(Audio268463.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
                 else {
@@ -1490,9 +1430,9 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(Audio268463.this, SetRingtoneService.class);
                         // The service gets the item, its playlist folder and the sound type. It
                         // replies with a RINGTONE_SET or ERROR broadcast.
-                        intent.putExtra("com.sampleapp.nisasabyanyahabibalqolbi.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.sampleapp.nisasabyanyahabibalqolbi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.sampleapp.nisasabyanyahabibalqolbi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 }
@@ -1613,7 +1553,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
         // pendingRefresh is consumed once. Track 0 is played only while the service is preparing,
         // or when it is paused on a different playlist.
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
                 playTrack(0);
             pendingRefresh = false;
@@ -1626,24 +1566,24 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         // Start playlist manager (expand)
-        Intent intent = new Intent("com.sampleapp.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio268463_PlaylistManager.class);
+        Intent intent = new Intent("com.fenvivo.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio268463_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio268463/playlist_751157_495624_268463";
-        expander.sourceType = Playlist.SourceType.AUTOMATIC;
+        expander.playlistId = "Audio268463/playlist_751157_495624_268463";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The freshly built playlist is registered with the manager before its service is started.
         Playlist child = expander.build();
         Audio268463_PlaylistManager.setCurrentPlaylist(child);
 
-        intent.putExtra("com.sampleapp.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio268463_track_files);
-        intent.putExtra("com.sampleapp.nisasabyanyahabibalqolbi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio268463_track_titles);
-        intent.putExtra("com.sampleapp.nisasabyanyahabibalqolbi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio268463_track_descriptions);
-        intent.putExtra("com.sampleapp.nisasabyanyahabibalqolbi.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio268463_track_types);
-        intent.putExtra("com.sampleapp.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", "Audio268463_playlist.json");
-        intent.putExtra("com.sampleapp.nisasabyanyahabibalqolbi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio268463_track_files);
+        intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio268463_track_titles);
+        intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio268463_track_descriptions);
+        intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio268463_track_types);
+        intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", "Audio268463_playlist.json");
+        intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // Show progress while the playlist is expanded
@@ -1663,17 +1603,17 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
-            Intent intent = new Intent("com.sampleapp.nisasabyanyahabibalqolbi.audio.action.START", null, Audio268463.this, AudioService.class);
-            intent.putExtra("com.sampleapp.nisasabyanyahabibalqolbi.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.fenvivo.nisasabyanyahabibalqolbi.audio.action.START", null, Audio268463.this, AudioService.class);
+            intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampleapp.nisasabyanyahabibalqolbi.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampleapp.nisasabyanyahabibalqolbi.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampleapp.nisasabyanyahabibalqolbi.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampleapp.nisasabyanyahabibalqolbi.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampleapp.nisasabyanyahabibalqolbi.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.fenvivo.nisasabyanyahabibalqolbi.broadcast.STATE_CHANGED");
+            filter.addAction("com.fenvivo.nisasabyanyahabibalqolbi.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.fenvivo.nisasabyanyahabibalqolbi.broadcast.POSITION_CHANGED");
+            filter.addAction("com.fenvivo.nisasabyanyahabibalqolbi.broadcast.TRACK_CHANGED");
+            filter.addAction("com.fenvivo.nisasabyanyahabibalqolbi.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
@@ -1682,8 +1622,8 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampleapp.nisasabyanyahabibalqolbi.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampleapp.nisasabyanyahabibalqolbi.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.fenvivo.nisasabyanyahabibalqolbi.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.fenvivo.nisasabyanyahabibalqolbi.SetRingtoneService.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -1692,11 +1632,11 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampleapp.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampleapp.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampleapp.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampleapp.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampleapp.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.fenvivo.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.fenvivo.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.fenvivo.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.fenvivo.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.fenvivo.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
@@ -1755,8 +1695,8 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist() {
         // Start playlist manager (save)
-        Intent intent = new Intent("com.sampleapp.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.action.SAVE", null, Audio268463.this, Audio268463_PlaylistManager.class);
-        intent.putExtra("com.sampleapp.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", "Audio268463_playlist.json");
+        Intent intent = new Intent("com.fenvivo.nisasabyanyahabibalqolbi.Audio268463.PlaylistManager.action.SAVE", null, Audio268463.this, Audio268463_PlaylistManager.class);
+        intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", "Audio268463_playlist.json");
 
         // The manager takes the playlist from setCurrentPlaylist, not from the intent, so this
         // must come before startService.
@@ -1827,7 +1767,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the settings page for this package name,
                                 // so it must match the installed package.
-                                intent.setData(Uri.parse("package:com.sampleapp.nisasabyanyahabibalqolbi"));
+                                intent.setData(Uri.parse("package:com.fenvivo.nisasabyanyahabibalqolbi"));
                                 // Request code 50 is matched in onActivityResult, which resumes
                                 // the pending sound request once the permission is present.
                                 startActivityForResult(intent, 50);
@@ -2031,7 +1971,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                                     String text = nowPlaying;
 
                                     if (text.length() == 0)
-                                        text = getString(R.string.listening_to, AppNames.getAppName(this, shareFormat));
+                                        text = getString(R.string.listening_to, AppInfo.getAppName(this, shareFormat));
 
                                     intent = new Intent(android.content.Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -2064,15 +2004,15 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                                     // skipped. With the cache service connected the download
                                     // starts directly; otherwise an intent starts
                                     // AudioCacheService with AUTOPLAY set.
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         if (cacheService != null) {
                                             cacheService.downloadAudio(audioItem.url, false, true);
                                             break;
                                         }
 
-                                        Intent intentDownload = new Intent("com.sampleapp.nisasabyanyahabibalqolbi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intentDownload.putExtra("com.sampleapp.nisasabyanyahabibalqolbi.extra.FROM_URI", audioItem.url);
-                                        intentDownload.putExtra("com.sampleapp.nisasabyanyahabibalqolbi.extra.AUTOPLAY", true);
+                                        Intent intentDownload = new Intent("com.fenvivo.nisasabyanyahabibalqolbi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        intentDownload.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.FROM_URI", audioItem.url);
+                                        intentDownload.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.AUTOPLAY", true);
                                         startService(intentDownload);
                                         break;
                                     }
@@ -2084,15 +2024,15 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null) {
                                     audioItem = playlist.getItem(index);
 
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         if (cacheService != null) {
                                             cacheService.downloadAudio(audioItem.url, false, false);
                                             return true;
                                         }
 
-                                        Intent intentDownload = new Intent("com.sampleapp.nisasabyanyahabibalqolbi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intentDownload.putExtra("com.sampleapp.nisasabyanyahabibalqolbi.extra.FROM_URI", audioItem.url);
-                                        intentDownload.putExtra("com.sampleapp.nisasabyanyahabibalqolbi.extra.AUTOPLAY", false);
+                                        Intent intentDownload = new Intent("com.fenvivo.nisasabyanyahabibalqolbi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        intentDownload.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.FROM_URI", audioItem.url);
+                                        intentDownload.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.AUTOPLAY", false);
                                         startService(intentDownload);
                                         return true;
                                     }
@@ -2121,9 +2061,9 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                                 // Pause here, like stop below, acts only when the service holds
                                 // this playlist and canPlay(index) is true.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                     audioService.startIndex = 0;
-                                    audioService.setPlayOnLoad(false);
+                                    audioService.setAutoPlay(false);
 
                                     intent = new Intent(audioService.getPauseAction(), null, Audio268463.this, audioService.getClass());
                                     startService(intent);
@@ -2134,9 +2074,9 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                             // Stop if current
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                     audioService.startIndex = 0;
-                                    audioService.setPlayOnLoad(false);
+                                    audioService.setAutoPlay(false);
 
                                     intent = new Intent(audioService.getStopAction(), null, Audio268463.this, audioService.getClass());
                                     startService(intent);
@@ -2149,9 +2089,9 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                                 // The stored progress is reset to 0 even when this playlist is not
                                 // active. The service seeks only when it is.
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                         audioService.startIndex = 0;
-                                        audioService.setPlayOnLoad(false);
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
 
                                         if (cacheService != null)
@@ -2186,8 +2126,8 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                                             return true;
                                         }
 
-                                        Intent intentDelete = new Intent("com.sampleapp.nisasabyanyahabibalqolbi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intentDelete.putExtra("com.sampleapp.nisasabyanyahabibalqolbi.extra.FROM_URI", audioItem.url);
+                                        Intent intentDelete = new Intent("com.fenvivo.nisasabyanyahabibalqolbi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                        intentDelete.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.FROM_URI", audioItem.url);
                                         startService(intentDelete);
                                         return true;
                                     }
@@ -2207,7 +2147,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                 audioItem = playlist.getItem(index);
 
                 if (audioItem != null) {
-                    audioItem.streamInfo.isLive();
+                    audioItem.type.isLive();
                     gettingTrackInfoItem = audioItem;
                     // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup for
                     // gettingTrackInfoItem.
@@ -2295,16 +2235,16 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                 AudioItem infoItem = gettingTrackInfoItem;
 
                 if (infoItem != null) {
-                    if (infoItem.streamInfo.isLive()) {
+                    if (infoItem.type.isLive()) {
                         if (differsFromLastHtml(infoItem.url)) {
                             gettingTrackInfoItem = infoItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoCallback(this, infoItem));
+                            CallbackHolder streamTask = new CallbackHolder(new TrackLoadListener(this, infoItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{infoItem.url});
                             return;
                         }
 
-                        showTrackInfo(infoItem, TrackMetadata.empty());
+                        showTrackInfo(infoItem, TrackMetadata.emptyInfo());
                         return;
                     }
 
@@ -2338,7 +2278,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    FileInfoTask fileTask = new FileInfoTask(callback);
+                    StreamInfoTask fileTask = new StreamInfoTask(callback);
                     trackInfoTask = fileTask;
                     fileTask.execute(new String[]{infoItem.url});
                     return;
@@ -2353,149 +2293,168 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
             }
             // Track info
             case 2:
-                // Filled only while showingTrackInfo is set and onCreateDialog has inflated the
-                // view. Every section is hidden together with its heading and divider line when
-                // its text is empty. The title falls back to track_has_no_title.
-                if (showingTrackInfo && trackInfoView != null) {
-                    // Title
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (text != null)
-                        text.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-
-                    // Artist
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoArtist);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Album
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoAlbum);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Year
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoYear);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Shoutcast
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoShoutcast);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Description
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoDescription);
-                            text.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll position is restored after the text is laid out. It
-                                // comes from onSaveInstanceState, or 0 for a newly shown track.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-                }
-
+                updateTrackInfoViews();
                 break;
         }
+    }
+
+    /** Fills the track info view (dialog 2) from the fields, when that view exists. */
+    void updateTrackInfoViews()
+    {
+        // Filled only while showingTrackInfo is set and onCreateDialog has inflated the
+        // view. Every section is hidden together with its heading and divider line when
+        // its text is empty. The title falls back to track_has_no_title.
+        if (showingTrackInfo && trackInfoView != null) {
+            // Title
+            TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (text != null)
+                text.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+
+            // Artist
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoArtist);
+                    text.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            // Album
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            text = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoAlbum);
+                    text.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            // Year
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            text = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoYear);
+                    text.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            // Shoutcast
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoShoutcast);
+                    text.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            // Description
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            text = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll position is restored after the text is laid out. It
+                        // comes from onSaveInstanceState, or 0 for a newly shown track.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+        }
+
+    }
+
+    /** Ends the track info lookup: the running task and the pending item are cleared. */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /** The track info dialog opens scrolled to the top. */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     @Override protected Dialog onCreateDialog(int id) {
@@ -2507,24 +2466,19 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                 // content.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing either way clears showingTrackInfo, which gates filling
                                 // the dialog and saving its scroll position.
                                 showingTrackInfo = false;
                             }
-                        }).
-                        a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).
-                        b();
+                        }).create();
             // Getting track info
             case 3:
                 ProgressDialog dialog = new ProgressDialog(Audio268463.this);
@@ -2610,7 +2564,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, nowPlaying);
 
                     AudioItem audio = audioService.getCurrentItem();
-                    if (audio != null && audio.isStream()) {
+                    if (audio != null && audio.hasUrl()) {
                         // Include the url
                         if (nowPlaying.length() > 0)
                              nowPlaying += " ";
@@ -2626,7 +2580,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
 
                 // An empty text falls back to the app name in shareFormat.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppNames.getAppName(this, shareFormat));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, shareFormat));
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2674,7 +2628,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
      * position uses getPreferences, which is this activity's own file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.sampleapp.nisasabyanyahabibalqolbi.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.fenvivo.nisasabyanyahabibalqolbi.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void savePlaylistState() {
@@ -2692,7 +2646,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state is stored by name. The current track is -1 when none is
                         // selected.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2736,7 +2690,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2843,7 +2797,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet resolved. The default is read once.
         if (shareFormat == -1)
-            shareFormat = AppNames.getDefaultShareFormat(this);
+            shareFormat = AppInfo.getAppNameId(this);
 
         boolean showingDetails = false;
 
@@ -2891,12 +2845,12 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
             else {
                 // Create the playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio268463/playlist_751157_495624_268463";
+                expander.playlistId = "Audio268463/playlist_751157_495624_268463";
                 Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio268463_track_files, R.array.Audio268463_track_titles, R.array.Audio268463_track_descriptions, R.array.Audio268463_track_types);
-                resources.sourceType = Playlist.SourceType.AUTOMATIC;
+                resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = loadShuffleMode();
                 resources.repeatMode = loadRepeatMode();
-                resources.ownerName = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // with no manager and nothing saved.
                 playlist = resources.build();
@@ -2920,7 +2874,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
         // Volume should adjust the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Inflate advertising banner(s)
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Track the initial state of the display
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2956,7 +2910,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
         if (playlist == null)
             return;
 
-        if (!playlist.hasIndex(index))
+        if (!playlist.isValidIndex(index))
             return;
 
         AudioItem item = (AudioItem)playlist.getItem(index);
@@ -3030,7 +2984,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**

@@ -15,8 +15,8 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio268463.resetTrackInfo(this.owner);
-        Audio268463.finishTrackInfoLoad(this.owner);
+        this.owner.resetTrackInfo();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class ShowTrackInfoTask implements Runnable {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         // The fields must be filled before prepareTrackInfoView reads them.
-        Audio268463.prepareTrackInfoView(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

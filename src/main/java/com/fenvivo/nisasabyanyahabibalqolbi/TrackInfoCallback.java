@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio268463.resetTrackInfo(this.owner);
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         // A null trackInfo gives empty strings, not nulls, so the view never gets null fields.
         if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         // Every field is set before prepareTrackInfoView reads them and dialog 2 is shown.
-        Audio268463.prepareTrackInfoView(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        Audio268463.finishTrackInfoLoad(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.fenvivo.nisasabyanyahabibalqolbi;
 
-final class TrackLoadListener implements AudioLoader.AudioCallback {
+final class TrackLoadListener implements CallbackHolder.Callback {
     final Audio268463 owner;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class TrackLoadListener implements AudioLoader.AudioCallback {
     }
 
     @Override
-    public final void onTrackResult(TrackResult result) {
-        Audio268463.showTrackInfo(this.owner, this.item, result);
+    public final void onSuccess(TrackMetadata result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
