@@ -3,7 +3,7 @@ package com.fenvivo.nisasabyanyahabibalqolbi;
 /**
  * Hands metadata results for one AudioItem back to its Audio268464.
  */
-final class Audio268464$16 implements MetadataFetchTask.AudioCallback {
+final class Audio268464$16 implements CallbackHolder.Callback {
 	final Audio268464 owner;
 	final AudioItem item           ;
 	Audio268464$16(Audio268464 audio, AudioItem audioItem) 
@@ -14,8 +14,8 @@ final class Audio268464$16 implements MetadataFetchTask.AudioCallback {
 	}
 	
 	@Override
-	public final void onTrackResult(TrackResult result) {
-		owner.handleTrackResult(item, result);
+	public final void onSuccess(TrackMetadata result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

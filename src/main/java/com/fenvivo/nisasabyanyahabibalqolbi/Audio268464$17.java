@@ -4,7 +4,7 @@ package com.fenvivo.nisasabyanyahabibalqolbi;
  * Shows the track info dialog for one item once its track info arrives. A null TrackInfo still
  * shows it, with blank artist, album and year.
  */
-final class Audio268464$17 implements TrackInfoCallback {
+final class Audio268464$17 implements TrackInfoListener {
 	final Audio268464 owner;
   final AudioItem item;
 	Audio268464$17(Audio268464 audio, AudioItem audioItem) 
@@ -18,7 +18,7 @@ final class Audio268464$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// close the "getting track info" progress dialog
 		owner.removeDialog(3);
-		owner.updateCounters();
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audio268464$17 implements TrackInfoCallback {
 		// This path never has a shoutcast value.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfo();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.setImageType();
+		owner.prepareTrackInfoDialog();
 		// show the track info dialog
 		owner.showDialog(2);
 	}

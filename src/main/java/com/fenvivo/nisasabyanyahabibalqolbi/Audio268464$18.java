@@ -21,8 +21,8 @@ final class Audio268464$18
   {
     // close the "getting track info" progress dialog
     owner.removeDialog(3);
-    owner.updateCounters();
-    owner.setImageType();
+    owner.resetTrackInfo();
+    owner.prepareTrackInfoDialog();
 
     owner.trackInfoTitle            = item.title;
     owner.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio268464$18
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription        = item.description;
-    owner.updateTrackInfo();
+    owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
     // show the track info dialog
     owner.showDialog(2);

@@ -136,7 +136,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private Playlist playlist;
 	
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	
 	private Toast toast = null;
 	
@@ -187,7 +187,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStarted = false;
 	}
@@ -198,7 +198,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressStarted = false;
 		} else {
 			progressStarted = true;
@@ -234,8 +234,8 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -270,14 +270,14 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 		return repeatMode;
 	}
 	
-	private Playlist.PlaylistMode getShuffleMode() {
-		Playlist.PlaylistMode shuffleMode = null;
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = null;
 		
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			String defaultName = Playlist.PlaylistMode.SEQUENTIAL.name();
+			String defaultName = Playlist.ShuffleMode.SEQUENTIAL.name();
 			String shuffleModeKey = prefs.getString("PLAYLIST_MODE", defaultName);
-			shuffleMode = Playlist.PlaylistMode.valueOf(shuffleModeKey);
+			shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeKey);
 		}
 		
 		if (shuffleMode == null) {
@@ -286,7 +286,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 			} else if (audioService != null) {
 				shuffleMode = audioService.getShuffleMode();
 			} else {
-				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		
@@ -306,7 +306,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.reference.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			
 			cacheService.requestCache("Audio268464_cache.dat");
@@ -484,16 +484,16 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 				"com.fenvivo.nisasabyanyahabibalqolbi.Audio268464.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio268464_PlaylistManager.class);
 		
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.id = "Audio268464/playlist_751157_495624_268464";
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.playlistId = "Audio268464/playlist_751157_495624_268464";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		
 		String ownerClassName = getClass().getName();
-		expander.ownerClass = ownerClassName;
+		expander.ownerClassName = ownerClassName;
 		
-		Audio268464_PlaylistManager.setPlaylist(expander.build());
+		Audio268464_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		// Set string array resource ids for the list:
 		intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILES_RES_ID",
@@ -543,7 +543,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME",
 				"Audio268464_playlist.json");
 		
-		Audio268464_PlaylistManager.setPlaylist(playlist);
+		Audio268464_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -599,12 +599,12 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.logState();
-				if (!serviceList.isEqualTo((Object)playlist)) {
+				Playlist.reset();
+				if (!serviceList.matches((Object)playlist)) {
 					if (!serviceList.isSameAs(newList)) {
 						return;
 					}
-					int index = serviceList.getIndex();
+					int index = serviceList.getCurrentIndex();
 					// The service's own index is trusted only if it points at the item actually
 					// playing. Otherwise the item is looked up in the new list, first as an item
 					// and then by URL. An index still invalid after that leaves newList's own
@@ -622,10 +622,10 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					if (newList.isValidIndex(index)) {
-						newList.setIndex(index);
+						newList.setCurrentIndex(index);
 					}
 				}
-				newList.state = audioService.getPlaybackState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.startIndex = 0;
@@ -643,7 +643,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCacheFilePresent(String url) {
 		return cacheService != null && url != null && url.length() > 0 &&
-				new File(cacheService.getCacheFilePath(url)).exists();
+				new File(cacheService.getFilePath(url)).exists();
 	}
 	
 	/**
@@ -700,7 +700,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String message = describeNowPlaying(audioItem);
 							if (message.length() == 0) {
-								String name = SourceInfo.getSourceName(this, sourceId);
+								String name = AppInfo.getAppName(this, sourceId);
 								message = getString(R.string.listening_to, name);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -745,7 +745,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 							playlist.isCurrentIndex(itemId);
 					if (pauseable) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -760,7 +760,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 							playlist.isCurrentIndex(itemId);
 					if (stoppable) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -779,16 +779,16 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 							playlist.isCurrentIndex(itemId);
 					if (resumable) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							String fileName = playlist.getFileAt(itemId);
+							String fileName = playlist.getUrl(itemId);
 							cacheService.setProgress(fileName, 0);
 						}
 						handled = true;
 					} else {
 						if (cacheService != null) {
-							String fileName = playlist.getFileAt(itemId);
+							String fileName = playlist.getUrl(itemId);
 							cacheService.setProgress(fileName, 0);
 							handled = true;
 						}
@@ -1103,7 +1103,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (sourceId == -1) {
-			sourceId = SourceInfo.getSourceId(this);
+			sourceId = AppInfo.getAppNameId(this);
 		}
 		
 		// Restore any saved state:
@@ -1139,7 +1139,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 		// the list. With no saved playlist and fixed tracks, the list is built here from the
 		// arrays. With a saved list, expandability is re-checked only on a fresh start, and the
 		// refresh indicator is shown if the saved list is stale.
-		if (!Audio268464_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Audio268464_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio268464_track_types,
 					R.array.Audio268464_track_files);
@@ -1151,17 +1151,17 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 				long maxAge = gettingTrackInfo || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
-				Playlist.Builder expander = new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The same id is used in expandPlaylist, so both paths describe one playlist.
-				expander.id = "Audio268464/playlist_751157_495624_268464";
-				Playlist.Builder tracks = expander.setTracks(this, R.array.Audio268464_track_files,
+				expander.playlistId = "Audio268464/playlist_751157_495624_268464";
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio268464_track_files,
 						R.array.Audio268464_track_titles, R.array.Audio268464_track_descriptions,
 						R.array.Audio268464_track_types);
 				
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClass = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				
 				playlist = tracks.build();
 				refreshList();
@@ -1175,7 +1175,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = playlistExpandable;
 			}
 			
-			if (Audio268464_PlaylistManager.isStale(this)) {
+			if (Audio268464_PlaylistManager.isExpanding(this)) {
 				showRefresh();
 			}
 		}
@@ -1186,7 +1186,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 		// Ad box:
 		LinearLayout contentAdLayout;
 		contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		ContentAds.load(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 		
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1235,7 +1235,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ContentAds.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1321,8 +1321,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-				.a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	@Override
@@ -1334,20 +1333,17 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						})
-						.a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						})
-						.b();
+						}).create();
 				break;
 			}
 			case GETTING_TRACKINFO_DIALOG_ID: {
@@ -1406,158 +1402,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 		
 		switch (id) {
 			case TRACKINFO_DIALOG_ID: {
-				if (showingTrackInfo && trackInfoView != null) {
-					TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-					if (titleText != null) {
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-							titleText.setText(trackInfoTitle);
-						} else {
-							titleText.setText(getString(R.string.track_has_no_title));
-						}
-					}
-					
-					View heading = trackInfoView.findViewById(R.id.artist_heading);
-					View rule = trackInfoView.findViewById(R.id.artist_line);
-					TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (rule != null) {
-							rule.setVisibility(View.VISIBLE);
-						}
-						if (text != null) {
-							text.setText(trackInfoArtist);
-							text.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (rule != null) {
-							rule.setVisibility(View.GONE);
-						}
-						if (text != null) {
-							text.setVisibility(View.GONE);
-						}
-					}
-					
-					heading = trackInfoView.findViewById(R.id.album_heading);
-					rule = trackInfoView.findViewById(R.id.album_line);
-					text = (TextView)trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (rule != null) {
-							rule.setVisibility(View.VISIBLE);
-						}
-						if (text != null) {
-							text.setText(trackInfoAlbum);
-							text.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (rule != null) {
-							rule.setVisibility(View.GONE);
-						}
-						if (text != null) {
-							text.setVisibility(View.GONE);
-						}
-					}
-					
-					heading = trackInfoView.findViewById(R.id.year_heading);
-					rule = trackInfoView.findViewById(R.id.year_line);
-					text = (TextView)trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (rule != null) {
-							rule.setVisibility(View.VISIBLE);
-						}
-						if (text != null) {
-							text.setText(trackInfoYear);
-							text.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (rule != null) {
-							rule.setVisibility(View.GONE);
-						}
-						if (text != null) {
-							text.setVisibility(View.GONE);
-						}
-					}
-					
-					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					rule = trackInfoView.findViewById(R.id.shoutcast_line);
-					text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (rule != null) {
-							rule.setVisibility(View.VISIBLE);
-						}
-						if (text != null) {
-							text.setText(trackInfoShoutcast);
-							text.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (rule != null) {
-							rule.setVisibility(View.GONE);
-						}
-						if (text != null) {
-							text.setVisibility(View.GONE);
-						}
-					}
-					
-					heading = trackInfoView.findViewById(R.id.description_heading);
-					rule = trackInfoView.findViewById(R.id.description_line);
-					text = (TextView)trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (rule != null) {
-							rule.setVisibility(View.VISIBLE);
-						}
-						if (text != null) {
-							text.setText(trackInfoDescription);
-							text.setVisibility(View.VISIBLE);
-							final ScrollView scrollView;
-							scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// Posted so the scroll runs after the dialog has laid out its
-								// text. Scrolling earlier has no content height to scroll into.
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (rule != null) {
-							rule.setVisibility(View.GONE);
-						}
-						if (text != null) {
-							text.setVisibility(View.GONE);
-						}
-					}
-				}
+				updateTrackInfoViews();
 				break;
 			}
 			case GETTING_TRACKINFO_DIALOG_ID: {
@@ -1568,74 +1413,21 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 					boolean isLive = item.type.isLive();
 					
 					// A stream URL equal to lastBadHtml gets no new query and shows empty metadata
-					// at once. A null result or the StreamMetadata.empty() instance, compared by
-					// identity, records the URL as failed.
+					// at once. A failed lookup keeps the server's answer in lastBadHtml.
 					if (isLive) {
 						// Live streams: only query the server when its page has not failed before
 						String currentHtml = item.url;
 						if (hasNewHtml(currentHtml)) {
 							pendingItem = item;
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoListener() {
-								@Override
-								public void onShoutcastInfoResolved(StreamMetadata metadata) {
-									if (metadata == null || metadata == StreamMetadata.empty()) {
-										lastBadHtml = item.url;
-									}
-									showTrackInfo(item, metadata);
-								}
-							});
+							CallbackHolder shoutcastTask = new CallbackHolder(new Audio268464$16(this, item));
 							pendingTask = shoutcastTask;
 							shoutcastTask.execute(new String[] { item.url });
 						} else {
-							showTrackInfo(item, StreamMetadata.empty());
+							showTrackInfo(item, TrackMetadata.emptyInfo());
 						}
 					} else {
 						pendingItem = item;
-						AudioInfoListener listener = new AudioInfoListener() {
-							@Override
-							public void onAudioInfoResolved(final AudioMetadata metadata) {
-								pendingTask = null;
-								pendingItem = null;
-								
-								if (handler == null) {
-									return;
-								}
-								
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GETTING_TRACKINFO_DIALOG_ID);
-										
-										String title;
-										String artist;
-										String album;
-										String year;
-										if (metadata != null) {
-											title = metadata.getTitle();
-											artist = metadata.getArtist();
-											album = metadata.getAlbum();
-											year = metadata.getYear();
-										} else {
-											title = item.title;
-											artist = "";
-											album = "";
-											year = "";
-										}
-										trackInfoTitle = title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										
-										trackInfoDescription = item.description;
-										trackInfoShoutcast = "";
-										trackInfoScrollY = 0;
-										
-										showingTrackInfo = true;
-										showDialog(TRACKINFO_DIALOG_ID);
-									}
-								});
-							}
-						};
+						TrackInfoListener listener = new Audio268464$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							pendingTask = assetTask;
@@ -1654,35 +1446,195 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(GETTING_TRACKINFO_DIALOG_ID);
-										}
-									});
+									handler.post(new Audio268464$18(this, item));
 								}
 								return;
 							}
 						}
-						AudioInfoTask audioTask = new AudioInfoTask(listener);
+						StreamInfoTask audioTask = new StreamInfoTask(listener);
 						pendingTask = audioTask;
 						audioTask.execute(new String[] { item.url });
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(GETTING_TRACKINFO_DIALOG_ID);
-								pendingTask = null;
-								pendingItem = null;
-							}
-						});
+						pendingTask = null;
+						pendingItem = null;
+						handler.post(new Audio268464$19(this));
 					}
 				}
 				break;
 			}
 		}
+	}
+
+	/** Fills the track info view (dialog 2) from the fields, when that view exists. */
+	void updateTrackInfoViews()
+	{
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					titleText.setText(trackInfoTitle);
+				} else {
+					titleText.setText(getString(R.string.track_has_no_title));
+				}
+			}
+					
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View rule = trackInfoView.findViewById(R.id.artist_line);
+			TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (rule != null) {
+					rule.setVisibility(View.VISIBLE);
+				}
+				if (text != null) {
+					text.setText(trackInfoArtist);
+					text.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (rule != null) {
+					rule.setVisibility(View.GONE);
+				}
+				if (text != null) {
+					text.setVisibility(View.GONE);
+				}
+			}
+					
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			rule = trackInfoView.findViewById(R.id.album_line);
+			text = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (rule != null) {
+					rule.setVisibility(View.VISIBLE);
+				}
+				if (text != null) {
+					text.setText(trackInfoAlbum);
+					text.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (rule != null) {
+					rule.setVisibility(View.GONE);
+				}
+				if (text != null) {
+					text.setVisibility(View.GONE);
+				}
+			}
+					
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			rule = trackInfoView.findViewById(R.id.year_line);
+			text = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (rule != null) {
+					rule.setVisibility(View.VISIBLE);
+				}
+				if (text != null) {
+					text.setText(trackInfoYear);
+					text.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (rule != null) {
+					rule.setVisibility(View.GONE);
+				}
+				if (text != null) {
+					text.setVisibility(View.GONE);
+				}
+			}
+					
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			rule = trackInfoView.findViewById(R.id.shoutcast_line);
+			text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (rule != null) {
+					rule.setVisibility(View.VISIBLE);
+				}
+				if (text != null) {
+					text.setText(trackInfoShoutcast);
+					text.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (rule != null) {
+					rule.setVisibility(View.GONE);
+				}
+				if (text != null) {
+					text.setVisibility(View.GONE);
+				}
+			}
+					
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			rule = trackInfoView.findViewById(R.id.description_line);
+			text = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (rule != null) {
+					rule.setVisibility(View.VISIBLE);
+				}
+				if (text != null) {
+					text.setText(trackInfoDescription);
+					text.setVisibility(View.VISIBLE);
+					final ScrollView scrollView;
+					scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so the scroll runs after the dialog has laid out its
+						// text. Scrolling earlier has no content height to scroll into.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (rule != null) {
+					rule.setVisibility(View.GONE);
+				}
+				if (text != null) {
+					text.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/** Ends the track info lookup: the running task and the pending item are cleared. */
+	void resetTrackInfo()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/** The track info dialog opens scrolled to the top. */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 	
 	/**
@@ -1690,7 +1642,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 	 * now-playing text. The info block is status (online when online != 0), current/total
 	 * listeners, peak, max and bitrate, one per line using the platform line separator.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		pendingTask = null;
 		pendingItem = null;
 		
@@ -1704,14 +1656,14 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 				removeDialog(GETTING_TRACKINFO_DIALOG_ID);
 				
 				String shoutcastInfo;
-				if (metadata == null || metadata == StreamMetadata.empty()) {
+				if (metadata == null || metadata == TrackMetadata.emptyInfo()) {
 					trackInfoTitle = item.title;
 					shoutcastInfo = "";
 				} else {
 					String NL = System.getProperty("line.separator");
-					if (metadata.getNowPlaying().length() > 0) {
+					if (metadata.getSongTitle().length() > 0) {
 						trackInfoTitle = item.title + NL + NL +
-								metadata.getNowPlaying();
+								metadata.getSongTitle();
 					} else {
 						trackInfoTitle = item.title;
 					}
@@ -1720,7 +1672,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 							getString(R.string.metadata_status_offline);
 					String currentListeners = getString(R.string.metadata_current_listeners,
 							metadata.currentListeners,
-							metadata.totalListeners);
+							metadata.uniqueListeners);
 					shoutcastInfo = status +
 							NL + currentListeners;
 					String peakListeners = getString(R.string.metadata_peak_listeners,
@@ -1801,8 +1753,8 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 		if (group != null) {
 			SubMenu sub = group.getSubMenu();
 			if (sub != null) {
-				Playlist.PlaylistMode mode = getShuffleMode();
-				int itemId = mode == Playlist.PlaylistMode.SEQUENTIAL ?
+				Playlist.ShuffleMode mode = getShuffleMode();
+				int itemId = mode == Playlist.ShuffleMode.SEQUENTIAL ?
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				MenuItem item = sub.findItem(itemId);
 				if (item != null) {
@@ -1850,8 +1802,8 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			ContentAds.reset();
-			PlaylistStatus playlistStatus = Audio268464_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus playlistStatus = Audio268464_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1884,10 +1836,10 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColor(int accent) {
 		int tcol = accent;
 		if (tcol == -1) {
-			int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				Context context = ThemeUtils.themeContext(this, themeResId);
-				tcol = ThemeUtils.primaryColorOf(context);
+				Context context = ThemeUtils.resolveTheme(this, themeResId);
+				tcol = ThemeUtils.getTextColor(context);
 				accentColor = tcol;
 			}
 		} else {
@@ -1895,10 +1847,10 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		iconTint = accentColor;
-		int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			Context context = ThemeUtils.themeContext(this, themeResId);
-			iconTint = ThemeUtils.tintFor(context, accentColor);
+			Context context = ThemeUtils.resolveTheme(this, themeResId);
+			iconTint = ThemeUtils.getInactiveColor(context, accentColor);
 		}
 		
 		ImageView imageView;
@@ -1965,7 +1917,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 		
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 		
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -2029,7 +1981,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 		
 		// Saves only when the manager is not busy, so a save does not overlap a running load or
 		// expansion.
-		if (playlistExpandable && !Audio268464_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio268464_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		
@@ -2075,7 +2027,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			
 			updateSeekBar();
@@ -2091,14 +2043,14 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else if (!playlist.isSameAs(serviceList)) {
 					// don't do anything
 				} else {
 					playlist = serviceList;
 					
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
@@ -2152,8 +2104,8 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 					useWithService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio268464_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist loaded = Audio268464_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2192,8 +2144,8 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 					useWithService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
-				Playlist expanded = Audio268464_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist expanded = Audio268464_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					// EXPANDED does not call savePlaylist because expandPlaylist already asks the
 					// manager to save after expanding.
@@ -2262,7 +2214,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(name)) {
 					case Preparing: {
 						if (audioService != null) {
-							name = audioService.getTrackTitle();
+							name = audioService.getNowPlayingText();
 							setTrackTitle(name);
 						}
 						
@@ -2465,7 +2417,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 			int dur = audioService.getDuration();
 			seekBar.setMax(dur);
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			
 			String timeCurrent = "0:00";
@@ -2531,7 +2483,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 		}
 		
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2546,7 +2498,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				
 				String playAction = audioService.getPlayAction();
 				Intent serviceIntent = new Intent(playAction, null, this,
@@ -2586,7 +2538,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 					audioService.getClass());
 			String extraKey = "com.fenvivo.nisasabyanyahabibalqolbi.extra.TRACK_INDEX";
 			// Play resumes at the playlist's current index, or 0 when there is no playlist.
-			int startIndex = playlist != null ? playlist.getIndex() : 0;
+			int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 			serviceIntent.putExtra(extraKey, startIndex);
 			extraKey = "com.fenvivo.nisasabyanyahabibalqolbi.extra.PLAYER_TYPE";
 			serviceIntent.putExtra(extraKey, 0);
@@ -2642,14 +2594,14 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		} else if (viewId == R.id.indicator_shuffle) {
-			Playlist.PlaylistMode mode;
+			Playlist.ShuffleMode mode;
 			mode = getShuffleMode();
-			if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
+			if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 				String msg = getString(R.string.audio_shuffle_is_on);
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, msg);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, msg);
 			} else {
 				String msg = getString(R.string.audio_shuffle_is_off);
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, msg);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, msg);
 			}
 		} else if (viewId == R.id.indicator_repeat) {
 			Playlist.RepeatMode mode;
@@ -2685,10 +2637,10 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 	 * not shuffled twice. The chosen mode is persisted under PLAYLIST_MODE, which getShuffleMode
 	 * reads.
 	 */
-	private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -2701,8 +2653,8 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 		if (serviceList != null) {
 			serviceList.shuffleMode = mode;
 			
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
-				boolean different = playlist == null || !serviceList.sameContent(playlist);
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+				boolean different = playlist == null || !serviceList.isSameContent(playlist);
 				if (different) {
 					serviceList.shuffle();
 				}
@@ -2724,7 +2676,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode) {
+	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
 		ImageButton ib = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (ib == null) return;
 		
@@ -2766,7 +2718,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 			}
 			case ALL_TRACKS: {
 				iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -2821,7 +2773,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Playlist.PlaylistMode mode;
+		Playlist.ShuffleMode mode;
 		Playlist.RepeatMode repeat;
 		Intent intent;
 		boolean handled = false;
@@ -2871,7 +2823,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 				
 				message = "";
 				if (audioService != null && audioService.isPrepared()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
@@ -2885,12 +2837,12 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 							message += item1.url;
 						}
 					}
-				} else if (playlist != null && playlist.getIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = describeNowPlaying(playlist.getCurrentItem());
 				}
 				
 				if (message.length() == 0) {
-					String name = SourceInfo.getSourceName(this, sourceId);
+					String name = AppInfo.getAppName(this, sourceId);
 					message = getString(R.string.listening_to, name);
 				}
 				
@@ -2904,12 +2856,12 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 			// The shuffle cases leave handled false, so the item still reaches super after the
 			// mode changes.
 			case R.id.shuffle_mode_off: {
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 				setShuffleMode(mode, null);
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				mode = Playlist.PlaylistMode.SHUFFLE;
+				mode = Playlist.ShuffleMode.SHUFFLE;
 				setShuffleMode(mode, null);
 				break;
 			}
@@ -2999,8 +2951,8 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadsAllowed = CacheConditions.canDownload();
+				boolean storageAvailable = CachePrefs.isCacheEnabled();
+				boolean downloadsAllowed = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, current is AudioItem.empty() and
@@ -3012,31 +2964,31 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							boolean isCurrent = item.isSameAs(current);
+							boolean isCurrent = item.matches(current);
 							if (activity.cacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.downloaded && !(storageAvailable && activity.isCacheFilePresent(url))) {
-									activity.cacheService.setDownloaded(url, false);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+								if (cacheItem.cached && !(storageAvailable && activity.isCacheFilePresent(url))) {
+									activity.cacheService.setCached(url, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (downloadsAllowed && state == CacheItem.State.QUEUED) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLive()) {
 										activity.cacheService.downloadAudio(item.url, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!sameList || !isCurrent)) {
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (sameList && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current track that is neither playing nor paused keeps its
@@ -3044,9 +2996,9 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(url, newState);
+								activity.cacheService.setStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -3058,9 +3010,9 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
+							if (activity.cacheService.hasItem(url) && activity.cacheService.getCacheItem(url).cached
 									&& !(storageAvailable && activity.isCacheFilePresent(url))) {
-								activity.cacheService.setDownloaded(url, false);
+								activity.cacheService.setCached(url, false);
 								changed = true;
 							}
 						}
