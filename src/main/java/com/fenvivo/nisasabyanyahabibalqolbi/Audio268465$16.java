@@ -1,6 +1,6 @@
 package com.fenvivo.nisasabyanyahabibalqolbi;
 
-final class Audio268465$16 implements TrackLookup.AudioCallback {
+final class Audio268465$16 implements CallbackHolder.Callback {
   final Audio268465 this$0;
   final AudioItem val$item;
 
@@ -25,7 +25,7 @@ final class Audio268465$16 implements TrackLookup.AudioCallback {
   }
   
   @Override
-  public final void onResult(TrackResult result) {
-    Audio268465.access$3100(this.this$0, this.val$item, result);
+  public final void onSuccess(TrackMetadata result) {
+    this.this$0.showTrackInfo(this.val$item, result);
   }
 }

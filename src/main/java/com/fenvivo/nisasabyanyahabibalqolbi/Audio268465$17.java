@@ -16,7 +16,7 @@ final class Audio268465$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     this.this$0.removeDialog(3);
-    Audio268465.access$5100(this.this$0);
+    this.this$0.resetTrackInfo();
     this.this$0.trackInfoTitle = this.val$item.title;
     if (info != null) {
       this.this$0.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio268465$17 implements TrackInfoListener {
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio268465.access$4900(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
-    Audio268465.access$5300(this.this$0);
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

@@ -151,9 +151,9 @@ class Audio268465 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -165,11 +165,11 @@ class Audio268465 extends AndromoActivity
                 Playlist playlistCopy = audioService.getPlaylist();
                 if (playlistCopy == null || playlistCopy.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(playlistCopy)) {
                     playlist = playlistCopy;
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -274,14 +274,14 @@ class Audio268465 extends AndromoActivity
                     trackDisplay = title;
                 }
 
-                if (track.isUriShareable()) {
+                if (track.hasUrl()) {
                     if (trackDisplay.length() > 0) trackDisplay += " ";
-                    trackDisplay += track.uri;
+                    trackDisplay += track.url;
                 }
             } else {
-                String uri = track.uri;
+                String uri = track.url;
                 if (uri != null && uri.length() > 0) {
-                    trackDisplay = track.uri;
+                    trackDisplay = track.url;
                 }
             }
         }
@@ -365,7 +365,7 @@ class Audio268465 extends AndromoActivity
         case R.id.play:
             if (audioService != null) {
                 audioService.setPlaylist(playlist); // Make sure playlist is set.
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
                 // The service is given this list before play. TRACK_INDEX resumes at the list's
                 // current index, or 0 when there is no list.
                 Intent servIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -431,11 +431,11 @@ class Audio268465 extends AndromoActivity
         {
             // The toggle is based on the saved mode, not the list field, so it works before any
             // list exists.
-            Playlist.PlaylistMode mode = getSavedShuffleMode();
-            if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            Playlist.ShuffleMode mode = getSavedShuffleMode();
+            if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             break;
         }
@@ -464,7 +464,7 @@ class Audio268465 extends AndromoActivity
      * Clear the task references first, so a finished lookup is not cancelled later by the dialog's
      * cancel listener. The UI work is posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem currentTrack, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem currentTrack, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -482,9 +482,9 @@ class Audio268465 extends AndromoActivity
                     // statistics.
                     if (metadata != null && metadata != TrackMetadata.emptyInfo()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = metadata.getDescription().length() > 0 ?
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ?
                                 currentTrack.title + lineSeparator + lineSeparator +
-                                        metadata.getDescription() :
+                                        metadata.getSongTitle() :
                                 currentTrack.title;
                         // online is treated as a flag: any nonzero value counts as online.
                         shoutcast = getString(metadata.online != 0 ?
@@ -492,7 +492,7 @@ class Audio268465 extends AndromoActivity
                                 + lineSeparator + getString(
                                 R.string.metadata_current_listeners,
                                 metadata.currentListeners,
-                                metadata.totalListeners) + lineSeparator
+                                metadata.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + lineSeparator
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -512,7 +512,7 @@ class Audio268465 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Dialogs.TRACK_INFO);
-                    hasNewTrackInfo(currentTrack.uri);
+                    hasNewTrackInfo(currentTrack.url);
                 }
             });
         }
@@ -525,12 +525,7 @@ class Audio268465 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler,
                                    DialogInterface.OnCancelListener cancelHandler)
     {
-        new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonHandler)
-                .b(buttonHandler)
-                .a(cancelHandler)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonHandler).setNegativeButton(android.R.string.cancel, buttonHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     private boolean isPlayingPlaylist()
@@ -582,21 +577,21 @@ class Audio268465 extends AndromoActivity
      * The local list is shuffled first, then the service copy is updated. The mode is saved under
      * PLAYLIST_MODE as the enum name, which getSavedShuffleMode reads back with valueOf.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String presetTitle)
+    private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String presetTitle)
     {
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = playlistMode;
+            servicePlaylist.shuffleMode = playlistMode;
             // If the service list already has the same order as the list just shuffled above, it
             // is not shuffled again. This avoids reordering a shared list twice.
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE &&
+                    (playlist == null || !servicePlaylist.isSameContent(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -671,18 +666,18 @@ class Audio268465 extends AndromoActivity
         int toolbarTheme;
 
         if (toolBarTextColor == -1) {
-            toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textView = ThemeUtils.getTextColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme));
+                textView = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 activeColor = textView;
             }
         } else {
             activeColor = toolBarTextColor;
         }
         inactiveColor = activeColor;
-        toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.resolveThemeStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -743,7 +738,7 @@ class Audio268465 extends AndromoActivity
                         playlist.getItem(trackIndex) : null;
 
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)),
@@ -802,7 +797,7 @@ class Audio268465 extends AndromoActivity
         AudioItem track = adapter == null ? null : (AudioItem)adapter.getItem(trackIndex);
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent servIntent = new Intent(audioService.getPlayAction(), null, Audio268465.this, audioService.getClass());
             servIntent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.TRACK_INDEX", trackIndex);
@@ -936,7 +931,7 @@ class Audio268465 extends AndromoActivity
     private void expandRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -946,7 +941,7 @@ class Audio268465 extends AndromoActivity
     private void collapseRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -969,8 +964,8 @@ class Audio268465 extends AndromoActivity
             // If in database, but isn't in the cache folder, remove from database.
             boolean updateUI = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheOnPlay = CachePrefs.shouldCacheOnPlay();
-                boolean cacheQueued = CachePrefs.shouldCacheQueued();
+                boolean cacheOnPlay = CachePrefs.isCacheEnabled();
+                boolean cacheQueued = CachePrefs.isAutoDownloadEnabled();
                 boolean isPlayingPlaylist = false;
                 AudioItem playedItem = null;
                 if (activity.audioService != null) {
@@ -986,8 +981,8 @@ class Audio268465 extends AndromoActivity
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isPlayingItem = item.isSameAs(playedItem);
+                            String uri = item.url;
+                            boolean isPlayingItem = item.matches(playedItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
@@ -1008,8 +1003,8 @@ class Audio268465 extends AndromoActivity
                                 // Queued items are downloaded now only if queued caching is
                                 // enabled and the item is cacheable and not live.
                                 if (state == CacheItem.CacheState.QUEUED && cacheQueued) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadAudio(item.uri, false, false);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.audioCacheService.downloadAudio(item.url, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -1049,7 +1044,7 @@ class Audio268465 extends AndromoActivity
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 if (activity.audioCacheService.getCacheItem(uri).cached) {
                                     boolean keepCachedStatus =
@@ -1105,12 +1100,12 @@ class Audio268465 extends AndromoActivity
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // trackTitleView is null after a new track or a stop, which is the signal to
                     // fetch the title from the service again.
                     if (trackTitleView == null) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
 
@@ -1238,18 +1233,18 @@ class Audio268465 extends AndromoActivity
                     updateSeekBar();
                     updatePlayPauseButtons(true);
                     if (blinker != null && currentTimeView != null) {
-                        blinker.start();
+                        blinker.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
 
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     if (blinker != null && currentTimeView != null) {
-                        blinker.start();
+                        blinker.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (seekBar != null) {
@@ -1261,13 +1256,13 @@ class Audio268465 extends AndromoActivity
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
 
                     break;
 
-                // On stop, reset the position to 0:00 and restart the blinker so the zero time
-                // flashes. The title is cleared unless it already shows the no-track text.
+                // On stop, reset the position to 0:00 and stop the blinker, leaving the time shown.
+                // The title is cleared unless it already shows the no-track text.
                 case Stopped:
                     if (seekBar == null) {
                         seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -1278,7 +1273,7 @@ class Audio268465 extends AndromoActivity
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
                     if (blinker != null && currentTimeView != null) {
-                        blinker.start();
+                        blinker.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
 
@@ -1313,7 +1308,7 @@ class Audio268465 extends AndromoActivity
                     // the title currently holds real text. Only the no-track placeholder survives
                     // a stop.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -1385,9 +1380,9 @@ class Audio268465 extends AndromoActivity
 
         playlistExpander.playlistId = "Audio268465/playlist_751157_495624_268465";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.playlistMode = getSavedShuffleMode();
+        playlistExpander.shuffleMode = getSavedShuffleMode();
         playlistExpander.repeatMode = getSavedRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio268465_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio268465_track_files);
@@ -1426,7 +1421,7 @@ class Audio268465 extends AndromoActivity
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlaylistMode playlistMode = getSavedShuffleMode();
+                Playlist.ShuffleMode playlistMode = getSavedShuffleMode();
                 // The manager passes the list through a static slot rather than intent extras.
                 // Read it only after the broadcast arrives.
                 Playlist newPlaylist = Audio268465_PlaylistManager.getCurrentPlaylist();
@@ -1435,7 +1430,7 @@ class Audio268465 extends AndromoActivity
                     // Saved shuffle and repeat choices override whatever modes the loaded file
                     // carried.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     updateList();
                     updateShuffleIndicator(getSavedShuffleMode());
@@ -1443,13 +1438,13 @@ class Audio268465 extends AndromoActivity
                     savePlaylist();
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null &&
-                            isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -1462,19 +1457,19 @@ class Audio268465 extends AndromoActivity
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlaylistMode playlistMode = getSavedShuffleMode();
+                Playlist.ShuffleMode playlistMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio268465_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     updateList();
                     updateShuffleIndicator(getSavedShuffleMode());
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Collapse the refresh progress whether or not a list came back, so it never spins
@@ -1606,7 +1601,7 @@ class Audio268465 extends AndromoActivity
                         trackDisplay = describeTrack(selectedItem);
                         if (trackDisplay.length() == 0) {
                             trackDisplay = getString(R.string.listening_to,
-                                    AppNameHelper.getAppName(this, appNameId));
+                                    AppInfo.getAppName(this, appNameId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1633,7 +1628,7 @@ class Audio268465 extends AndromoActivity
             if (playlist != null) {
                 AudioItem selectedTrack = playlist.getItem(trackIndex);
                 if (selectedTrack != null) {
-                    selectedTrack.source.isLive();
+                    selectedTrack.type.isLive();
                     trackInfoItem = selectedTrack;
                     showDialog(Dialogs.GETTING_TRACK_INFO);
                 }
@@ -1645,14 +1640,14 @@ class Audio268465 extends AndromoActivity
                 AudioItem selectedItem = playlist.getItem(trackIndex);
                 // Only cacheable, non-live items can be downloaded. Without a bound cache service
                 // the request goes as an intent to the service.
-                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                     if (audioCacheService != null) {
-                        audioCacheService.downloadAudio(selectedItem.uri, false, true);
+                        audioCacheService.downloadAudio(selectedItem.url, false, true);
                     } else {
                         intent = new Intent(
                                 "com.fenvivo.nisasabyanyahabibalqolbi.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.FROM_URI", selectedItem.uri);
+                        intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.FROM_URI", selectedItem.url);
                         intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.AUTOPLAY", true);
                         startService(intent);
                     }
@@ -1665,15 +1660,15 @@ class Audio268465 extends AndromoActivity
         case 12: // Add to download queue
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(trackIndex);
-                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                     if (audioCacheService != null) {
-                        audioCacheService.downloadAudio(selectedItem.uri, false, false);
+                        audioCacheService.downloadAudio(selectedItem.url, false, false);
                         return true;
                     } else {
                         intent = new Intent(
                                 "com.fenvivo.nisasabyanyahabibalqolbi.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.FROM_URI", selectedItem.uri);
+                        intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.FROM_URI", selectedItem.url);
                         intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1686,7 +1681,7 @@ class Audio268465 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
                 AudioItem selectedItem = playlist.getItem(trackIndex);
                 if (selectedItem != null) {
-                    audioCacheService.cancelDownload(selectedItem.uri);
+                    audioCacheService.cancelDownload(selectedItem.url);
                     return true;
                 }
             }
@@ -1704,8 +1699,8 @@ class Audio268465 extends AndromoActivity
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Pause only touches the service when it holds this list and the track is
                 // playable. Otherwise it would pause unrelated playback.
-                if (sameList && playlist.isPlayable(trackIndex)) {
-                    audioService.playlistIndex = 0;
+                if (sameList && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent servIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(servIntent);
@@ -1717,8 +1712,8 @@ class Audio268465 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Same guard as pause: never stop a list that this activity does not own.
-                if (sameList && playlist.isPlayable(trackIndex)) {
-                    audioService.playlistIndex = 0;
+                if (sameList && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent servIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(servIntent);
@@ -1732,8 +1727,8 @@ class Audio268465 extends AndromoActivity
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // When this list is playing, seek to the start as well as clearing the stored
                 // progress. Otherwise only the stored progress in the cache is cleared.
-                if (sameList && playlist.isPlayable(trackIndex)) {
-                    audioService.playlistIndex = 0;
+                if (sameList && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
@@ -1760,12 +1755,12 @@ class Audio268465 extends AndromoActivity
                 AudioItem selectedItem = playlist.getItem(trackIndex);
                 if (selectedItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteAudio(selectedItem.uri);
+                        audioCacheService.deleteAudio(selectedItem.url);
                     } else {
                         intent = new Intent(
                                 "com.fenvivo.nisasabyanyahabibalqolbi.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.FROM_URI", selectedItem.uri);
+                        intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.FROM_URI", selectedItem.url);
                         startService(intent);
                     }
                     return true;
@@ -1780,7 +1775,7 @@ class Audio268465 extends AndromoActivity
         return true;
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode)
     {
         ImageButton view = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (view != null) {
@@ -1818,7 +1813,7 @@ class Audio268465 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -1886,23 +1881,23 @@ class Audio268465 extends AndromoActivity
     /**
      * Same rules as getSavedRepeatMode, with SEQUENTIAL as the default.
      */
-    private Playlist.PlaylistMode getSavedShuffleMode()
+    private Playlist.ShuffleMode getSavedShuffleMode()
     {
-        Playlist.PlaylistMode playlistMode = null;
+        Playlist.ShuffleMode playlistMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String modeString =
-                    prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            playlistMode = Playlist.PlaylistMode.valueOf(modeString);
+                    prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            playlistMode = Playlist.ShuffleMode.valueOf(modeString);
         }
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
                     playlistMode = audioService.getShuffleMode();
                 } else {
-                    playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                    playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -1959,14 +1954,14 @@ class Audio268465 extends AndromoActivity
                     // than the one actually playing. Then the playing item is looked up in
                     // listToSync, first as an item and then by URI.
                     boolean needNewIndex = servicePlayingIndex == -1 ||
-                            !AudioItem.isSameTrack(
+                            !AudioItem.areSame(
                                     serviceList.getItem(servicePlayingIndex), audioService.getCurrentItem());
                     if (needNewIndex) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             servicePlayingIndex = listToSync.indexOf(serviceItem);
                             if (servicePlayingIndex == -1) {
-                                servicePlayingIndex = listToSync.indexOfUri(serviceItem.uri);
+                                servicePlayingIndex = listToSync.indexOfUrl(serviceItem.url);
                             }
                         } else {
                             servicePlayingIndex = -1;
@@ -1981,10 +1976,10 @@ class Audio268465 extends AndromoActivity
 
                 // Copy the service state so the list rows show playing or paused for the right
                 // track.
-                listToSync.playbackState = audioService.getState();
+                listToSync.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(listToSync);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2140,7 +2135,7 @@ class Audio268465 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppNameHelper.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // True while the track info dialog is shown or being prepared
@@ -2191,15 +2186,15 @@ class Audio268465 extends AndromoActivity
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.playlistId = "Audio268465/playlist_751157_495624_268465";
                 Playlist.PlaylistExpander tracksExpander = playlistExpander.
-                        withTracks(this,
+                        withResources(this,
                                 R.array.Audio268465_track_files,
                                 R.array.Audio268465_track_titles,
                                 R.array.Audio268465_track_descriptions,
                                 R.array.Audio268465_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracksExpander.playlistMode = getSavedShuffleMode();
+                tracksExpander.shuffleMode = getSavedShuffleMode();
                 tracksExpander.repeatMode = getSavedRepeatMode();
-                tracksExpander.className = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 updateList();
             }
@@ -2359,7 +2354,7 @@ class Audio268465 extends AndromoActivity
         // Only an expandable list can change on disk. EXPANDED triggers a new expansion; SAVED
         // reloads a file up to one day old (86400000 ms).
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio268465_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2522,9 +2517,7 @@ class Audio268465 extends AndromoActivity
         case Dialogs.TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new AlertDialog.Builder(this).a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener()
+            return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public
@@ -2532,8 +2525,7 @@ class Audio268465 extends AndromoActivity
                         {
                             showingTrackInfo = false;
                         }
-                    }).
-                    a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public
@@ -2541,8 +2533,7 @@ class Audio268465 extends AndromoActivity
                         {
                             showingTrackInfo = false;
                         }
-                    }).
-                    b();
+                    }).create();
 
         case Dialogs.GETTING_TRACK_INFO:
             progressDialog = new ProgressDialog(this);
@@ -2580,26 +2571,28 @@ class Audio268465 extends AndromoActivity
         case Dialogs.GETTING_TRACK_INFO:
             final AudioItem currentTrack = trackInfoItem;
             if (currentTrack != null) {
-                if (currentTrack.source.isLive()) { // Streaming Audio
+                if (currentTrack.type.isLive()) { // Streaming Audio
                     // A live stream whose URI is not new is shown with empty info, without a
                     // network lookup.
-                    if (!hasNewTrackInfo(currentTrack.uri)) {
+                    if (!hasNewTrackInfo(currentTrack.url)) {
                         showTrackInfo(currentTrack, TrackMetadata.emptyInfo());
                     } else {
                         trackInfoItem = currentTrack;
-                        InfoTaskCallback trackInfoTaskCallback = new InfoTaskCallback()
+                        final CallbackHolder.Callback liveHelper = new Audio268465$16(this, currentTrack);
+                        CallbackHolder.Callback trackInfoTaskCallback = new CallbackHolder.Callback()
                         {
                             @Override
                             public
-                            void onInfoTaskResult(TrackMetadata metadata)
+                            void onSuccess(TrackMetadata metadata)
                             {
-                                showTrackInfo(currentTrack, metadata);
+                                liveHelper.onSuccess(metadata);
                             }
 
                             @Override
                             public
-                            void onInfoTaskException(final Throwable t)
+                            void onError(final String html, int code)
                             {
+                                liveHelper.onError(html, code);
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -2610,57 +2603,28 @@ class Audio268465 extends AndromoActivity
                                         void run()
                                         {
                                             removeDialog(Dialogs.GETTING_TRACK_INFO);
-                                            showToast(getString(R.string.track_info_failed, t));
+                                            showToast(getString(R.string.track_info_failed, html));
                                         }
                                     });
                                 }
                             }
                         };
                         trackInfoTask = new CallbackHolder(trackInfoTaskCallback);
-                        ((CallbackHolder)trackInfoTask).execute(currentTrack.uri);
+                        ((CallbackHolder)trackInfoTask).execute(currentTrack.url);
                     }
                 } else { // Recorded Audio
                     trackInfoItem = currentTrack;
-                    InfoTaskCallback trackInfoTaskCallback = new InfoTaskCallback()
+                    final TrackInfoListener fileHelper = new Audio268465$17(this, currentTrack);
+                    TrackInfoListener trackInfoTaskCallback = new TrackInfoListener()
                     {
                         @Override
                         public
-                        void onInfoTaskResult(TrackMetadata metadata)
+                        void onTrackInfo(TrackInfo info)
                         {
-                            // For recorded audio any result is reported as no metadata.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public
-                                    void run()
-                                    {
-                                        removeDialog(Dialogs.GETTING_TRACK_INFO);
-                                        showToast(getString(R.string.audio_file_no_metadata));
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public
-                        void onInfoTaskException(final Throwable t)
-                        {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public
-                                    void run()
-                                    {
-                                        removeDialog(Dialogs.GETTING_TRACK_INFO);
-                                        showToast(getString(R.string.track_info_failed, t));
-                                    }
-                                });
+                            fileHelper.onTrackInfo(info);
+                            // Recorded audio without tags is also told by a toast.
+                            if (info == null || (info.artist + info.album + info.year).isEmpty()) {
+                                showToast(getString(R.string.audio_file_no_metadata));
                             }
                         }
                     };
@@ -2668,7 +2632,7 @@ class Audio268465 extends AndromoActivity
                     if (currentTrack.isAsset()) {
                         trackInfoTask = new AssetInfoTask(trackInfoTaskCallback);
                         try {
-                            String currentURI = currentTrack.uri;
+                            String currentURI = currentTrack.url;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // f and URI t.mp3 open f/t.mp3.
@@ -2683,13 +2647,13 @@ class Audio268465 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
+                                handler.post(new Audio268465$18(this, currentTrack));
                                 handler.post(new Runnable()
                                 {
                                     @Override
                                     public
                                     void run()
                                     {
-                                        removeDialog(Dialogs.GETTING_TRACK_INFO);
                                         showToast(getString(
                                                 R.string.error_track_info_file_not_found, currentTrack.title));
                                     }
@@ -2699,19 +2663,19 @@ class Audio268465 extends AndromoActivity
 
                     } else {
                         trackInfoTask = new StreamInfoTask(trackInfoTaskCallback);
-                        ((StreamInfoTask)trackInfoTask).execute(currentTrack.uri);
+                        ((StreamInfoTask)trackInfoTask).execute(currentTrack.url);
                     }
                 }
             } else {
                 // Nothing to look up, so close the progress dialog.
                 if (handler != null) {
+                    handler.post(new Audio268465$19(this));
                     handler.post(new Runnable()
                     {
                         @Override
                         public
                         void run()
                         {
-                            removeDialog(Dialogs.GETTING_TRACK_INFO);
                             showToast(getString(R.string.no_track_selected));
                         }
                     });
@@ -2721,126 +2685,145 @@ class Audio268465 extends AndromoActivity
             break;
 
         case Dialogs.TRACK_INFO:
-            // Each section is hidden when its text is null or empty.
-            if (showingTrackInfo && trackInfoView != null) {
-                // Update contents of dialog
-                TextView contents;
-                View heading;
-                View line;
-                String text;
-
-                contents = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (contents != null) {
-                    text = trackInfoTitle == null || trackInfoTitle.length() <= 0 ?
-                            getString(R.string.track_has_no_title) :
-                            trackInfoTitle;
-                    contents.setText(text);
-                }
-
-                heading = trackInfoView.findViewById(R.id.artist_heading);
-                line = trackInfoView.findViewById(R.id.artist_line);
-                contents = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                text = trackInfoArtist;
-                if (text != null && text.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (contents != null) {
-                        contents.setText(text);
-                        contents.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (contents != null) contents.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                contents = (TextView)trackInfoView.findViewById(R.id.album_text);
-                text = trackInfoAlbum;
-                if (text != null && text.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (contents != null) {
-                        contents.setText(text);
-                        contents.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (contents != null) contents.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                contents = (TextView)trackInfoView.findViewById(R.id.year_text);
-                text = trackInfoYear;
-                if (text != null && text.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (contents != null) {
-                        contents.setText(text);
-                        contents.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (contents != null) contents.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                contents = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                text = trackInfoShoutcast;
-                if (text != null && text.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (contents != null) {
-                        contents.setText(text);
-                        contents.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (contents != null) contents.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                contents = (TextView)trackInfoView.findViewById(R.id.description_text);
-                text = trackInfoDescription;
-                if (text != null && text.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (contents != null) {
-                        contents.setText(text);
-                        contents.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll is applied after the dialog has been laid out.
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public
-                                void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (contents != null) contents.setVisibility(View.GONE);
-                }
-            }
+            updateTrackInfoViews();
             break;
 
         default:
             break;
         }
+    }
+
+    /** Fills the track info view (dialog 2) from the fields, when that view exists. */
+    void updateTrackInfoViews()
+    {
+        // Each section is hidden when its text is null or empty.
+        if (showingTrackInfo && trackInfoView != null) {
+            // Update contents of dialog
+            TextView contents;
+            View heading;
+            View line;
+            String text;
+
+            contents = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (contents != null) {
+                text = trackInfoTitle == null || trackInfoTitle.length() <= 0 ?
+                        getString(R.string.track_has_no_title) :
+                        trackInfoTitle;
+                contents.setText(text);
+            }
+
+            heading = trackInfoView.findViewById(R.id.artist_heading);
+            line = trackInfoView.findViewById(R.id.artist_line);
+            contents = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            text = trackInfoArtist;
+            if (text != null && text.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (contents != null) {
+                    contents.setText(text);
+                    contents.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (contents != null) contents.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            contents = (TextView)trackInfoView.findViewById(R.id.album_text);
+            text = trackInfoAlbum;
+            if (text != null && text.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (contents != null) {
+                    contents.setText(text);
+                    contents.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (contents != null) contents.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            contents = (TextView)trackInfoView.findViewById(R.id.year_text);
+            text = trackInfoYear;
+            if (text != null && text.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (contents != null) {
+                    contents.setText(text);
+                    contents.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (contents != null) contents.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            contents = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            text = trackInfoShoutcast;
+            if (text != null && text.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (contents != null) {
+                    contents.setText(text);
+                    contents.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (contents != null) contents.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            contents = (TextView)trackInfoView.findViewById(R.id.description_text);
+            text = trackInfoDescription;
+            if (text != null && text.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (contents != null) {
+                    contents.setText(text);
+                    contents.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll is applied after the dialog has been laid out.
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public
+                            void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (contents != null) contents.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /** Ends the track info lookup: the running task and the pending item are cleared. */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The track info dialog opens scrolled to the top. */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -2892,7 +2875,7 @@ class Audio268465 extends AndromoActivity
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getSavedShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ?
+                MenuItem checkedItem = subMenu.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
@@ -2934,7 +2917,7 @@ class Audio268465 extends AndromoActivity
         boolean stopped;
         Intent intent = null;
         String trackDisplay;
-        Playlist.PlaylistMode mode;
+        Playlist.ShuffleMode mode;
         Playlist.RepeatMode repeat;
 
         stopped = false;
@@ -2942,27 +2925,27 @@ class Audio268465 extends AndromoActivity
         switch (item.getItemId()) {
         case R.id.share:
             trackDisplay = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 // Is using streaming audio player.
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 // The no-track placeholder is not shared as a title.
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     trackDisplay = getString(R.string.listening_to, title);
                 }
                 AudioItem trackItem = audioService.getCurrentItem();
-                if (trackItem != null && trackItem.isUriShareable()) {
+                if (trackItem != null && trackItem.hasUrl()) {
                     if (trackDisplay.length() > 0) {
                         trackDisplay += " ";
                     }
-                    trackDisplay += trackItem.uri;
+                    trackDisplay += trackItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 trackDisplay = describeTrack(playlist.getCurrentItem());
             }
             // With nothing to describe, share the app name instead.
             if (trackDisplay.length() == 0) {
-                trackDisplay = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameId));
+                trackDisplay = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -2994,12 +2977,12 @@ class Audio268465 extends AndromoActivity
 
         // Shuffle items leave stopped false, so the superclass also receives them.
         case R.id.shuffle_mode_off:
-            mode = Playlist.PlaylistMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
             setPlaylistMode(mode, null);
             break;
 
         case R.id.shuffle_mode_on:
-            mode = Playlist.PlaylistMode.SHUFFLE;
+            mode = Playlist.ShuffleMode.SHUFFLE;
             setPlaylistMode(mode, null);
             break;
 
