@@ -14,9 +14,9 @@ final class Audio320316$16
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata)
+    public final void onSuccess(TrackMetadata metadata)
     {
-        Audio320316.showTrackInfo(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -32,7 +32,7 @@ final class Audio320316$16
 
         case -3: 
         case -1: 
-            owner.lastFailedUrl = s;
+            owner.lastBadHtml = s;
             break;
         }
     }

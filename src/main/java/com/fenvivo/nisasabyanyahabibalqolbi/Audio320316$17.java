@@ -1,7 +1,7 @@
 package com.fenvivo.nisasabyanyahabibalqolbi;
 
 final class Audio320316$17
-	implements TrackInfoCallback
+	implements TrackInfoListener
 {
 
     final Audio320316 owner;
@@ -18,7 +18,7 @@ final class Audio320316$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio320316.resetTrackInfo(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null trackinfo shows blank artist, album and year. The title and description always
         // come from the item, and the shoutcast field is always cleared.
@@ -35,9 +35,9 @@ final class Audio320316$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio320316.updateTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio320316.updateDialogState(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Audio320316$18
         // Shows the same dialog as with track info, but only the item's title and description are
         // filled and every metadata field is blank.
         owner.removeDialog(3);
-        Audio320316.resetTrackInfo(owner);
-        Audio320316.updateDialogState(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio320316.updateTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -56,7 +56,7 @@ import java.io.IOException;
  * Audio320316_PlaylistManager.
  */
 public class Audio320316 extends AndromoActivity
-implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	int appNameId = -1;
 
 	private static boolean enabled = true;
@@ -100,9 +100,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 			// update control buttons and track info, if we're playing
 			updatePlaybackUi();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// blink the current time while paused
-				if (blinker != null) blinker.startBlinking();
+				if (blinker != null) blinker.start();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -119,11 +119,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						// service's current index and playback state. The retry counter is zeroed
 						// and resume cleared, as everywhere this screen assigns the service's
 						// list.
-						audioService.retryCount = 0;
-						audioService.setShouldResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 	
 						// replace adapter's playlist
-						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
 						}
@@ -131,8 +131,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				} else {
 					// use current playlist from user interface
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setShouldResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A play requested before the bind completed is carried out here, always from
@@ -159,7 +159,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	// Audio cache service
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound = false;
-	private CacheObserver cacheObserver;
+	private AudioCacheStore cacheObserver;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
@@ -187,7 +187,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private ImageButton playButton, pauseButton;
 
 	// Handles blinking of current time
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
          @Override
          public void run() {
 				if (currentTimeView != null) {
@@ -203,7 +203,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private Runnable progressRunnable = new Runnable() {
 		@Override public void run() {
 			if (audioService != null && seekBar != null) {
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				// -1 means no position is available. The -1 is passed to the seek bar as it is,
 				// and the text falls back to 0:00.
 				if (progress != -1) {
@@ -241,7 +241,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		trackInfoDescription;
 	AudioItem trackInfoItem;
 
-	InfoTask infoTask;
+	InfoTaskBase infoTask;
 
 	volatile String lastBadHtml;
 
@@ -264,8 +264,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			boolean changed = false;
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean deleteExpired = CachePolicy.isCachingEnabled();
-				boolean downloadUpcoming = CachePolicy.isAutoDownloadEnabled();
+				boolean deleteExpired = CachePrefs.isCacheEnabled();
+				boolean downloadUpcoming = CachePrefs.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					// check the current item's playlist
 					boolean currentPlaylist = owner.playlist.isSameAs(
@@ -282,12 +282,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item == null) continue;
-						String key = item.uri;
+						String key = item.url;
 						boolean currentItemMatch = item.matches(currentItem);
 
 						// handle cache item
 						if (owner.audioCacheService.hasItem(key)) {
-							CacheItem cacheItem = owner.audioCacheService.getItem(key);
+							CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
 							// marked as cached; make sure it still is
 							if (cacheItem.cached && !(deleteExpired && owner.isCachedFilePresent(key))) {
 								owner.audioCacheService.setCached(key, false);
@@ -300,9 +300,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							// false, matching the queue-for-download menu action.
 							if (downloadUpcoming && state == CacheItem.CacheState.QUEUED) {
 								// download queued items that are not live streams
-								if (item.isCacheable() && !item.trackType.isLiveStream()) {
+								if (item.isCacheable() && !item.type.isLive()) {
 									owner.audioCacheService.downloadAudio(
-										item.uri, false, false);
+										item.url, false, false);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING ||
 							state == CacheItem.CacheState.STREAMING) &&
@@ -334,10 +334,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item == null) continue;
-						String key = item.uri;
+						String key = item.url;
 
 						if (owner.audioCacheService.hasItem(key) &&
-						owner.audioCacheService.getItem(key).cached &&
+						owner.audioCacheService.getCacheItem(key).cached &&
 						!(deleteExpired && owner.isCachedFilePresent(key))) {
 							owner.audioCacheService.setCached(key, false);
 							changed = true;
@@ -388,7 +388,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			if (title != null && title.length() > 0) {
 				String album = current.album;
 				String year = current.year;
-				String shoutcast = current.shoutcast;
+				String shoutcast = current.artist;
 
 				boolean haveAlbum = (album != null && album.length() > 0);
 				boolean haveYear = (year != null && year.length() > 0);
@@ -424,18 +424,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 
 				// append the URI for playlist files
-				if (current.isPlaylistFile()) {
+				if (current.hasUrl()) {
 					// Playlist files also show their URI, after a space.
 					if (title.length() > 0) title += " ";
-					title += current.uri;
+					title += current.url;
 				}
 
 				text = title;
 			} else {
 				// no title; just show the URI
-				String uri = current.uri;
+				String uri = current.url;
 				if (uri != null && uri.length() > 0) {
-					text = current.uri;
+					text = current.url;
 				}
 			}
 		}
@@ -524,7 +524,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (item != null) {
 					// Live streams can never become a sound. A ringtone additionally needs a phone
 					// radio.
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -609,7 +609,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 				case Paused:
 					updatePlayPauseButtons(false);
-					if (blinker != null) blinker.startBlinking();
+					if (blinker != null) blinker.start();
 					break;
 
 				case Playing:
@@ -642,7 +642,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null &&
-				audioService.getState() == AudioService.PlaybackState.Stopped &&
+				audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 				statusText != null &&
 				!statusText.equals(getString(R.string.no_track))) {
 					text = "";
@@ -722,15 +722,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					if (changePlayer) {
 						// replace audio service's playlist
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
 
 					// always blink when paused
 					if (audioService != null && isPlayingPlaylist() &&
-					audioService.getState() == AudioService.PlaybackState.Paused) {
-						if (blinker != null) blinker.startBlinking();
+					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (blinker != null) blinker.start();
 					}
 				}
 			} else if ("com.fenvivo.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -767,7 +767,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					if (changePlayer) {
 						// replace audio service's playlist
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -810,8 +810,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			// check the service's current item position
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.sync();
-				if (!serviceList.isSameInstance(playlist)) {
+				Playlist.reset();
+				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSameAs(loadedPlaylist)) {
 						// give up
 						return;
@@ -828,7 +828,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						if (item != null) {
 							position = loadedPlaylist.indexOf(item);
 							if (position == -1) {
-								position = loadedPlaylist.indexOfUri(item.uri);
+								position = loadedPlaylist.indexOfUrl(item.url);
 							}
 						} else {
 							position = -1;
@@ -842,12 +842,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 
 				// set playback state on new playlist
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// replace audio service's playlist AFTER updating state
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -863,15 +863,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		}
 
 		// get item from adapter
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
 		if (item == null) return;
 
 		// share playlist with audio service
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setShouldResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// start play
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
@@ -988,11 +988,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This name must match the one used in expandPlaylist, or a loaded or expanded
 				// list would not be recognised as the same list.
-				expander.name = "Audio320316/playlist_751157_495624_320316";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				expander.playlistId = "Audio320316/playlist_751157_495624_320316";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 					R.array.Audio320316_track_files, R.array.Audio320316_track_titles,
 					R.array.Audio320316_track_descriptions, R.array.Audio320316_track_types);
-				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedShuffleMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
 				resourceExpander.ownerClassName = getClass().getName();
@@ -1019,7 +1019,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// load ads
-		AdManager.loadAd(this,
+		AdHelper.loadAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// get display rotation
@@ -1066,8 +1066,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			"com.fenvivo.nisasabyanyahabibalqolbi.Audio320316.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio320316_PlaylistManager.class); 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio320316/playlist_751157_495624_320316";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.playlistId = "Audio320316/playlist_751157_495624_320316";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
 		expander.ownerClassName = getClass().getName();
@@ -1107,11 +1107,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 		// show the list
 		if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new AudioListAdapter(this, this,
+				recyclerView.setAdapter(new PlaylistAdapter(this, this,
 					this, playlist, R.layout.audio_list_row_audio320316));
 		} else {
 			// keep the same adapter, and replace underlying collection
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
 
@@ -1208,7 +1208,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private void startRefreshAnimation() {
 		boolean startWhenReady;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -1217,7 +1217,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	}
 
 	private void stopRefreshAnimation() {
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1280,7 +1280,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null ? true : !servicePlaylist.sharesItemsWith(playlist)) {
+				if (playlist == null ? true : !servicePlaylist.isSameContent(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1382,12 +1382,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private void showConfirmDialog(String messageString,
 	DialogInterface.OnClickListener clickListener,
 	DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(messageString)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageString).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1417,7 +1412,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	// stops blinking of the current time and leaves it visible
 	private void stopBlinking() {
 		if (blinker != null && currentTimeView != null) {
-			blinker.stopBlinking();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1450,7 +1445,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				textColor = ThemeUtils.getTextColor(
-					ThemeUtils.getThemeContext(this, themeId));
+					ThemeUtils.resolveTheme(this, themeId));
 				activeColor = textColor;
 			}
 		} else {
@@ -1461,7 +1456,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		inactiveColor = activeColor;
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, themeId),
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId),
 				activeColor);
 		}
 
@@ -1575,7 +1570,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 		if (audioService != null && isPlayingPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				int duration = audioService.getDuration();
 				seekBar.setMax(duration);
 
@@ -1583,7 +1578,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -1640,7 +1635,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 		// refresh the playlist from the playlist manager's state
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio320316_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1792,7 +1787,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1814,7 +1809,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// play the current track of our playlist
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 					serviceIntent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.TRACK_INDEX",
@@ -1842,7 +1837,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			} else if (id == R.id.prev) {
 				// go to the previous song
 				if (isPlayingPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
+					Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
 						this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
@@ -1860,7 +1855,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -1957,7 +1952,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	 */
 	private boolean isCachedFilePresent(String key) {
 		return audioCacheService != null && key != null && key.length() > 0 &&
-			new File(audioCacheService.getCachePath(key)).exists();
+			new File(audioCacheService.getFilePath(key)).exists();
 	}
 
 	private boolean canWriteSettings() {
@@ -2019,7 +2014,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	 * info). The item id carries the playlist index. onContextItemSelected relies on both.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateContextMenu(ContextMenu menu, int index) {
 		// set menu title and add item
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem audioItem = playlist.getItem(index);
@@ -2127,7 +2122,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// get selected item
 				AudioItem audioItem = playlist.getItem(menuItemIndex);
 				if (audioItem != null) {
-					audioItem.trackType.isLiveStream();
+					audioItem.type.isLive();
 					trackInfoItem = audioItem;
 					// Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
 					// fetch for trackInfoItem.
@@ -2139,17 +2134,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		case 11: // download and play
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(menuItemIndex);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 					// Without a bound cache service, the request goes out as an intent. AUTOPLAY
 					// true mirrors the third argument of the direct call.
 					if (audioCacheService != null) {
-						audioCacheService.downloadAudio(audioItem.uri, false, true);
+						audioCacheService.downloadAudio(audioItem.url, false, true);
 					} else {
 						Intent serviceIntent = new Intent(
 							"com.fenvivo.nisasabyanyahabibalqolbi.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class); 
 						serviceIntent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.FROM_URI",
-							audioItem.uri);
+							audioItem.url);
 						serviceIntent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.AUTOPLAY", true);
 						startService(serviceIntent);
 					}
@@ -2162,15 +2157,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		case 12: // queue for download
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(menuItemIndex);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 					if (audioCacheService != null) {
-						audioCacheService.downloadAudio(audioItem.uri, false, false);
+						audioCacheService.downloadAudio(audioItem.url, false, false);
 					} else {
 						Intent serviceIntent = new Intent(
 							"com.fenvivo.nisasabyanyahabibalqolbi.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class); 
 						serviceIntent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.FROM_URI",
-							audioItem.uri);
+							audioItem.url);
 						serviceIntent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.AUTOPLAY", false);
 						startService(serviceIntent);
 					}
@@ -2182,7 +2177,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(menuItemIndex);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.url);
 				}
 			}
 			break;
@@ -2198,8 +2193,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		case 16: // pause the current track
 			if (audioService != null && playlist != null &&
 			playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-				audioService.retryCount = 0;
-				audioService.setShouldResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
 					this, audioService.getClass());
 				startService(serviceIntent);
@@ -2209,8 +2204,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		case 17: // stop the current track
 			if (audioService != null && playlist != null &&
 			playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-				audioService.retryCount = 0;
-				audioService.setShouldResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getStopAction(), null,
 					this, audioService.getClass());
 				startService(serviceIntent);
@@ -2223,15 +2218,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// Seeking to 0 applies only to the track the service has loaded from this list.
 				// For any other track, only the stored progress is reset.
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-					audioService.retryCount = 0;
-					audioService.setShouldResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
+						audioCacheService.setProgress(playlist.getUrl(menuItemIndex), 0);
 					}
 					progressChanged = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
+					audioCacheService.setProgress(playlist.getUrl(menuItemIndex), 0);
 					progressChanged = true;
 				}
 
@@ -2249,13 +2244,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				AudioItem audioItem = playlist.getItem(menuItemIndex);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteAudio(audioItem.uri);
+						audioCacheService.deleteAudio(audioItem.url);
 					} else {
 						Intent serviceIntent = new Intent(
 							"com.fenvivo.nisasabyanyahabibalqolbi.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class); 
 						serviceIntent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.FROM_URI",
-							audioItem.uri);
+							audioItem.url);
 						startService(serviceIntent);
 					}
 				}
@@ -2281,22 +2276,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			trackInfoView = LayoutInflater.from(this)
 				.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					})
-				.a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					})
-				.b();
+					}).create();
 			break;
 			
 		case 3:
@@ -2336,145 +2326,35 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// This runs on every showDialog, so every field is re-applied. An empty field hides its
 		// heading, line and text.
 		if (id == 2) {
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleTextView = ((TextView)trackInfoView.findViewById(R.id.title_text));
-				if (titleTextView != null) {
-					titleTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-						trackInfoTitle : getString(R.string.track_has_no_title)));
-				}
-
-				View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeadingView != null) artistHeadingView.setVisibility(View.VISIBLE);
-					if (artistLineView != null) artistLineView.setVisibility(View.VISIBLE);
-					if (artistTextView != null) {
-						artistTextView.setText(trackInfoArtist);
-						artistTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeadingView != null) artistHeadingView.setVisibility(View.GONE);
-					if (artistLineView != null) artistLineView.setVisibility(View.GONE);
-					if (artistTextView != null) artistTextView.setVisibility(View.GONE);
-				}
-
-				View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-				View albumLineView = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeadingView != null) albumHeadingView.setVisibility(View.VISIBLE);
-					if (albumLineView != null) albumLineView.setVisibility(View.VISIBLE);
-					if (albumTextView != null) {
-						albumTextView.setText(trackInfoAlbum);
-						albumTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeadingView != null) albumHeadingView.setVisibility(View.GONE);
-					if (albumLineView != null) albumLineView.setVisibility(View.GONE);
-					if (albumTextView != null) albumTextView.setVisibility(View.GONE);
-				}
-
-				View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-				View yearLineView = trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeadingView != null) yearHeadingView.setVisibility(View.VISIBLE);
-					if (yearLineView != null) yearLineView.setVisibility(View.VISIBLE);
-					if (yearTextView != null) {
-						yearTextView.setText(trackInfoYear);
-						yearTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeadingView != null) yearHeadingView.setVisibility(View.GONE);
-					if (yearLineView != null) yearLineView.setVisibility(View.GONE);
-					if (yearTextView != null) yearTextView.setVisibility(View.GONE);
-				}
-
-				View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.VISIBLE);
-					if (shoutcastLineView != null) shoutcastLineView.setVisibility(View.VISIBLE);
-					if (shoutcastTextView != null) {
-						shoutcastTextView.setText(trackInfoShoutcast);
-						shoutcastTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.GONE);
-					if (shoutcastLineView != null) shoutcastLineView.setVisibility(View.GONE);
-					if (shoutcastTextView != null) shoutcastTextView.setVisibility(View.GONE);
-				}
-
-				View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.VISIBLE);
-					if (descriptionLineView != null) descriptionLineView.setVisibility(View.VISIBLE);
-					if (descriptionTextView != null) {
-						descriptionTextView.setText(trackInfoDescription);
-						descriptionTextView.setVisibility(View.VISIBLE);
-
-						// restore the scroll position
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Posted because the description has not been laid out yet while the
-							// dialog is being prepared.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.GONE);
-					if (descriptionLineView != null) descriptionLineView.setVisibility(View.GONE);
-					if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
-				}
-			}
+			updateTrackInfoViews();
 		} else if (id == 3) {
 			// start a task to get the metadata of the selected item
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				// A live stream fetches metadata only when isNewBadHtml reports its URI as
 				// different from lastBadHtml. Otherwise the dialog opens with empty info.
-				if (item.trackType.isLiveStream()) {
-					if (isNewBadHtml(item.uri)) {
+				if (item.type.isLive()) {
+					if (isNewBadHtml(item.url)) {
 						// remember current item and start task
 						trackInfoItem = item;
 
-						InfoTask.Listener fetchListener = new InfoTask.Listener() {
-							@Override
-							public void onInfoReady(TrackResult info) {
-								showTrackInfo(item, info);
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask(fetchListener);
+						CallbackHolder streamTask = new CallbackHolder(new Audio320316$16(this, item));
 						infoTask = streamTask;
-						streamTask.execute(new String[]{item.uri});
+						streamTask.execute(new String[]{item.url});
 					} else {
 						// show track info dialog without metadata
-						showTrackInfo(item, TrackResult.emptyInfo());
+						showTrackInfo(item, TrackMetadata.emptyInfo());
 					}
 				} else {
 					trackInfoItem = item;
 
-					InfoTask.Listener fetchListener = new InfoTask.Listener() {
-						@Override
-						public void onInfoReady(TrackResult info) {
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoListener fetchListener = new Audio320316$17(this, item);
 					if (item.isAsset()) {
 						// read the metadata from the asset
 						AssetInfoTask assetTask = new AssetInfoTask(fetchListener);
 						infoTask = assetTask;
 						try {
-							String path = item.uri;
+							String path = item.url;
 							// The asset path is the playlist folder plus the URI. For example,
 							// folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or empty
 							// folder leaves the URI as it is.
@@ -2487,38 +2367,144 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							ioe.printStackTrace();
 							infoTask = null;
 							trackInfoItem = null;
-							if (handler != null) handler.post(new Runnable() {
-								@Override
-								public void run() {
-									// remove progress
-									removeDialog(3);
-								}
-							});
+							if (handler != null) handler.post(new Audio320316$18(this, item));
 						}
 					} else {
 						// read the metadata from the file
-						FileInfoTask fileTask = new FileInfoTask(fetchListener);
+						StreamInfoTask fileTask = new StreamInfoTask(fetchListener);
 						infoTask = fileTask;
-						fileTask.execute(new String[]{item.uri});
+						fileTask.execute(new String[]{item.url});
 					}
 				}
 			} else {
-				if (handler != null) handler.post(new Runnable() {
-					@Override
-					public void run() {
-						// remove progress
-						removeDialog(3);
-					}
-				});
+				if (handler != null) handler.post(new Audio320316$19(this));
 			}
 		}
+	}
+
+	/** Fills the track info view (dialog 2) from the fields, when that view exists. */
+	void updateTrackInfoViews()
+	{
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView titleTextView = ((TextView)trackInfoView.findViewById(R.id.title_text));
+			if (titleTextView != null) {
+				titleTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+					trackInfoTitle : getString(R.string.track_has_no_title)));
+			}
+
+			View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeadingView != null) artistHeadingView.setVisibility(View.VISIBLE);
+				if (artistLineView != null) artistLineView.setVisibility(View.VISIBLE);
+				if (artistTextView != null) {
+					artistTextView.setText(trackInfoArtist);
+					artistTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeadingView != null) artistHeadingView.setVisibility(View.GONE);
+				if (artistLineView != null) artistLineView.setVisibility(View.GONE);
+				if (artistTextView != null) artistTextView.setVisibility(View.GONE);
+			}
+
+			View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+			View albumLineView = trackInfoView.findViewById(R.id.album_line);
+			TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeadingView != null) albumHeadingView.setVisibility(View.VISIBLE);
+				if (albumLineView != null) albumLineView.setVisibility(View.VISIBLE);
+				if (albumTextView != null) {
+					albumTextView.setText(trackInfoAlbum);
+					albumTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeadingView != null) albumHeadingView.setVisibility(View.GONE);
+				if (albumLineView != null) albumLineView.setVisibility(View.GONE);
+				if (albumTextView != null) albumTextView.setVisibility(View.GONE);
+			}
+
+			View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+			View yearLineView = trackInfoView.findViewById(R.id.year_line);
+			TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeadingView != null) yearHeadingView.setVisibility(View.VISIBLE);
+				if (yearLineView != null) yearLineView.setVisibility(View.VISIBLE);
+				if (yearTextView != null) {
+					yearTextView.setText(trackInfoYear);
+					yearTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeadingView != null) yearHeadingView.setVisibility(View.GONE);
+				if (yearLineView != null) yearLineView.setVisibility(View.GONE);
+				if (yearTextView != null) yearTextView.setVisibility(View.GONE);
+			}
+
+			View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.VISIBLE);
+				if (shoutcastLineView != null) shoutcastLineView.setVisibility(View.VISIBLE);
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setText(trackInfoShoutcast);
+					shoutcastTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.GONE);
+				if (shoutcastLineView != null) shoutcastLineView.setVisibility(View.GONE);
+				if (shoutcastTextView != null) shoutcastTextView.setVisibility(View.GONE);
+			}
+
+			View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.VISIBLE);
+				if (descriptionLineView != null) descriptionLineView.setVisibility(View.VISIBLE);
+				if (descriptionTextView != null) {
+					descriptionTextView.setText(trackInfoDescription);
+					descriptionTextView.setVisibility(View.VISIBLE);
+
+					// restore the scroll position
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted because the description has not been laid out yet while the
+						// dialog is being prepared.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.GONE);
+				if (descriptionLineView != null) descriptionLineView.setVisibility(View.GONE);
+				if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/** Ends the track info lookup: the running task and the pending item are cleared. */
+	void resetTrackInfo()
+	{
+		infoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** The track info dialog opens scrolled to the top. */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Can be called from a task listener, so all dialog work is posted to the handler. infoTask
 	 * and trackInfoItem are cleared first, so saved state no longer reports a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata trackResult) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) handler.post(new Runnable() {
@@ -2535,27 +2521,27 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				showingTrackInfo = true;
 				showDialog(2);
 
-				isNewBadHtml(item.uri);
+				isNewBadHtml(item.url);
 			}			
 		});
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackResult trackResult) {
+	private void fillTrackInfo(AudioItem item, TrackMetadata trackResult) {
 		String shoutcastText;
 		// The comparison is by reference: only the very object returned by emptyInfo() takes the
 		// else branch.
 		if (trackResult != null &&
-		trackResult != TrackResult.emptyInfo()) {
+		trackResult != TrackMetadata.emptyInfo()) {
 			String newLine = System.getProperty("line.separator");
 
 			// With a stream title, the result is the item title, a blank line, then the stream
 			// title. For example, "T" and "Now" give "T", an empty line, and "Now".
-			trackInfoTitle = (trackResult.getTitle().length() > 0 ? item.title +
-				newLine + newLine + trackResult.getTitle() :
+			trackInfoTitle = (trackResult.getSongTitle().length() > 0 ? item.title +
+				newLine + newLine + trackResult.getSongTitle() :
 				item.title);
 
 			StringBuilder sb = new StringBuilder();
-			sb.append(getString(trackResult.streamStatus != 0 ?
+			sb.append(getString(trackResult.online != 0 ?
 				R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine);
 			sb.append(getString(R.string.metadata_current_listeners, trackResult.currentListeners,
 				trackResult.uniqueListeners)).append(newLine);
@@ -2692,16 +2678,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		case R.id.share:
 			// share what we're listening to
 			String listeningTo = "";
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 				!title.equals(getString(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isPlaylistFile()) {
+				if (item2 != null && item2.hasUrl()) {
 					if (listeningTo.length() > 0) listeningTo += " ";
-					listeningTo += item2.uri;
+					listeningTo += item2.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) { 
 				listeningTo = getNowPlayingText(playlist.getCurrentItem());
@@ -2815,7 +2801,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
