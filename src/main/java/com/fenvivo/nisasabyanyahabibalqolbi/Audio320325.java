@@ -163,7 +163,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
         // them. A value of -1 in either field means nothing is pending.
         pendingPermissionRequest = requestCode;
         pendingPermissionType = itemPosition;
-        int permResult = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permResult = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Only WRITE_EXTERNAL_STORAGE is checked here. Every caller reaches this step only after
         // WRITE_SETTINGS is granted or not needed.
@@ -257,9 +257,9 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
         expander.playlistId = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         // Always use our shuffle and repeat modes
-        expander.mode = getSavedShuffleMode();
-        expander.repeat = getSavedRepeatMode();
-        expander.activityName = getClass().getName();
+        expander.shuffleMode = getSavedShuffleMode();
+        expander.repeatMode = getSavedRepeatMode();
+        expander.ownerClassName = getClass().getName();
         Audio320325_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILES_RES_ID",
@@ -470,7 +470,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                 // If service is playing a playlist, use its default mode in preference
                 // to the application default
                 if (audioService != null) {
-                    mode = audioService.getDefaultRepeatMode();
+                    mode = audioService.getRepeatMode();
                 } else {
                     mode = Playlist.RepeatMode.OFF;
                 }
@@ -483,25 +483,25 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
      * Same order as getSavedRepeatMode, with SEQUENTIAL as the default. The stored string must be
      * an exact PlaylistMode constant name.
      */
-    private Playlist.PlaylistMode getSavedShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            mode = Playlist.PlaylistMode.valueOf(
+            mode = Playlist.ShuffleMode.valueOf(
                     prefs.getString(
                             "PLAYLIST_MODE",
-                            Playlist.PlaylistMode.SEQUENTIAL.name()));
+                            Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             } else {
                 // If service is playing a playlist, use its default mode in preference
                 // to the application default
                 if (audioService != null) {
-                    mode = audioService.getDefaultShuffleMode();
+                    mode = audioService.getShuffleMode();
                 } else {
-                    mode = Playlist.PlaylistMode.SEQUENTIAL;
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -545,11 +545,11 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
      * Turning shuffle on reorders our list at once. Turning it off only changes the mode field
      * here.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String toastText) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         // Update our playlist mode so it is used if/when we assume playback
         if (playlist != null) {
-            playlist.mode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -559,12 +559,12 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
             // With no local list, a SHUFFLE request always shuffles the service's list. When the
             // service's list has the same content as ours, it is not shuffled here, so a shared
             // instance is reordered only once.
             boolean shuffle = true;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     shuffle = !servicePlaylist.isSameContent(playlist);
                 }
@@ -685,13 +685,13 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (buttonId == R.id.indicator_shuffle) {
                 // Shuffle indicator
-                Playlist.PlaylistMode mode = getSavedShuffleMode();
+                Playlist.ShuffleMode mode = getSavedShuffleMode();
                 // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
-                if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (buttonId == R.id.indicator_repeat) {
@@ -968,7 +968,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once; -1 means not yet resolved.
         if (defaultColor == -1) {
-            defaultColor = AppNames.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameId(this);
         }
 
         // True if the track info dialog was open or being prepared
@@ -1029,16 +1029,16 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 expander.playlistId = PLAYLIST_ID;
-                expander = expander.fromResources(this,
+                expander = expander.withResources(this,
                         R.array.Audio320325_track_files,
                         R.array.Audio320325_track_titles,
                         R.array.Audio320325_track_descriptions,
                         R.array.Audio320325_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Always use our shuffle and repeat modes
-                expander.mode = getSavedShuffleMode();
-                expander.repeat = getSavedRepeatMode();
-                expander.activityName = getClass().getName();
+                expander.shuffleMode = getSavedShuffleMode();
+                expander.repeatMode = getSavedRepeatMode();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1060,7 +1060,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show banner
-        AdHelper.loadBanner(
+        AdHelper.loadAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1082,24 +1082,19 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int whichButton) {
                                // Both closing paths clear showingTrackInfo, so the dialog is not
                                // shown again after recreation.
                                showingTrackInfo = false;
                            }
-                       })
-               .a(new DialogInterface.OnCancelListener() {
+                       }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                    @Override
                    public void onCancel(DialogInterface dialog) {
                        showingTrackInfo = false;
                    }
-               })
-                .b();
+               }).create();
             case 3:
                 // Progress dialog while track info is being fetched
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1164,7 +1159,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Show banner
-        AdHelper.loadBanner(
+        AdHelper.loadAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1233,8 +1228,8 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                 // Share text priority: the service's track title (unless it is the no track text)
                 // plus its URL; else the current item of our list; else a generic listening to
                 // text with the default color name.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, trackTitle);
@@ -1257,7 +1252,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNames.getColorName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1266,13 +1261,13 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Also passed on to the super class
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Also passed on to the super class
                 handled = false;
                 break;
@@ -1314,190 +1309,17 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Each optional field shows its heading, line view and text only when non-empty;
-            // otherwise all three are GONE. The title always shows, with a placeholder when it is
-            // empty.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView trackInfoTitleView =
-                        (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (trackInfoTitleView != null) {
-                    trackInfoTitleView.setText(
-                            trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
-                            getString(R.string.track_has_no_title));
-                }
-                View trackInfoArtistHeading =
-                        trackInfoView.findViewById(R.id.artist_heading);
-                View trackInfoArtistLine =
-                        trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView
-                        .findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (trackInfoArtistHeading != null) {
-                        trackInfoArtistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (trackInfoArtistLine != null) {
-                        trackInfoArtistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (trackInfoArtistHeading != null) {
-                        trackInfoArtistHeading.setVisibility(View.GONE);
-                    }
-                    if (trackInfoArtistLine != null) {
-                        trackInfoArtistLine.setVisibility(View.GONE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
-                    }
-                }
-                View trackInfoAlbumHeading =
-                        trackInfoView.findViewById(R.id.album_heading);
-                View trackInfoAlbumLine =
-                        trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView =
-                        (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (trackInfoAlbumHeading != null) {
-                        trackInfoAlbumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (trackInfoAlbumLine != null) {
-                        trackInfoAlbumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (trackInfoAlbumHeading != null) {
-                        trackInfoAlbumHeading.setVisibility(View.GONE);
-                    }
-                    if (trackInfoAlbumLine != null) {
-                        trackInfoAlbumLine.setVisibility(View.GONE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
-                }
-                View trackInfoYearHeading =
-                        trackInfoView.findViewById(R.id.year_heading);
-                View trackInfoYearLine =
-                        trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView =
-                        (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (trackInfoYearHeading != null) {
-                        trackInfoYearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (trackInfoYearLine != null) {
-                        trackInfoYearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (trackInfoYearHeading != null) {
-                        trackInfoYearHeading.setVisibility(View.GONE);
-                    }
-                    if (trackInfoYearLine != null) {
-                        trackInfoYearLine.setVisibility(View.GONE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(View.GONE);
-                    }
-                }
-                View trackInfoShoutHeading =
-                        trackInfoView.findViewById(R.id.shoutcast_heading);
-                View trackInfoShoutLine =
-                        trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView trackInfoShout =
-                        (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (trackInfoShoutHeading != null) {
-                        trackInfoShoutHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (trackInfoShoutLine != null) {
-                        trackInfoShoutLine.setVisibility(View.VISIBLE);
-                    }
-                    if (trackInfoShout != null) {
-                        trackInfoShout.setText(trackInfoShoutcast);
-                        trackInfoShout.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (trackInfoShoutHeading != null) {
-                        trackInfoShoutHeading.setVisibility(View.GONE);
-                    }
-                    if (trackInfoShoutLine != null) {
-                        trackInfoShoutLine.setVisibility(View.GONE);
-                    }
-                    if (trackInfoShout != null) {
-                        trackInfoShout.setVisibility(View.GONE);
-                    }
-                }
-                View trackInfoDescHeading =
-                        trackInfoView.findViewById(R.id.description_heading);
-                View trackInfoDescLine =
-                        trackInfoView.findViewById(R.id.description_line);
-                TextView trackInfoDesc =
-                        (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null
-                        && trackInfoDescription.length() > 0) {
-                    if (trackInfoDescHeading != null) {
-                        trackInfoDescHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (trackInfoDescLine != null) {
-                        trackInfoDescLine.setVisibility(View.VISIBLE);
-                    }
-                    if (trackInfoDesc != null) {
-                        trackInfoDesc.setText(trackInfoDescription);
-                        trackInfoDesc.setVisibility(View.VISIBLE);
-                        // Manually restore scroll view position
-                        final ScrollView scrollView = (ScrollView)
-                                trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after the new text has been laid out;
-                            // scrolling earlier is clamped to the old content height.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (trackInfoDescHeading != null) {
-                        trackInfoDescHeading.setVisibility(View.GONE);
-                    }
-                    if (trackInfoDescLine != null) {
-                        trackInfoDescLine.setVisibility(View.GONE);
-                    }
-                    if (trackInfoDesc != null) {
-                        trackInfoDesc.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == 3) {
             // Dialog 3 starts the fetch when it is prepared. Non-live items are read from the
             // app's assets or from the stream URL. Live items are fetched only when their URL
             // differs from lastBad7Html; otherwise the dialog shows without metadata.
             final AudioItem item1 = pendingItem;
             if (item1 != null) {
-                if (!item1.kind.isLive()) {
+                if (!item1.type.isLive()) {
                     pendingItem = item1;
-                    InfoTaskCallback callback = new InfoTaskCallback() {
-
-                        public void onTrackInfoFound(TrackMetadata info) {
-                            if (item1 != null) {
-                                showTrackInfo(item1, info);
-                            }
-                        }
-
-                    };
-                    if (item1.hasAsset()) {
+                    TrackInfoListener callback = new TrackInfoLoadCallback(this, item1);
+                    if (item1.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
@@ -1514,13 +1336,8 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Fall back to the info held by the item itself
-                                        showTrackInfo(item1, TrackMetadata.empty());
-                                    }
-                                });
+                                // Fall back to the info held by the item itself
+                                mainHandler.post(new TrackInfoFallback(this, item1));
                             }
                         }
                     } else {
@@ -1531,35 +1348,205 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (isNewHtml(item1.url)) {
                         pendingItem = item1;
-                        InfoTaskCallback callback = new InfoTaskCallback() {
-
-                            public void onTrackInfoFound(TrackMetadata info) {
-                                if (item1 != null) {
-                                    showTrackInfo(item1, info);
-                                }
-                            }
-
-                        };
-                        CallbackHolder task = new CallbackHolder(callback);
+                        CallbackHolder task = new CallbackHolder(new MetadataCallback(this, item1));
                         trackInfoTask = task;
                         task.execute(new String[]{item1.url});
                     } else {
-                        showTrackInfo(item1, TrackMetadata.empty());
+                        showTrackInfo(item1, TrackMetadata.emptyInfo());
                     }
                 }
             } else {
                 // With nothing to fetch, the progress dialog is removed on the next loop turn,
                 // after it has been shown.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new TrackInfoError(this));
                 }
             }
         }
+    }
+
+    /** Fills the track info view (dialog 2) from the fields, when that view exists. */
+    void updateTrackInfoViews()
+    {
+        // Each optional field shows its heading, line view and text only when non-empty;
+        // otherwise all three are GONE. The title always shows, with a placeholder when it is
+        // empty.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView trackInfoTitleView =
+                    (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (trackInfoTitleView != null) {
+                trackInfoTitleView.setText(
+                        trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
+                        getString(R.string.track_has_no_title));
+            }
+            View trackInfoArtistHeading =
+                    trackInfoView.findViewById(R.id.artist_heading);
+            View trackInfoArtistLine =
+                    trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView
+                    .findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (trackInfoArtistHeading != null) {
+                    trackInfoArtistHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoArtistLine != null) {
+                    trackInfoArtistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (trackInfoArtistHeading != null) {
+                    trackInfoArtistHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoArtistLine != null) {
+                    trackInfoArtistLine.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+            View trackInfoAlbumHeading =
+                    trackInfoView.findViewById(R.id.album_heading);
+            View trackInfoAlbumLine =
+                    trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView =
+                    (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (trackInfoAlbumHeading != null) {
+                    trackInfoAlbumHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoAlbumLine != null) {
+                    trackInfoAlbumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (trackInfoAlbumHeading != null) {
+                    trackInfoAlbumHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoAlbumLine != null) {
+                    trackInfoAlbumLine.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+            View trackInfoYearHeading =
+                    trackInfoView.findViewById(R.id.year_heading);
+            View trackInfoYearLine =
+                    trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView =
+                    (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (trackInfoYearHeading != null) {
+                    trackInfoYearHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoYearLine != null) {
+                    trackInfoYearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (trackInfoYearHeading != null) {
+                    trackInfoYearHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoYearLine != null) {
+                    trackInfoYearLine.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+            View trackInfoShoutHeading =
+                    trackInfoView.findViewById(R.id.shoutcast_heading);
+            View trackInfoShoutLine =
+                    trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView trackInfoShout =
+                    (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (trackInfoShoutHeading != null) {
+                    trackInfoShoutHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoShoutLine != null) {
+                    trackInfoShoutLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoShout != null) {
+                    trackInfoShout.setText(trackInfoShoutcast);
+                    trackInfoShout.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (trackInfoShoutHeading != null) {
+                    trackInfoShoutHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoShoutLine != null) {
+                    trackInfoShoutLine.setVisibility(View.GONE);
+                }
+                if (trackInfoShout != null) {
+                    trackInfoShout.setVisibility(View.GONE);
+                }
+            }
+            View trackInfoDescHeading =
+                    trackInfoView.findViewById(R.id.description_heading);
+            View trackInfoDescLine =
+                    trackInfoView.findViewById(R.id.description_line);
+            TextView trackInfoDesc =
+                    (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null
+                    && trackInfoDescription.length() > 0) {
+                if (trackInfoDescHeading != null) {
+                    trackInfoDescHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoDescLine != null) {
+                    trackInfoDescLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoDesc != null) {
+                    trackInfoDesc.setText(trackInfoDescription);
+                    trackInfoDesc.setVisibility(View.VISIBLE);
+                    // Manually restore scroll view position
+                    final ScrollView scrollView = (ScrollView)
+                            trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after the new text has been laid out;
+                        // scrolling earlier is clamped to the old content height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (trackInfoDescHeading != null) {
+                    trackInfoDescHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoDescLine != null) {
+                    trackInfoDescLine.setVisibility(View.GONE);
+                }
+                if (trackInfoDesc != null) {
+                    trackInfoDesc.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /** Ends the track info lookup: the running task and the pending item are cleared. */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info dialog opens scrolled to the top. */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1569,9 +1556,9 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistMode mode = getSavedShuffleMode();
+                Playlist.ShuffleMode mode = getSavedShuffleMode();
                 menuItem = subMenu.findItem(
-                        (mode == Playlist.PlaylistMode.SEQUENTIAL) ?
+                        (mode == Playlist.ShuffleMode.SEQUENTIAL) ?
                                 R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
@@ -1611,7 +1598,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
         // reloads the stored list if it is under a day old (86,400,000 ms). Other statuses leave
         // the list as is.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio320325_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1815,7 +1802,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.kind.isLive();
+                        audioItem.type.isLive();
                         // onPrepareDialog reads pendingItem for dialog 3 to start the fetch.
                         pendingItem = audioItem;
                         showDialog(3);
@@ -1863,7 +1850,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNames.getColorName(this, defaultColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1887,7 +1874,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                 // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadAudio(audioItem.url, false, true);
                         } else {
@@ -1909,7 +1896,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                 // Download only
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadAudio(audioItem.url, false, false);
                             return true;
@@ -1946,7 +1933,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                 // Pause
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canModify(index)) {
+                        playlist.isCurrentIndex(index)) {
                     // Pause and stop act only when the service is playing our list and canModify
                     // allows the position. Otherwise the item is consumed with no effect.
                     audioService.startIndex = 0;
@@ -1961,7 +1948,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canModify(index)) {
+                        playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(
@@ -1980,7 +1967,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                     boolean refreshAdapter = false;
                     // If track being played belongs to this playlist
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canModify(index)) {
+                            playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -2115,12 +2102,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener is registered for both buttons, so it must branch on its which
         // argument. The cancel listener covers dismissal by cancel.
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -2183,7 +2165,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the track info fields and shows the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // May run in a fetch task's callback, so only the fields are cleared here and all dialog
         // work is posted to the main thread.
         trackInfoTask = null;
@@ -2196,18 +2178,18 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                     String shoutcast = "";
                     // Compared by reference with TrackMetadata.empty(); only other metadata adds
                     // the stream name and the listener lines.
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != TrackMetadata.emptyInfo()) {
                         String newline = System.getProperty("line.separator");
 
                         trackInfoTitle = item.title;
                         // The stream name, when present, follows the title after a blank line.
-                        if (metadata.getStreamName().length() > 0) {
-                            trackInfoTitle += newline + newline + metadata.getStreamName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle += newline + newline + metadata.getSongTitle();
                         }
 
                         // An onlineStatus of 0 reads as offline, anything else as online.
                         shoutcast = getString(
-                                metadata.onlineStatus != 0 ?
+                                metadata.online != 0 ?
                                         R.string.metadata_status_online :
                                             R.string.metadata_status_offline) +
                                 newline + getString(
@@ -2275,10 +2257,10 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
         if (toolbarFontColor != -1) {
             lightIconColor = toolbarFontColor;
         } else {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int themeStyleId = ThemeUtils.resolveThemeStyle(this, themeId);
-                lightIconColor = ThemeUtils.getToolbarTextColor(themeStyleId);
+                Context themeStyleId = ThemeUtils.resolveTheme(this, themeId);
+                lightIconColor = ThemeUtils.getTextColor(themeStyleId);
             }
         }
         // The dark color starts equal to the light one and is derived from it only when the
@@ -2286,10 +2268,10 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
         // views; the dark color goes on the shuffle and repeat indicators.
         darkIconColor = lightIconColor;
 
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int themeStyleId = ThemeUtils.resolveThemeStyle(this, themeId);
-            darkIconColor = ThemeUtils.getDerivedColor(themeStyleId, lightIconColor);
+            Context themeStyleId = ThemeUtils.resolveTheme(this, themeId);
+            darkIconColor = ThemeUtils.getInactiveColor(themeStyleId, lightIconColor);
         }
 
         // Update colors on standard music controls; views missing from the layout
@@ -2354,7 +2336,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists there is no item to animate, so the request is kept in
         // progressWhenReady and replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2366,7 +2348,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even with no menu item, so a deferred request is dropped too.
         progressWhenReady = false;
@@ -2385,10 +2367,10 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistActive()) {
                 // Allow seeking
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Get the current seek position
                     int pos = audioService.getPosition();
@@ -2483,7 +2465,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleIndicatorView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorView != null) {
             int color;
@@ -2532,7 +2514,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS :
                     repeatIndicatorView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorView.setColorFilter(ThemeUtils.resolveColor(this,
+                    repeatIndicatorView.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     color = lightIconColor;
                     break;
@@ -2612,7 +2594,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2692,7 +2674,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.kind.isLive()) {
+        if (audioItem.type.isLive()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getSoundTypeLabel(type)),
@@ -2781,7 +2763,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                 Playlist.reset();
                 // An identical service list means it was ours. In that case only the playback
                 // state is carried over, and the search for the current track is skipped.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2789,7 +2771,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                     // index matches what the service is actually playing. An index of -1 or a
                     // mismatch starts a search in the new list.
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (currentTrackIndex == -1 || !AudioItem.isSameTrack(
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(currentTrackIndex),
                             audioService.getCurrentItem())) {
                         // Find the service's current item in the new playlist
@@ -2816,7 +2798,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                 }
                 // Reached for every service list not rejected above, so the rows show whether the
                 // service is playing, paused or stopped.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // startIndex is reset to 0 each time a list is handed to the service, as everywhere
             // else in this class.
@@ -2840,8 +2822,8 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean dataSetChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CachePrefs.isAutoDelete();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoDelete = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Audio service is set, so we can query it to see if it's playing
                     boolean serviceIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2875,7 +2857,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                                     // the Download only menu action.
                                     if (audioItem.isCacheable() &&
                                         // and it is not a live stream
-                                        !audioItem.kind.isLive()) {
+                                        !audioItem.type.isLive()) {
                                         activity.audioCacheService.downloadAudio(audioItem.url, false, false);
                                     }
                                 } else {
@@ -2998,7 +2980,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Update the title in case it has changed
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && currentTimeView != null) {
@@ -3122,12 +3104,12 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                 // The saved modes are read before the swap, because their fallbacks read the
                 // current playlist. They are then forced onto the loaded list.
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
-                Playlist.PlaylistMode savedShuffleMode = getSavedShuffleMode();
+                Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio320325_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.mode = savedShuffleMode;
+                    playlist.shuffleMode = savedShuffleMode;
                     // The service is updated and the rows rebuilt before the indicators. The
                     // loaded list, now carrying the saved modes, is written back.
                     updateServicePlaylist(playlist);
@@ -3169,12 +3151,12 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                 }
                 // Keep the saved shuffle and repeat modes on the expanded playlist
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
-                Playlist.PlaylistMode savedShuffleMode = getSavedShuffleMode();
+                Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio320325_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.mode = savedShuffleMode;
+                    playlist.shuffleMode = savedShuffleMode;
                     updateServicePlaylist(playlist);
                     refreshList();
                     // In case the stored modes are different than the previous ones

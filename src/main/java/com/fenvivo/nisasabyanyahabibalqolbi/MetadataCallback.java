@@ -4,7 +4,7 @@ package com.fenvivo.nisasabyanyahabibalqolbi;
  * A {@link MetadataLoader.Callback} that passes the metadata for a
  * track to the owning activity.
  */
-final class MetadataCallback implements MetadataLoader.Callback {
+final class MetadataCallback implements CallbackHolder.Callback {
     /** The owning activity. */
     final Audio320325 owner;
 
@@ -27,7 +27,7 @@ final class MetadataCallback implements MetadataLoader.Callback {
      * @param metadata the metadata that was loaded
      */
     @Override
-    public final void onMetadataLoaded (TrackMetadata metadata) {
+    public final void onSuccess (TrackMetadata metadata) {
         // The item given at construction is passed along, so the activity shows the metadata
         // against the track that requested it.
         owner.showTrackInfo (item, metadata);

@@ -29,7 +29,7 @@ final class TrackInfoFallback implements Runnable {
         owner.removeDialog (3);
         // Dialog views must be touched on the UI thread, so this runnable is meant to be posted
         // there.
-        owner.clearTrackInfo ();
+        owner.resetTrackInfo ();
         owner.prepareTrackInfoDialog ();
         owner.trackInfoTitle = item.title;
         // Only title and description come from the item; every other field is shown blank.

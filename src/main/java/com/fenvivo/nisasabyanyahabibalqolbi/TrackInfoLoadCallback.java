@@ -4,7 +4,7 @@ package com.fenvivo.nisasabyanyahabibalqolbi;
  * A {@link TrackInfoCallback} that updates track info display
  * once the track info has been loaded.
  */
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class TrackInfoLoadCallback implements TrackInfoListener {
     /** The owning activity. */
     final Audio320325 owner;
 
@@ -27,12 +27,12 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
      * @param metadata the track metadata that was loaded
      */
     @Override
-    public final void onTrackInfoLoaded (TrackInfo metadata) {
+    public final void onTrackInfo (TrackInfo metadata) {
         // remove the pending dialog and reset the track info
         owner.removeDialog (3);
         // The fields are cleared before they are filled in, because clearing afterwards would wipe
         // the new values.
-        owner.clearTrackInfo ();
+        owner.resetTrackInfo ();
         owner.trackInfoTitle = item.title;
         // build the track info
         if (metadata != null) {
