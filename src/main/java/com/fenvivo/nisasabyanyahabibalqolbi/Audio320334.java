@@ -162,16 +162,16 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder serviceBinder = (ServiceBinder)service;
-      audioService = (AudioService)serviceBinder.serviceRef.get();
+      audioService = (AudioService)serviceBinder.serviceReference.get();
       serviceBound = true;
 
       updateSeekBarState();
 
-      // if player is paused, stop the currentTimeView from blinking because onServiceConnected doesn't fire those events
+      // if player is paused, start the currentTimeView blinking because onServiceConnected doesn't fire those events
 
       if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
-          blinker.stop();
+          blinker.start();
         }
       }
 
@@ -186,13 +186,13 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
         if ((serviceList == null) || (serviceList.size() == 0)) {
           // if the service isn't playing anything, tell the service what's in the list
           audioService.setPlaylist(playlist);
-          audioService.playIndex = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         } else if (playlist.isSameAs(serviceList)) {
           // restore the list state (shuffled/repeat mode)
           playlist = serviceList;
 
-          audioService.playIndex = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
 
           // The adapter is pointed at the service's instance too, so rows, shuffle order and
@@ -227,7 +227,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder serviceBinder = (ServiceBinder)service;
-      cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+      cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
       cacheServiceBound = true;
 
       // The cache file is loaded every time the connection comes up, including after a reconnect.
@@ -345,7 +345,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
 
         nowPlaying = title;
 
-        if (item.showUrl()) {
+        if (item.hasUrl()) {
           if (nowPlaying.length() > 0) {
             // add a space if title is not empty
             nowPlaying += " ";
@@ -441,7 +441,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
    */
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreateContextMenu(ContextMenu menu, int position) {
     // Each menu entry carries its action in the group id and the list position in the item id, and
     // onContextItemSelected reads both back. Groups: 6 track info, 1 ringtone, 2 notification
     // sound, 3 alarm sound, 4 share.
@@ -570,7 +570,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
     if (id == com.fenvivo.nisasabyanyahabibalqolbi.R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playIndex = 0;
+        audioService.startIndex = 0;
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -616,7 +616,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
       } else {
         if (playlist != null) {
 
-          playlist.advance(Playlist.AdvanceMode.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
 
           RecyclerView.Adapter adapter = recycler.getAdapter();
 
@@ -677,7 +677,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem infoItem = playlist.getItem(position);
           if (infoItem != null) {
-            infoItem.stream.isLive();
+            infoItem.type.isLive();
             // Group 6 only records the item and opens the waiting dialog; onPrepareDialog starts
             // the fetch for pendingItem.
             pendingItem = infoItem;
@@ -767,7 +767,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
 
-          if ((audioItem != null) && audioItem.canCache() && !audioItem.stream.isLive()) {
+          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
             if (cacheService != null) {
               cacheService.downloadAudio(audioItem.url, false, true);
             } else {
@@ -787,7 +787,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
 
-          if ((audioItem != null) && audioItem.canCache() && !audioItem.stream.isLive()) {
+          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
             if (cacheService != null) {
               cacheService.downloadAudio(audioItem.url, false, false);
             } else {
@@ -843,7 +843,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
           boolean isSameList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
           if (isSameList) {
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -856,7 +856,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
           boolean isSameList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
           if (isSameList) {
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -874,7 +874,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
           boolean updated = false;
 
           if (isSameList) {
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
 
@@ -982,7 +982,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
 
     // -1 means the app id is not known yet.
     if (appId == -1) {
-      appId = AppInfo.getAppId(this);
+      appId = AppInfo.getAppNameId(this);
     }
 
     boolean showingTrackInfo = false;
@@ -1023,7 +1023,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
     // load the playlist from a JSON file
     // PlaylistManager will expand the playlist, if necessary
 
-    if (!Audio320334_PlaylistManager.isRunning(this)) {
+    if (!Audio320334_PlaylistManager.isLoadingOrExpanding(this)) {
       // If the manager is still running from an earlier instance, its broadcast will deliver the
       // list, so loading starts here only when the manager is idle.
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio320334_track_types, R.array.Audio320334_track_files);
@@ -1042,13 +1042,13 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same id is used in expandPlaylist, so lists built either way share it.
-        expander.id = "Audio320334/playlist_751157_495624_320334";
+        expander.playlistId = "Audio320334/playlist_751157_495624_320334";
 
         Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio320334_track_files, R.array.Audio320334_track_titles, R.array.Audio320334_track_descriptions, R.array.Audio320334_track_types);
-        resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerClass = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
 
         // Lists made only of local items are built here synchronously and shown at once, without
         // the playlist manager.
@@ -1070,7 +1070,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    com.fenvivo.nisasabyanyahabibalqolbi.AdManager.showBanner(this, (LinearLayout)findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.contentAdLayout));
+    com.fenvivo.nisasabyanyahabibalqolbi.AdHelper.loadAd(this, (LinearLayout)findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.contentAdLayout));
 
     WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1101,24 +1101,19 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
       // its scroll position.
       infoView = inflater.inflate(com.fenvivo.nisasabyanyahabibalqolbi.R.layout.audio_track_info, null);
 
-      return new android.support.v7.app.c.a(this)
-        .a()
-        .a(infoView)
-        .a(new DialogInterface.OnClickListener() {
+      return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface di, int which) {
             // Closing or cancelling clears showingTrackInfo, so the dialog is not filled again
             // after recreation.
             showingTrackInfo = false;
           }
-        })
-        .a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        })
-        .b();
+        }).create();
 
     case DIALOG_WAITING_FOR_TRACK_INFO:
       dialog = new ProgressDialog(this);
@@ -1197,7 +1192,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    com.fenvivo.nisasabyanyahabibalqolbi.AdManager.showBanner(this, (LinearLayout)findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.contentAdLayout));
+    com.fenvivo.nisasabyanyahabibalqolbi.AdHelper.loadAd(this, (LinearLayout)findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.contentAdLayout));
   }
 
   @Override
@@ -1288,7 +1283,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
 
         AudioItem currentItem = audioService.getCurrentItem();
 
-        if ((currentItem != null) && currentItem.showUrl()) {
+        if ((currentItem != null) && currentItem.hasUrl()) {
           // add url from audio item
           if (track.length() > 0) {
             track += " ";
@@ -1298,7 +1293,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
       } else {
         // use audio item text as fallback
         if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-          track = buildNowPlayingText(playlist.getCurrent());
+          track = buildNowPlayingText(playlist.getCurrentItem());
         }
       }
 
@@ -1353,6 +1348,86 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
 
     switch (id) {
     case DIALOG_TRACK_INFO:
+      updateTrackInfoViews();
+      break;
+    case DIALOG_WAITING_FOR_TRACK_INFO:
+
+      final AudioItem item = pendingItem;
+
+      // Without a pending item, the dialog is removed on a later main-loop turn rather than from
+      // inside its own prepare call.
+      if (item == null) {
+        if (handler != null) {
+          handler.post(new ErrorRunnable(this));
+        }
+        break;
+      }
+
+      // Live streams use the metadata fetch. Other items use asset info for local files and stream
+      // info for remote ones.
+      if (item.type.isLive()) {
+        if (!isNewBadHtml(item.url)) {
+          // if this stream has already caused problems, don't start a task to retrieve info
+          showTrackInfo(item, TrackMetadata.emptyInfo());
+          return;
+        }
+
+        pendingItem = item;
+
+        CallbackHolder metadataTask = new CallbackHolder(new ResultCallback(this, item));
+        infoTask = metadataTask;
+        metadataTask.execute(item.url);
+      } else {
+        pendingItem = item;
+
+        TrackInfoListener listener = new TrackInfoHandler(this, item);
+
+        if (item.isAsset()) {
+          AssetInfoTask assetTask = new AssetInfoTask(listener);
+          infoTask = assetTask;
+
+          try {
+            String path;
+
+            // Example: folder "sounds" and url "a.mp3" open "sounds/a.mp3". With no folder, the
+            // url itself is the asset path.
+            if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+              path = playlist.folder + "/" + item.url;
+            } else {
+              path = item.url;
+            }
+
+            assetTask.execute(getAssets().openFd(path));
+          } catch (IOException e) {
+            e.printStackTrace();
+
+            infoTask = null;
+            pendingItem = null;
+
+            if (handler != null) {
+              handler.post(new FallbackRunnable(this, item));
+              handler.post(new Runnable() {
+                @Override
+                public void run() {
+                  Toast.makeText(Audio320334.this, com.fenvivo.nisasabyanyahabibalqolbi.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                }
+              });
+            }
+          }
+        } else {
+          StreamInfoTask streamTask = new StreamInfoTask(listener);
+          infoTask = streamTask;
+          streamTask.execute(item.url);
+        }
+      }
+
+      break;
+    }
+  }
+
+  /** Fills the track info view (dialog 2) from the fields, when that view exists. */
+  void updateTrackInfoViews()
+  {
       // A restored dialog whose info was already dismissed is left untouched.
       if (!showingTrackInfo) {
         return;
@@ -1531,98 +1606,19 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
         }
       }
 
-      break;
-    case DIALOG_WAITING_FOR_TRACK_INFO:
+  }
 
-      final AudioItem item = pendingItem;
+  /** Ends the track info lookup: the running task and the pending item are cleared. */
+  void resetTrackInfo()
+  {
+      infoTask = null;
+      pendingItem = null;
+  }
 
-      // Without a pending item, the dialog is removed on a later main-loop turn rather than from
-      // inside its own prepare call.
-      if (item == null) {
-        if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-            }
-          });
-        }
-        break;
-      }
-
-      // Live streams use the metadata fetch. Other items use asset info for local files and stream
-      // info for remote ones.
-      if (item.stream.isLive()) {
-        if (!isNewBadHtml(item.url)) {
-          // if this stream has already caused problems, don't start a task to retrieve info
-          showTrackInfo(item, TrackResult.emptyInfo());
-          return;
-        }
-
-        pendingItem = item;
-
-        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.StreamMetadataEventListener() {
-          @Override
-          public final void onMetadataReady(TrackResult result) {
-            Audio320334.this.showTrackInfo(item, result);
-          }
-        });
-        infoTask = metadataTask;
-        metadataTask.execute(item.url);
-      } else {
-        pendingItem = item;
-
-        AndromoTask.AssetInfoListener listener = new AndromoTask.AssetInfoListener() {
-          @Override
-          public void onAssetInfoReady(AudioItem audioItem) {
-            // The listener ignores the returned item and passes a null result, which gives the
-            // title-only layout in showTrackInfo.
-            Audio320334.this.showTrackInfo(item, null);
-          }
-        };
-
-        if (item.isLocal()) {
-          AssetInfoTask assetTask = new AssetInfoTask(listener);
-          infoTask = assetTask;
-
-          try {
-            String path;
-
-            // Example: folder "sounds" and url "a.mp3" open "sounds/a.mp3". With no folder, the
-            // url itself is the asset path.
-            if ((playlist.folder != null) && !"".equals(playlist.folder)) {
-              path = playlist.folder + "/" + item.url;
-            } else {
-              path = item.url;
-            }
-
-            assetTask.execute(getAssets().openFd(path));
-          } catch (IOException e) {
-            e.printStackTrace();
-
-            infoTask = null;
-            pendingItem = null;
-
-            if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-
-                  Toast.makeText(Audio320334.this, com.fenvivo.nisasabyanyahabibalqolbi.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                }
-              });
-            }
-          }
-        } else {
-          StreamInfoTask streamTask = new StreamInfoTask(listener);
-          infoTask = streamTask;
-          streamTask.execute(item.url);
-        }
-      }
-
-      break;
-    }
+  /** The track info dialog opens scrolled to the top. */
+  void prepareTrackInfoDialog()
+  {
+      infoScrollY = 0;
   }
 
   /**
@@ -1728,9 +1724,9 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
 
     // Only expandable lists can change while the activity is stopped.
     if (playlistExpandable) {
-      com.fenvivo.nisasabyanyahabibalqolbi.AdManager.refresh();
+      com.fenvivo.nisasabyanyahabibalqolbi.AdHelper.refresh();
 
-      PlaylistStatus playlistStatus = Audio320334_PlaylistManager.getStatus(this);
+      PlaylistStatus playlistStatus = Audio320334_PlaylistManager.readStatus(this);
 
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         // if a playlist has expanded while this activity was stopped, then expand again
@@ -1870,7 +1866,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
 
     // save playlist
 
-    if (playlistExpandable && !Audio320334_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio320334_PlaylistManager.isSavingOrExpanding(this)) {
       // playlist is expandable but not saved
       savePlaylist();
     }
@@ -1989,7 +1985,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
 
   private boolean isCached(String url) {
     // False whenever the cache service is not bound, even if the file exists.
-    return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getCachePath(url)).exists();
+    return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getFilePath(url)).exists();
   }
 
   /**
@@ -2002,11 +1998,11 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
 
     if (vibrantBodyTextColor == -1) {
       // no color passed - get theme attrs from context
-      int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
       if (toolbarThemeId != 0) {
-        Context toolbarContext = ThemeUtils.getTheme(this, toolbarThemeId);
-        activeColor = ThemeUtils.getPrimaryColor(toolbarContext);
+        Context toolbarContext = ThemeUtils.resolveTheme(this, toolbarThemeId);
+        activeColor = ThemeUtils.getTextColor(toolbarContext);
       }
     } else {
       // use vibrant color from Toolbar
@@ -2018,10 +2014,10 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
     inactiveColor = activeColor;
 
     // set inactiveColor to default theme toolbar color
-    int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      Context toolbarContext = ThemeUtils.getTheme(this, toolbarThemeId);
-      inactiveColor = ThemeUtils.getContrastColor(toolbarContext, activeColor);
+      Context toolbarContext = ThemeUtils.resolveTheme(this, toolbarThemeId);
+      inactiveColor = ThemeUtils.getInactiveColor(toolbarContext, activeColor);
     }
 
     ImageView imageView;
@@ -2204,14 +2200,14 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
     // The expander is built without resource arrays; it carries id, modes and owner to the
     // manager. The arrays follow as resource ids in the intent.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.id = "Audio320334/playlist_751157_495624_320334";
-    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+    expander.playlistId = "Audio320334/playlist_751157_495624_320334";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.ownerClassName = getClass().getName();
 
     // The list is handed over through a static setter, so this must happen before startService.
-    Audio320334_PlaylistManager.setPlaylist(expander.build());
+    Audio320334_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320334_track_files);
     intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320334_track_titles);
@@ -2304,12 +2300,12 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
     Playlist servicePlaylist = audioService.getPlaylist();
 
     if (servicePlaylist != null) {
-      Playlist.syncState();
+      Playlist.reset();
 
       // If the service's list is not equal to the one shown before the load, the new list only
       // takes over when it is the same playlist as the service's. Otherwise the service keeps its
       // own list untouched and nothing is handed over.
-      if (!servicePlaylist.isEqualTo(playlist)) {
+      if (!servicePlaylist.matches(playlist)) {
         if (!servicePlaylist.isSameAs(newPlaylist)) {
           return;
         }
@@ -2320,7 +2316,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
         // the index becomes 2.
         int index = servicePlaylist.getCurrentIndex();
 
-        if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+        if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
           AudioItem currentItem = audioService.getCurrentItem();
 
           if (currentItem != null) {
@@ -2346,7 +2342,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
     }
 
     audioService.setPlaylist(newPlaylist);
-    audioService.playIndex = 0;
+    audioService.startIndex = 0;
   }
 
   /**
@@ -2379,7 +2375,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
         boolean shuffle = true;
 
         if (playlist != null) {
-          shuffle = !servicePlaylist.matches(playlist);
+          shuffle = !servicePlaylist.isSameContent(playlist);
         }
 
         if (shuffle) {
@@ -2490,12 +2486,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
     // One listener handles both buttons; callers tell them apart by which == BUTTON_POSITIVE.
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(onClickListener)
-      .b(onClickListener)
-      .a(onCancelListener)
-      .b()
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create()
       .show();
   }
 
@@ -2555,7 +2546,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
     }
 
     // A live stream has no file to set as a sound.
-    if (audioItem.stream.isLive()) {
+    if (audioItem.type.isLive()) {
       Toast.makeText(this, getString(com.fenvivo.nisasabyanyahabibalqolbi.R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
       return;
     }
@@ -2634,7 +2625,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
     case ALL_TRACKS:
       resId = com.fenvivo.nisasabyanyahabibalqolbi.R.drawable.ic_repeat_black_24dp;
       button.setImageDrawable(getResources().getDrawable(resId));
-      button.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+      button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
       button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       return;
     default:
@@ -2706,7 +2697,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
    * @param result track result
    */
 
-  private void showTrackInfo(final AudioItem item, final TrackResult result) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata result) {
     // Fields are cleared at once on the calling thread, which may be a task's thread. All view
     // work is posted to the main handler.
     infoTask = null;
@@ -2722,17 +2713,17 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
 
           // null and emptyInfo() both give the title-only layout. The check against emptyInfo()
           // compares references.
-          if ((result != null) && (result != TrackResult.emptyInfo())) {
+          if ((result != null) && (result != TrackMetadata.emptyInfo())) {
             // Example: title "Song" and description "Live set" give "Song", a blank line, then
             // "Live set".
-            infoTitle = (result.getDescription().length() > 0) ? (item.title + NEWLINE + NEWLINE + result.getDescription()) : item.title;
+            infoTitle = (result.getSongTitle().length() > 0) ? (item.title + NEWLINE + NEWLINE + result.getSongTitle()) : item.title;
 
             StringBuilder shoutcast = new StringBuilder();
 
             // An onlineStatus of 0 reads as offline; any other value reads as online.
-            shoutcast.append(getString(result.onlineStatus != 0 ? com.fenvivo.nisasabyanyahabibalqolbi.R.string.metadata_status_online : com.fenvivo.nisasabyanyahabibalqolbi.R.string.metadata_status_offline));
+            shoutcast.append(getString(result.online != 0 ? com.fenvivo.nisasabyanyahabibalqolbi.R.string.metadata_status_online : com.fenvivo.nisasabyanyahabibalqolbi.R.string.metadata_status_offline));
             shoutcast.append(NEWLINE);
-            shoutcast.append(getString(com.fenvivo.nisasabyanyahabibalqolbi.R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit));
+            shoutcast.append(getString(com.fenvivo.nisasabyanyahabibalqolbi.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
             shoutcast.append(NEWLINE);
             shoutcast.append(getString(com.fenvivo.nisasabyanyahabibalqolbi.R.string.metadata_peak_listeners, result.peakListeners));
             shoutcast.append(NEWLINE);
@@ -2786,7 +2777,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
     if (audioService != null) {
       // set the new playlist; the track index is passed with the play intent
       audioService.setPlaylist(playlist);
-      audioService.playIndex = 0;
+      audioService.startIndex = 0;
       audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2827,8 +2818,8 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
 
       if ((playlist != null) && (activity.cacheService != null)) {
-        boolean autoClearEnabled = CachePolicy.clearPlayed();
-        boolean autoDownloadEnabled = CachePolicy.autoDownload();
+        boolean autoClearEnabled = CachePrefs.isCacheEnabled();
+        boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
 
@@ -2869,7 +2860,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
               if (autoDownloadEnabled && (oldState == CacheItem.CacheState.QUEUED)) {
                 // download the track
 
-                if (item.canCache() && !item.stream.isLive()) {
+                if (item.isCacheable() && !item.type.isLive()) {
                   activity.cacheService.downloadAudio(item.url, false, false);
                 }
               } else if ((oldState == CacheItem.CacheState.PLAYING) || (oldState == CacheItem.CacheState.STREAMING)) {
@@ -3001,7 +2992,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
           updateControls(false);
 
           if ((blinker != null) && (currentTimeView != null)) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
           }
 
@@ -3011,11 +3002,11 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
 
           break;
         case Paused:
-          // Paused switches the controls to play and stops the blinking.
+          // Paused switches the controls to play and starts the blinking.
           updateControls(false);
 
           if (blinker != null) {
-            blinker.stop();
+            blinker.start();
           }
 
           break;
@@ -3031,7 +3022,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
           updateControls(true);
 
           if ((blinker != null) && (currentTimeView != null)) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
           }
 
@@ -3047,7 +3038,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
           updateControls(true);
 
           if ((blinker != null) && (currentTimeView != null)) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
           }
 
@@ -3144,7 +3135,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist loadedPlaylist = Audio320334_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio320334_PlaylistManager.currentPlaylist();
 
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
@@ -3166,7 +3157,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
 
           if (isAudioPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
           }
 
           updateSeekBarState();
@@ -3174,7 +3165,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
           if ((audioService != null) && isPlaylistPlaying()) {
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               if (blinker != null) {
-                blinker.stop();
+                blinker.start();
               }
             }
           }
@@ -3193,7 +3184,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist loadedPlaylist = Audio320334_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio320334_PlaylistManager.currentPlaylist();
 
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
@@ -3211,7 +3202,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
           // expanding.
           if (isAudioPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -3244,7 +3235,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.fenvivo.nisasabyanyahabibalqolbi.Audio320334.PlaylistManager.action.SAVE", null, this, Audio320334_PlaylistManager.class);
     intent.putExtra("com.fenvivo.nisasabyanyahabibalqolbi.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
     // The manager receives the list through a static setter before the service starts.
-    Audio320334_PlaylistManager.setPlaylist(playlist);
+    Audio320334_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -3373,7 +3364,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
 
   private void updateRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       // if animation starts before the menu is created, start the animation when the item is created
@@ -3384,7 +3375,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshAnimation() {
     // startProgressWhenReady is cleared even when no menu item exists yet.
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
 
     startProgressWhenReady = false;

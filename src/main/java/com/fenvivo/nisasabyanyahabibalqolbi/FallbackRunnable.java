@@ -17,20 +17,20 @@ final class FallbackRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio320334.resetDisplay(outer);
+        outer.resetTrackInfo();
         // Here prepareNewTrack runs before the fields are filled. TrackInfoHandler calls it after
         // applyTrackInfo instead.
-        Audio320334.prepareNewTrack(outer);
+        outer.prepareTrackInfoDialog();
         // Only the title and location come from the item. Artist, album, year and comment stay
         // empty.
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackComment = "";
-        outer.trackLocation = item.location;
-        Audio320334.applyTrackInfo(outer);
-        outer.trackInfoReady = true;
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -4,7 +4,7 @@ package com.fenvivo.nisasabyanyahabibalqolbi;
  * Forwards metadata results to the activity and remembers the URI
  * of a request that failed with error type -3 or -1.
  */
-final class ResultCallback implements MetadataFetchTask.AudioCallback {
+final class ResultCallback implements CallbackHolder.Callback {
 
     private final Audio320334 outer;
     private final AudioItem item;
@@ -15,8 +15,8 @@ final class ResultCallback implements MetadataFetchTask.AudioCallback {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        Audio320334.handleTrackResult(outer, item, result);
+    public final void onSuccess(TrackMetadata result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class ResultCallback implements MetadataFetchTask.AudioCallback {
         // Only error types -3 and -1 record the URI. Other error types leave lastErrorUri
         // unchanged, and nothing is done for them here.
         if (errorType == -3 || errorType == -1) {
-            outer.lastErrorUri = uri;
+            outer.lastBadHtml = uri;
         }
     }
 }

@@ -17,25 +17,25 @@ final class TrackInfoHandler implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio320334.resetDisplay(outer);
-        outer.trackTitle = item.title;
+        outer.resetTrackInfo();
+        outer.infoTitle = item.title;
         // A null trackInfo is not treated as an error. The dialog is still shown, with empty
         // artist, album and year.
         if (trackInfo != null) {
-            outer.trackArtist = trackInfo.artist;
-            outer.trackAlbum = trackInfo.album;
-            outer.trackYear = trackInfo.year;
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoYear = trackInfo.year;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
         }
-        outer.trackComment = "";
-        outer.trackLocation = item.location;
-        Audio320334.applyTrackInfo(outer);
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
+        outer.updateTrackInfoViews();
         // trackInfoReady is set after applyTrackInfo and before prepareNewTrack and showDialog.
-        outer.trackInfoReady = true;
-        Audio320334.prepareNewTrack(outer);
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }
