@@ -15,7 +15,7 @@ package com.fenvivo.nisasabyanyahabibalqolbi;
 
             @Override
             public final void onSuccess(final TrackMetadata metadata) {
-                Audio268453.showTrackInfo(owner, item, metadata);
+                owner.showTrackInfo(item, metadata);
             }
 
             @Override

@@ -3,7 +3,7 @@ package com.fenvivo.nisasabyanyahabibalqolbi;
         /**
          * Fills the track info fields from a lookup result, then replaces dialog 3 with dialog 2.
          */
-        final class Audio268453TrackInfoCallback implements TrackInfoCallback {
+        final class Audio268453TrackInfoCallback implements TrackInfoListener {
             final Audio268453 owner;
             final AudioItem item;
 
@@ -13,10 +13,10 @@ package com.fenvivo.nisasabyanyahabibalqolbi;
             }
 
             @Override
-            public final void onTrackInfoFound(final TrackInfo track) {
+            public final void onTrackInfo(final TrackInfo track) {
                 owner.removeDialog(3);
 
-                Audio268453.resetTrackInfo(owner);
+                owner.resetTrackInfo();
                 owner.trackInfoTitle = item.title;
 
                 // A null track sets artist, album and year to empty strings, so no value is left
@@ -37,10 +37,10 @@ package com.fenvivo.nisasabyanyahabibalqolbi;
 
                 // The fields are all assigned before the view refresh and before the dialog is
                 // shown.
-                Audio268453.updateTrackInfoFields(owner);
+                owner.updateTrackInfoViews();
 
                 owner.showingTrackInfo = true;
-                Audio268453.refreshTrackInfoView(owner);
+                owner.prepareTrackInfoDialog();
                 owner.showDialog(2);
             }
         }

@@ -17,8 +17,8 @@ package com.fenvivo.nisasabyanyahabibalqolbi;
             public final void run() {
                 owner.removeDialog(3);
 
-                Audio268456.resetTrackInfo(owner);
-                Audio268456.refreshTrackInfoView(owner);
+                owner.resetTrackInfo();
+                owner.prepareTrackInfoDialog();
 
                 owner.trackInfoTitle = item.title;
                 owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ package com.fenvivo.nisasabyanyahabibalqolbi;
                 owner.trackInfoShoutcast = "";
                 owner.trackInfoDescription = item.description;
 
-                Audio268456.updateTrackInfoFields(owner);
+                owner.updateTrackInfoViews();
 
                 owner.showingTrackInfo = true;
                 owner.showDialog(2);

@@ -3,7 +3,7 @@ package com.fenvivo.nisasabyanyahabibalqolbi;
         /**
          * Fills the track info fields from a lookup result, then replaces dialog 3 with dialog 2.
          */
-        final class Audio268456TrackInfoCallback implements TrackInfoCallback {
+        final class Audio268456TrackInfoCallback implements TrackInfoListener {
             final Audio268456 owner;
             final AudioItem item;
 
@@ -13,11 +13,11 @@ package com.fenvivo.nisasabyanyahabibalqolbi;
             }
 
             @Override
-            public final void onTrackInfoFound(final TrackInfo track) {
+            public final void onTrackInfo(final TrackInfo track) {
                 // Update the track info dialog
                 owner.removeDialog(3);
 
-                Audio268456.resetTrackInfo(owner);
+                owner.resetTrackInfo();
 
                 owner.trackInfoTitle = item.title;
 
@@ -39,10 +39,10 @@ package com.fenvivo.nisasabyanyahabibalqolbi;
 
                 // The fields are all assigned before the view refresh and before the dialog is
                 // shown.
-                Audio268456.updateTrackInfoFields(owner);
+                owner.updateTrackInfoViews();
 
                 owner.showingTrackInfo = true;
-                Audio268456.refreshTrackInfoView(owner);
+                owner.prepareTrackInfoDialog();
                 owner.showDialog(2);
             }
         }

@@ -10,7 +10,7 @@ final class Audio268458$16 implements CallbackHolder.Callback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onSuccess(TrackMetadata trackmetadata) {
         audio.showTrackInfo(item, trackmetadata);
     }
 

@@ -1,6 +1,6 @@
 package com.fenvivo.nisasabyanyahabibalqolbi;
 
-final class Audio268458$17 implements TrackInfoCallback {
+final class Audio268458$17 implements TrackInfoListener {
     final Audio268458 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio268458$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the fetched details.
         audio.removeDialog(3);
-        audio.resetTrackDisplay();
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             audio.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Audio268458$17 implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // Called after every field is set so the display reflects them all.
-        audio.updateTrackDisplay();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.prepareTrackDialog();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

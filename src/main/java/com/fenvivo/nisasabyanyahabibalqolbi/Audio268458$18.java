@@ -15,15 +15,15 @@ final class Audio268458$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.resetTrackDisplay();
-        audio.prepareTrackDialog();
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackDisplay();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -1,15 +1,15 @@
 package com.fenvivo.nisasabyanyahabibalqolbi;
 
-final class Audio268462$16 implements MetadataFetchTask.AudioCallback {
+final class Audio268462$16 implements CallbackHolder.Callback {
 
     final Audio268462 this$0;
     final AudioItem val$currentItem;
 
     @Override
-    public final void onSuccess(TrackResult result) {
+    public final void onSuccess(TrackMetadata result) {
         // The lookup result goes straight to showTrackInfo together with the item it was started
         // for.
-        Audio268462.showTrackInfo(this$0, val$currentItem, result);
+        this$0.showTrackInfo(val$currentItem, result);
     }
 
     @Override

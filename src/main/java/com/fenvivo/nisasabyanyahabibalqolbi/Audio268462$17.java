@@ -6,11 +6,11 @@ final class Audio268462$17 implements TrackInfoListener {
     final AudioItem val$currentItem;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before the state is rebuilt and dialog 2 is shown.
         this$0.removeDialog(3);
 
-        this$0.clearTrackInfoState();
+        this$0.resetTrackInfo();
 
         // Title and description always come from the item; only artist, album and year come from
         // trackinfo.
@@ -34,7 +34,7 @@ final class Audio268462$17 implements TrackInfoListener {
 
         this$0.showingTrackInfo = true;
 
-        this$0.cancelPendingTrackInfo();
+        this$0.prepareTrackInfoDialog();
 
         this$0.showDialog(2);
     }

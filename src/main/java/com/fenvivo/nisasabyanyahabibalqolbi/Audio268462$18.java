@@ -10,8 +10,8 @@ final class Audio268462$18 implements Runnable {
         // Fallback with no lookup result: it shows only the item's title and description, and all
         // other fields are blank.
         this$0.removeDialog(3);
-        this$0.clearTrackInfoState();
-        this$0.cancelPendingTrackInfo();
+        this$0.resetTrackInfo();
+        this$0.prepareTrackInfoDialog();
 
         this$0.trackInfoTitle = val$currentItem.title;
 

@@ -1,6 +1,6 @@
 package com.fenvivo.nisasabyanyahabibalqolbi;
 
-final class Audio320260$16 implements TrackInfoFetcher.AudioCallback {
+final class Audio320260$16 implements CallbackHolder.Callback {
   final /* synthetic */ Audio320260 this$0;
   final /* synthetic */ AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio320260$16 implements TrackInfoFetcher.AudioCallback {
   }
 
   @Override
-  public final void onSuccess(TrackResult paramTrackResult) {
+  public final void onSuccess(TrackMetadata paramTrackResult) {
     // Both the item and the result are passed on, so the owner can match the info to its track.
     this.this$0.showTrackInfo(this.item, paramTrackResult);
   }
@@ -24,6 +24,6 @@ final class Audio320260$16 implements TrackInfoFetcher.AudioCallback {
       case -1:
       case -3:
     }
-    this.this$0.lastFailedUrl = paramString;
+    this.this$0.lastBadHtml = paramString;
   }
 }

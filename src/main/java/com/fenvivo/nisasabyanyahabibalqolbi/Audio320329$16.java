@@ -19,13 +19,13 @@ final class Audio320329$16
   public final void onError(String message, int code)
   {
     if ((code == -3) || (code == -1)) {
-      this$0.lastBad7Html = message;
+      this$0.lastBadHtml = message;
     }
   }
   
   @Override
-  public final void onResult(TrackMetadata metadata)
+  public final void onSuccess(TrackMetadata metadata)
   {
-    Audio320329.access$3100(this$0, item, metadata);
+    this$0.showTrackInfo(item, metadata);
   }
 }

@@ -1,7 +1,7 @@
 package com.fenvivo.nisasabyanyahabibalqolbi;
 
 final class Audio320329$17
-  implements TrackInfoCallback
+  implements TrackInfoListener
 {
   final Audio320329 this$0;
   final AudioItem item;
@@ -20,7 +20,7 @@ final class Audio320329$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this$0.removeDialog(3);
-    Audio320329.access$5100(this$0);
+    this$0.resetTrackInfo();
     this$0.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -36,9 +36,9 @@ final class Audio320329$17
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Audio320329.access$4900(this$0);
+    this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
-    Audio320329.access$5300(this$0);
+    this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);
   }
 }

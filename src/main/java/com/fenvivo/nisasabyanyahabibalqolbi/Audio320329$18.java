@@ -19,15 +19,15 @@ final class Audio320329$18
   public final void run()
   {
     this$0.removeDialog(3);
-    Audio320329.access$5100(this$0);
-    Audio320329.access$5300(this$0);
+    this$0.resetTrackInfo();
+    this$0.prepareTrackInfoDialog();
     this$0.trackInfoTitle = item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Audio320329.access$4900(this$0);
+    this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

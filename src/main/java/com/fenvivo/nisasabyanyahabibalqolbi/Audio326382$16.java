@@ -3,7 +3,7 @@ package com.fenvivo.nisasabyanyahabibalqolbi;
 /**
  * Passes a download result for one item back to the activity.
  */
-final class Audio326382$16 implements TrackDownloader.AudioCallback {
+final class Audio326382$16 implements CallbackHolder.Callback {
 
     final Audio326382 activity;
     final AudioItem val$item;
@@ -14,15 +14,15 @@ final class Audio326382$16 implements TrackDownloader.AudioCallback {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        activity.downloadAndDecodeWinmusicItemDescription(val$item, result);
+    public final void onSuccess(TrackMetadata result) {
+        activity.showTrackInfo(val$item, result);
     }
 
     @Override
     public final void onError(String s, int i) {
         // Only error codes -3 and -1 keep the message; other codes are ignored.
         if (i == -3 || i == -1) {
-            activity.lastInfoHtml = s;
+            activity.lastBadHtml = s;
         }
     }
 }

@@ -17,7 +17,7 @@ final class Audio326382$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is closed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.dismissWheel();
+        activity.resetTrackInfo();
         activity.trackInfoTitle = val$item.title;
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
@@ -31,9 +31,9 @@ final class Audio326382$17 implements TrackInfoListener {
         // Always cleared, even when track info is present.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        activity.setupTrackInfoQuickCopyActions();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.populateAudioTabScreen();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

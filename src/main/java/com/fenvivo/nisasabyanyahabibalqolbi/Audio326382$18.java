@@ -16,16 +16,16 @@ final class Audio326382$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.dismissWheel();
+        activity.resetTrackInfo();
         // Unlike the track info listener, this redraws the screen before the fields are set.
-        activity.populateAudioTabScreen();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = val$item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        activity.setupTrackInfoQuickCopyActions();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
