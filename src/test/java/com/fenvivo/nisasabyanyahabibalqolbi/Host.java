@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,8 +45,11 @@ final class Host {
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             running.put(type, service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    service.onBind(new Intent(app, type)));
+            IBinder binder = service.onBind(new Intent(app, type));
+            if (binder != null) {
+                // The one service the screens bind.
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+            }
         }
         return type.cast(service);
     }

@@ -1,0 +1,150 @@
+package com.fenvivo.nisasabyanyahabibalqolbi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/** Opens a screen from the launcher, as a tap does, and works it as a person would. */
+final class ScreenDriver {
+    static final String P = "com.fenvivo.nisasabyanyahabibalqolbi.";
+    final Host host = new Host();
+    final String screen;
+    ActivityController<? extends Activity> controller;
+    Activity activity;
+
+    ScreenDriver(String screen) {
+        this.screen = screen;
+        host.service(AudioService.class);
+        // A file descriptor is known by the file it opens, as the device knows its files.
+        DataSource.setFileDescriptorTransform((fd, offset) -> path(fd) + "@" + offset);
+    }
+
+    private static String path(FileDescriptor fd) {
+        try {
+            Field field = FileDescriptor.class.getDeclaredField("fd");
+            field.setAccessible(true);
+            return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + field.getInt(fd))).toString();
+        } catch (ReflectiveOperationException | IOException e) {
+            return fd.toString();
+        }
+    }
+
+    /** The tags the device's retriever finds in a bundled asset. */
+    void tag(String asset, String artist, String album, String year) throws IOException {
+        try (AssetFileDescriptor fd = host.app.getAssets().openFd(asset)) {
+            DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+        }
+    }
+
+    Activity open() {
+        if (controller != null) {
+            // Back to the launcher first: the screen that was open goes.
+            controller.pause().stop().destroy();
+            host.run();
+        }
+        Activity000 launcher = Robolectric.setupActivity(Activity000.class);
+        ListView list = launcher.getListView();
+        shadowOf(list).performItemClick(Arrays.asList(launcher.getResources()
+                .getStringArray(R.array.activity_000_screens)).indexOf(P + screen));
+        Intent tap = shadowOf(launcher).getNextStartedActivity();
+        try {
+            controller = Robolectric.buildActivity(Class.forName(tap.getComponent().getClassName())
+                    .asSubclass(Activity.class), tap).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        activity = controller.get();
+        host.run();
+        layOut();
+        return activity;
+    }
+
+    void layOut() {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 720, 1280);
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    View row(int position) {
+        layOut();
+        return list().getLayoutManager().findViewByPosition(position);
+    }
+
+    String text(int id) {
+        return String.valueOf(((TextView) activity.findViewById(id)).getText());
+    }
+
+    boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    void tap(int position) {
+        row(position).performClick();
+        host.run();
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        host.run();
+    }
+
+    /** Long-presses a row and picks the entry of that group from its context menu. */
+    void pick(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                activity.onContextItemSelected(item);
+                host.run();
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group + " in the context menu of row " + position);
+    }
+
+    /** Picks an entry of the options menu. */
+    void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        host.run();
+    }
+
+    /** Rotates the screen: the activity is made anew from its saved state. */
+    void rotate() {
+        controller.recreate();
+        activity = controller.get();
+        host.run();
+        layOut();
+    }
+
+    AudioService player() {
+        return host.service(AudioService.class);
+    }
+}
