@@ -2,16 +2,26 @@ package com.fenvivo.nisasabyanyahabibalqolbi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Process;
+import android.provider.Settings;
 import android.widget.SeekBar;
 import java.util.Arrays;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import java.util.Collection;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The jobs of the eight screens with player controls, each screen opened from the launcher. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -83,5 +93,65 @@ public class PresentScreensTest {
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         screen.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoShowsWhatTheLookupFoundOrFallsBackToTheTitle() throws Exception {
+        screen.tag(screen.screen + "/track1.wav", "Band", "Album", "2019");
+        screen.open();
+        screen.pick(0, 6);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Tone 1", screen.dialogText(R.id.title_text));
+        assertEquals("Band", screen.dialogText(R.id.artist_text));
+        assertEquals("Album", screen.dialogText(R.id.album_text));
+        assertEquals("2019", screen.dialogText(R.id.year_text));
+        assertEquals("A short placeholder tone.", screen.dialogText(R.id.description_text));
+
+        try (TestServer server = new TestServer().serve("/7.html", "text/html",
+                "<html><body>12,1,40,100,30,128,Band - Song</body></html>".getBytes())) {
+            screen.close();
+            screen.saved(new AudioItem("Radio", server.url("/live"), "A live stream", AudioItem.TrackType.STREAM),
+                    new AudioItem("Lost", "lost.wav", "Gone from the assets", AudioItem.TrackType.ASSET));
+            screen.open();
+            screen.pick(0, 6);
+            assertTrue(screen.dialogText(R.id.title_text).endsWith("Band - Song"));
+            assertTrue(screen.dialogText(R.id.shoutcast_text).contains("Listeners: 12 (30 unique)"));
+            assertEquals("A live stream", screen.dialogText(R.id.description_text));
+            ShadowDialog.getLatestDialog().dismiss();
+
+            screen.pick(1, 6);
+            assertEquals("Lost", screen.dialogText(R.id.title_text));
+            assertEquals(null, screen.dialogText(R.id.artist_text));
+            assertEquals("Gone from the assets", screen.dialogText(R.id.description_text));
+        }
+    }
+
+    @Test
+    public void setsATrackAsEachSoundThroughThePermissionSteps() {
+        AppOpsManager appOps = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.host.app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        screen.open();
+        screen.pick(0, 1);
+        screen.confirm();
+        Intent settings = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.host.app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen.activity).receiveResult(settings, Activity.RESULT_OK, null);
+        screen.host.run();
+        screen.grantRequestedPermission();
+        assertEquals(ScreenDriver.P + "SetRingtoneService.RINGTONE_SET", lastBroadcast());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen.host.app, RingtoneManager.TYPE_RINGTONE));
+
+        screen.pick(0, 2);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen.host.app, RingtoneManager.TYPE_NOTIFICATION));
+        screen.pick(0, 3);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen.host.app, RingtoneManager.TYPE_ALARM));
+    }
+
+    private String lastBroadcast() {
+        List<Intent> sent = shadowOf(screen.host.app).getBroadcastIntents();
+        return sent.get(sent.size() - 1).getAction();
     }
 }

@@ -20,6 +20,8 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -58,12 +60,57 @@ final class ScreenDriver {
         }
     }
 
-    Activity open() {
+    /** Back to the launcher: the screen that was open goes. */
+    void close() {
         if (controller != null) {
-            // Back to the launcher first: the screen that was open goes.
             controller.pause().stop().destroy();
+            controller = null;
             host.run();
         }
+    }
+
+    /** A playlist the screen saved before: its manager loads it on the next start. */
+    void saved(AudioItem... items) throws IOException {
+        String number = screen.substring("Audio".length());
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(screen + "/playlist_751157_495624_" + number, "");
+        String[] files = new String[items.length];
+        String[] titles = new String[items.length];
+        String[] descriptions = new String[items.length];
+        String[] types = new String[items.length];
+        for (int i = 0; i < items.length; i++) {
+            files[i] = items[i].url;
+            titles[i] = items[i].title;
+            descriptions[i] = items[i].description;
+            types[i] = items[i].type.name();
+        }
+        new Playlist.PlaylistLoader(builder.expand(files, titles, descriptions, types).build())
+                .save(host.app, screen + "_playlist.json");
+    }
+
+    /** The dialog on top, and the text of one of its views. */
+    String dialogText(int id) {
+        View view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? String.valueOf(((TextView) view).getText()) : null;
+    }
+
+    /** Answers the confirm dialog on top with its positive button. */
+    void confirm() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
+    }
+
+    /** The person grants what the screen asked for last. */
+    void grantRequestedPermission() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(host.app).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        host.run();
+    }
+
+    Activity open() {
+        close();
         Activity000 launcher = Robolectric.setupActivity(Activity000.class);
         ListView list = launcher.getListView();
         shadowOf(list).performItemClick(Arrays.asList(launcher.getResources()
