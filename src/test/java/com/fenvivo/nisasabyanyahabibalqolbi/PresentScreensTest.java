@@ -150,6 +150,41 @@ public class PresentScreensTest {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen.host.app, RingtoneManager.TYPE_ALARM));
     }
 
+    @Test
+    public void sharesATrackAndWhatIsPlaying() {
+        screen.open();
+        screen.pick(1, 4);
+        Intent share = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Tone 2"));
+
+        screen.tap(0);
+        screen.menu(R.id.share);
+        share = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Tone 1"));
+    }
+
+    @Test
+    public void getsItsListThroughItsManagerAndRefreshesItWithTheSpinnerShowing() {
+        screen.open();
+        assertTrue(screen.host.app.getFileStreamPath(screen.screen + "_playlist.json").exists());
+        int before = shadowOf(screen.host.app).getBroadcastIntents().size();
+        screen.open();
+        assertTrue(screen.broadcastsSince(before).contains("PLAYLIST_LOADED"));
+        assertFalse(screen.broadcastsSince(before).contains("PLAYLIST_EXPANDED"));
+        assertEquals(4, screen.list().getAdapter().getItemCount());
+
+        assertFalse(screen.spinning());
+        before = shadowOf(screen.host.app).getBroadcastIntents().size();
+        shadowOf(screen.activity).clickMenuItem(R.id.refresh);
+        assertTrue(screen.spinning());
+        screen.host.run();
+        assertTrue(screen.broadcastsSince(before).contains("PLAYLIST_EXPANDED"));
+        assertFalse(screen.spinning());
+    }
+
     private String lastBroadcast() {
         List<Intent> sent = shadowOf(screen.host.app).getBroadcastIntents();
         return sent.get(sent.size() - 1).getAction();

@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -189,6 +190,38 @@ final class ScreenDriver {
         activity = controller.get();
         host.run();
         layOut();
+    }
+
+    /** Whether a progress spinner shows anywhere on the screen. */
+    boolean spinning() {
+        layOut();
+        return spinning(activity.getWindow().getDecorView());
+    }
+
+    private static boolean spinning(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof android.widget.ProgressBar && !(view instanceof android.widget.SeekBar)) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (spinning(((android.view.ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    List<String> broadcastsSince(int before) {
+        List<String> actions = new java.util.ArrayList<>();
+        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+        for (Intent intent : sent.subList(before, sent.size())) {
+            actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        }
+        return actions;
     }
 
     AudioService player() {
