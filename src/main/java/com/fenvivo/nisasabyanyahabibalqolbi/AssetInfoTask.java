@@ -22,6 +22,11 @@ public class AssetInfoTask extends InfoTaskBase<AssetFileDescriptor, TrackInfo> 
             return null;
         } finally {
             StreamInfoTask.release(retriever);
+            try {
+                descriptors[0].close();
+            } catch (java.io.IOException e) {
+                // Already closed.
+            }
         }
     }
 

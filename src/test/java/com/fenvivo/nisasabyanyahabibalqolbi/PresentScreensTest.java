@@ -12,8 +12,13 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
+import android.os.Looper;
+import android.view.View;
 import android.widget.SeekBar;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import java.util.Collection;
@@ -71,6 +76,25 @@ public class PresentScreensTest {
         assertEquals(600, screen.player().getPosition());
         screen.menu(R.id.stop);
         assertTrue(screen.player().isStopped());
+    }
+
+    @Test
+    public void blinksTheTimeOnlyWhilePaused() {
+        screen.open();
+        screen.tap(0);
+        View time = screen.activity.findViewById(R.id.time_current);
+        screen.click(R.id.pause);
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            seen.add(time.getVisibility());
+        }
+        assertEquals(2, seen.size());
+        screen.click(R.id.play);
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
     }
 
     @Test
@@ -153,10 +177,10 @@ public class PresentScreensTest {
     @Test
     public void sharesATrackAndWhatIsPlaying() {
         screen.open();
-        screen.pick(1, 4);
+        screen.pick(2, 4);
         Intent share = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Tone 2"));
+        assertEquals("Listening to Tone 3 (Placeholder)", share.getStringExtra(Intent.EXTRA_TEXT));
 
         screen.tap(0);
         screen.menu(R.id.share);
@@ -183,6 +207,23 @@ public class PresentScreensTest {
         screen.host.run();
         assertTrue(screen.broadcastsSince(before).contains("PLAYLIST_EXPANDED"));
         assertFalse(screen.spinning());
+    }
+
+    @Test
+    public void goesToTheCurrentTrackAndKeepsWhatItShowsThroughARotation() throws Exception {
+        screen.tag(screen.screen + "/track1.wav", "Band", "Album", "2019");
+        screen.open();
+        screen.tap(1);
+        screen.menu(R.id.goto_current_track);
+        assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+        screen.pick(0, 6);
+
+        screen.rotate();
+        assertEquals(4, screen.list().getAdapter().getItemCount());
+        assertTrue(screen.text(R.id.track_title).contains("Tone 2"));
+        assertTrue(screen.shown(R.id.pause));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Band", screen.dialogText(R.id.artist_text));
     }
 
     private String lastBroadcast() {
