@@ -1,17 +1,15 @@
 package com.fenvivo.nisasabyanyahabibalqolbi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
-import com.sun.net.httpserver.HttpServer;
+import android.content.res.Resources;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,33 +72,46 @@ public class PlaylistManagersTest {
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(P + "PlaylistManager.extra.STATUS"));
     }
 
+    /** The manager of 268460, whose track arrays (ids 1 to 4) hold a list that the test serves. */
+    public static class ServedManager extends Audio268460_PlaylistManager {
+        static String[] files;
+
+        @Override
+        public Resources getResources() {
+            Resources real = super.getResources();
+            return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    return id == 1 ? files : id == 2 ? new String[] {"A", "Remote"}
+                            : id == 3 ? new String[] {"", "served"} : new String[] {"asset", "playlist"};
+                }
+            };
+        }
+    }
+
     @Test
     public void expandsAnM3uServedOverHttpAndFailsOnOneThatIsMissing() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/list.m3u", exchange -> {
-            byte[] body = "#EXTM3U\n#EXTINF:3,Band - Song\nsong.mp3\n\nhttp://127.0.0.1/other.mp3\n"
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-            Playlist playlist = new Playlist.PlaylistExpander("Audio1/list", "List")
-                    .expand(new String[] {"a.wav", base + "list.m3u"}, new String[] {"A", "Remote"},
-                            new String[] {"", "served"}, new String[] {"asset", "playlist"}).build();
+        try (TestServer server = new TestServer().serve("/list.m3u", "audio/x-mpegurl",
+                "#EXTM3U\n#EXTINF:3,Band - Song\nsong.mp3\n\nhttp://127.0.0.1/other.mp3\n".getBytes(StandardCharsets.UTF_8))) {
+            Intent expand = new Intent(P + "Audio268460.PlaylistManager.action.EXPAND", null, app, ServedManager.class)
+                    .putExtra(P + "PlaylistManager.extra.FILES_RES_ID", 1)
+                    .putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", 2)
+                    .putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", 3)
+                    .putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", 4);
+            Audio268460_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio1/list", "List").build());
+            ServedManager.files = new String[] {"a.wav", server.url("/list.m3u")};
+            assertEquals(P + "Audio268460.PlaylistManager.broadcast.PLAYLIST_EXPANDED", run(ServedManager.class, expand).get(0).getAction());
+            Playlist playlist = Audio268460_PlaylistManager.getCurrentPlaylist();
             assertEquals(3, playlist.size());
-            assertEquals(base + "song.mp3", playlist.getUrl(1));
+            assertEquals(server.url("/song.mp3"), playlist.getUrl(1));
             assertEquals("Song", playlist.getItem(1).title);
             assertEquals("Band", playlist.getItem(1).artist);
             assertEquals(AudioItem.TrackType.FILE, playlist.getItem(2).type);
             assertEquals("http://127.0.0.1/other.mp3", playlist.getItem(2).title);
 
-            assertNull(new Playlist.PlaylistExpander("Audio1/list", "List").expand(new String[] {base + "gone.m3u"},
-                    new String[] {"Gone"}, new String[] {""}, new String[] {"playlist"}).build());
-        } finally {
-            server.stop(0);
+            ServedManager.files = new String[] {"a.wav", server.url("/gone.m3u")};
+            Intent error = run(ServedManager.class, expand).get(0);
+            assertEquals("ERROR_EXPANDING", error.getStringExtra(P + "PlaylistManager.extra.STATUS"));
         }
     }
 
