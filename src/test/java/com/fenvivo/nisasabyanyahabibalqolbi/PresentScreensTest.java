@@ -14,6 +14,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 import java.time.Duration;
 import java.util.Arrays;
@@ -54,6 +55,7 @@ public class PresentScreensTest {
         assertTrue(screen.shown(R.id.pause));
         assertFalse(screen.shown(R.id.play));
         assertEquals("0:01", screen.text(R.id.time_total));
+        assertEquals(1000, ((SeekBar) screen.activity.findViewById(R.id.seekbar)).getMax());
     }
 
     @Test
@@ -103,6 +105,8 @@ public class PresentScreensTest {
         screen.tap(0);
         screen.click(R.id.indicator_repeat);
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(
+                ((ImageButton) screen.activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.player().getRepeatMode());
         screen.menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.player().getRepeatMode());
