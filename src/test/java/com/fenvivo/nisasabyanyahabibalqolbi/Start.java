@@ -1,19 +1,14 @@
 package com.fenvivo.nisasabyanyahabibalqolbi;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,21 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     @Test
     public void start() throws Exception {
-        Host host = new Host();
-        host.service(AudioService.class);
-        Activity000 launcher = Robolectric.setupActivity(Activity000.class);
-        Activity shown = launcher;
         String screen = System.getProperty("screen");
-        if (screen != null && !screen.isEmpty()) {
-            String name = Start.class.getPackage().getName() + "." + screen;
-            ListView list = launcher.getListView();
-            shadowOf(list).performItemClick(Arrays.asList(launcher.getResources()
-                    .getStringArray(R.array.activity_000_screens)).indexOf(name));
-            Intent tap = shadowOf(launcher).getNextStartedActivity();
-            shown = Robolectric.buildActivity(Class.forName(tap.getComponent().getClassName())
-                    .asSubclass(Activity.class), tap).setup().get();
-            host.run();
-        }
+        Activity shown = screen == null || screen.isEmpty() ? Robolectric.setupActivity(Activity000.class)
+                : new ScreenDriver(screen).open();
         View decor = shown.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
