@@ -44,7 +44,7 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     /** A copy of the playing service's state, for the list to show. */
-    public AudioService.PlaybackState playbackState;
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     // Metadata that the managers carry over from a playlist to its expansion.
     public String creator, info, annotation, image, author, description, category, location,

@@ -81,6 +81,15 @@ public class PresentScreensTest {
     }
 
     @Test
+    public void closesWhileThePlayerHoldsAnotherScreensList() {
+        screen.open(screen.screen.equals("Audio268461") ? "Audio268460" : "Audio268461");
+        screen.tap(1);
+        screen.close();
+        screen.open();
+        screen.close();
+    }
+
+    @Test
     public void blinksTheTimeOnlyWhilePaused() {
         screen.open();
         screen.tap(0);

@@ -111,6 +111,11 @@ final class ScreenDriver {
     }
 
     Activity open() {
+        return open(screen);
+    }
+
+    /** Opens another screen from the launcher, with the same host and player. */
+    Activity open(String screen) {
         close();
         Activity000 launcher = Robolectric.setupActivity(Activity000.class);
         ListView list = launcher.getListView();
