@@ -1,7 +1,7 @@
 package com.fenvivo.nisasabyanyahabibalqolbi;
 
         /**
-         * Forwards a metadata lookup result to Audio268456. On error, the raw response is kept
+         * Forwards a metadata lookup result to Audio268456. On error, the stream's URL is kept
          * only for status -3 or -1, and other codes drop it.
          */
         final class Audio268456MetadataCallback implements CallbackHolder.Callback {
@@ -20,7 +20,7 @@ package com.fenvivo.nisasabyanyahabibalqolbi;
 
             @Override
             public final void onError(final String html, final int status) {
-                // Only these two error codes keep the response
+                // Only these two error codes keep the URL
                 if (status == -3 || status == -1) {
                     owner.lastBadHtml = html;
                 }

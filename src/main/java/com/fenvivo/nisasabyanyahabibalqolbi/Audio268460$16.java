@@ -12,13 +12,14 @@ final class Audio268460$16 implements CallbackHolder.Callback {
 
 	@Override
 	public final void onError(String message, int code) {
-		// Only codes -3 and -1 keep the message. Other codes are ignored.
+		// Only codes -3 and -1 keep the stream's URL. Every failure shows the track without stream data.
 		switch(code) {
 		case -3: 
 		case -1: 
 			this$0.lastInfoHtml = message;
 			break;
 		}
+		this$0.showTrackInfo(val$item, TrackMetadata.emptyInfo());
 	}
 
 	@Override

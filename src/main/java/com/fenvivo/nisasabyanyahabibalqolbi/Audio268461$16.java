@@ -20,8 +20,8 @@ implements CallbackHolder.Callback {
 
     @Override
     public final void onError(String string, int n) {
-        // Case -3 falls through to -1, so both codes store the string in lastBadHtml. Other codes
-        // are ignored.
+        // Case -3 falls through to -1, so both codes store the URL in lastBadHtml. Every failure
+        // shows the track without stream data.
         switch (n) {
             case -3: {
             }
@@ -29,6 +29,7 @@ implements CallbackHolder.Callback {
                 this.activity.lastBadHtml = string;
             }
         }
+        this.activity.showTrackInfo(this.item, TrackMetadata.emptyInfo());
     }
 
 }

@@ -20,12 +20,14 @@ final class Audio268464$16 implements CallbackHolder.Callback {
 
 	@Override
 	public final void onError(String html, int code) {
-		// Only codes -1 and -3 keep the HTML in lastBadHtml; other codes are ignored.
+		// Only codes -1 and -3 keep the URL in lastBadHtml; every failure shows the track without
+		// stream data.
 		switch (code) {
 			case -1:
 			case -3:
 				owner.lastBadHtml = html;
 				break;
 		}
+		owner.showTrackInfo(item, TrackMetadata.emptyInfo());
 	}
 }

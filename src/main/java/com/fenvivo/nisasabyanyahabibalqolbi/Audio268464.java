@@ -1413,7 +1413,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 					boolean isLive = item.type.isLive();
 					
 					// A stream URL equal to lastBadHtml gets no new query and shows empty metadata
-					// at once. A failed lookup keeps the server's answer in lastBadHtml.
+					// at once. A failed lookup keeps the stream's URL in lastBadHtml.
 					if (isLive) {
 						// Live streams: only query the server when its page has not failed before
 						String currentHtml = item.url;

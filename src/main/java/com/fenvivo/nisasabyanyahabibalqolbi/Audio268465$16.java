@@ -10,7 +10,7 @@ final class Audio268465$16 implements CallbackHolder.Callback {
   }
   
   /**
-   * Only codes -3 and -1 keep the returned html in lastBadHtml. Every other code is ignored.
+   * Only codes -3 and -1 keep the stream's URL in lastBadHtml. Every other code is ignored.
    */
   @Override
   public final void onError(String html, int code) {

@@ -2614,20 +2614,7 @@ class Audio268465 extends AndromoActivity
                     }
                 } else { // Recorded Audio
                     trackInfoItem = currentTrack;
-                    final TrackInfoListener fileHelper = new Audio268465$17(this, currentTrack);
-                    TrackInfoListener trackInfoTaskCallback = new TrackInfoListener()
-                    {
-                        @Override
-                        public
-                        void onTrackInfo(TrackInfo info)
-                        {
-                            fileHelper.onTrackInfo(info);
-                            // Recorded audio without tags is also told by a toast.
-                            if (info == null || (info.artist + info.album + info.year).isEmpty()) {
-                                showToast(getString(R.string.audio_file_no_metadata));
-                            }
-                        }
-                    };
+                    TrackInfoListener trackInfoTaskCallback = new Audio268465$17(this, currentTrack);
 
                     if (currentTrack.isAsset()) {
                         trackInfoTask = new AssetInfoTask(trackInfoTaskCallback);
@@ -2642,22 +2629,12 @@ class Audio268465 extends AndromoActivity
                             ((AssetInfoTask)trackInfoTask).execute(this.getAssets().openFd(currentURI));
                         } catch (IOException e) {
                             // openFd throws IOException when the asset cannot be opened; the
-                            // progress dialog is removed and the title reported.
+                            // progress dialog is removed and the track shown without its tags.
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
                                 handler.post(new Audio268465$18(this, currentTrack));
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public
-                                    void run()
-                                    {
-                                        showToast(getString(
-                                                R.string.error_track_info_file_not_found, currentTrack.title));
-                                    }
-                                });
                             }
                         }
 
@@ -2670,15 +2647,6 @@ class Audio268465 extends AndromoActivity
                 // Nothing to look up, so close the progress dialog.
                 if (handler != null) {
                     handler.post(new Audio268465$19(this));
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public
-                        void run()
-                        {
-                            showToast(getString(R.string.no_track_selected));
-                        }
-                    });
                 }
             }
 

@@ -22,18 +22,19 @@ final class Audio320316$16
     @Override
     public final void onError(String s, int i)
     {
-        // For codes -1 and -3 the URL in s is stored in owner.lastFailedUrl. Code -2 and all other
-        // codes are ignored.
+        // For codes -1 and -3 the URL in s is stored in owner.lastBadHtml. Code -2 and all other
+        // codes are not stored. Every failure shows the track without stream data.
         switch (i)
         {
         case -2: 
         default:
-            return;
+            break;
 
         case -3: 
         case -1: 
             owner.lastBadHtml = s;
             break;
         }
+        owner.showTrackInfo(item, TrackMetadata.emptyInfo());
     }
 }

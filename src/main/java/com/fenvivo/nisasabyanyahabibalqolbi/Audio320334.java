@@ -1406,12 +1406,6 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
 
             if (handler != null) {
               handler.post(new FallbackRunnable(this, item));
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  Toast.makeText(Audio320334.this, com.fenvivo.nisasabyanyahabibalqolbi.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                }
-              });
             }
           }
         } else {

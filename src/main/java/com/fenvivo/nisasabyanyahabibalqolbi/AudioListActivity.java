@@ -40,7 +40,7 @@ public abstract class AudioListActivity extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
-    /** The answer of the last live-stream lookup that failed. */
+    /** The URL of the last live stream whose lookup failed. */
     volatile String lastBadHtml;
 
     private AudioItem pendingItem;
@@ -315,7 +315,7 @@ public abstract class AudioListActivity extends AndromoActivity
                     @Override
                     public void onError(String html, int code)
                     {
-                        // The helper keeps the answer; the lookup then ends with the error toast.
+                        // The helper keeps the URL; the lookup then ends with the error toast.
                         helper.onError(html, code);
                         resetTrackInfo();
                         handler.post(errorHelper());

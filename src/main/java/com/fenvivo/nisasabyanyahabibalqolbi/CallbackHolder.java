@@ -10,18 +10,18 @@ import java.nio.charset.StandardCharsets;
 /**
  * The live-stream lookup: reads the status page (7.html) of the stream's Shoutcast server, which
  * holds "current listeners, stream status, peak, max, unique listeners, bitrate, song title".
- * A page that isn't one gives onError(page, -1); an HTTP error gives onError(page, -3); no answer
- * at all gives onError(reason, -2).
+ * A page that isn't one gives onError(url, -1); an HTTP error gives onError(url, -3); no answer
+ * at all gives onError(url, -2), each with the stream's URL.
  */
 public class CallbackHolder extends InfoTaskBase<String, TrackMetadata> {
     public interface Callback {
         void onSuccess(TrackMetadata metadata);
 
-        void onError(String html, int code);
+        void onError(String url, int code);
     }
 
     private final Callback callback;
-    private String errorText;
+    private String url;
     private int errorCode;
 
     public CallbackHolder(Callback callback) {
@@ -30,8 +30,9 @@ public class CallbackHolder extends InfoTaskBase<String, TrackMetadata> {
 
     @Override
     protected TrackMetadata doInBackground(String... urls) {
+        url = urls[0];
         try {
-            URL stream = new URL(urls[0]);
+            URL stream = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) new URL(stream, "/7.html").openConnection();
             // Shoutcast serves its status page to browsers only.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
@@ -45,12 +46,12 @@ public class CallbackHolder extends InfoTaskBase<String, TrackMetadata> {
                 }
                 in.close();
             }
-            errorText = new String(page.toByteArray(), StandardCharsets.UTF_8);
+            String text = new String(page.toByteArray(), StandardCharsets.UTF_8);
             if (status >= 400) {
                 errorCode = -3;
                 return null;
             }
-            String[] fields = errorText.replaceAll("<[^>]*>", "").trim().split(",", 7);
+            String[] fields = text.replaceAll("<[^>]*>", "").trim().split(",", 7);
             TrackMetadata metadata = new TrackMetadata();
             metadata.currentListeners = Integer.parseInt(fields[0].trim());
             metadata.online = Integer.parseInt(fields[1].trim());
@@ -61,7 +62,6 @@ public class CallbackHolder extends InfoTaskBase<String, TrackMetadata> {
             metadata.songTitle = fields[6].trim();
             return metadata;
         } catch (IOException e) {
-            errorText = String.valueOf(e.getMessage());
             errorCode = -2;
         } catch (RuntimeException e) {
             errorCode = -1;
@@ -74,7 +74,7 @@ public class CallbackHolder extends InfoTaskBase<String, TrackMetadata> {
         if (metadata != null) {
             callback.onSuccess(metadata);
         } else {
-            callback.onError(errorText, errorCode);
+            callback.onError(url, errorCode);
         }
     }
 }

@@ -35,19 +35,21 @@ final class MetadataCallback implements CallbackHolder.Callback {
 
     /**
      * Method invoked to notify of an error loading metadata.
-     * @param contentType the content of the invalid response
+     * @param contentType the stream's URL
      * @param responseCode the error code that was received
      */
     @Override
     public final void onError (String contentType, int responseCode) {
         // keep the content only for these error codes
         switch (responseCode) {
-            // Only codes -3 and -1 keep the content type, and each such error overwrites the
-            // previous value. Any other code is ignored.
+            // Only codes -3 and -1 keep the URL, and each such error overwrites the previous
+            // value. Any other code is not kept.
             case -3:
             case -1:
                 owner.lastBad7Html = contentType;
                 break;
         }
+        // Every failure shows the track without stream data.
+        owner.showTrackInfo (item, TrackMetadata.emptyInfo ());
     }
 }

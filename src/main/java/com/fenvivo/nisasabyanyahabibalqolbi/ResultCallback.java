@@ -21,10 +21,11 @@ final class ResultCallback implements CallbackHolder.Callback {
 
     @Override
     public final void onError(String uri, int errorType) {
-        // Only error types -3 and -1 record the URI. Other error types leave lastErrorUri
-        // unchanged, and nothing is done for them here.
+        // Only error types -3 and -1 record the URI. Other error types leave lastBadHtml
+        // unchanged. Every failure shows the track without stream data.
         if (errorType == -3 || errorType == -1) {
             outer.lastBadHtml = uri;
         }
+        outer.showTrackInfo(item, TrackMetadata.emptyInfo());
     }
 }

@@ -16,9 +16,10 @@ final class TrackLoadListener implements CallbackHolder.Callback {
 
     @Override
     public final void onError(String message, int errCode) {
-        // Only codes -3 and -1 keep the message as lastErrorHtml. Every other error code is
-        // dropped.
+        // Only codes -3 and -1 keep the stream's URL as lastErrorHtml. Every failure shows the
+        // track without stream data.
         if (errCode == -3 || errCode == -1)
             this.owner.lastErrorHtml = message;
+        this.owner.showTrackInfo(this.item, TrackMetadata.emptyInfo());
     }
 }

@@ -17,7 +17,7 @@ import org.robolectric.shadows.util.DataSource;
 public class InfoTasksTest {
     private final Host host = new Host();
     private TrackMetadata found;
-    private String errorText;
+    private String errorUrl;
     private int errorCode;
     private TrackInfo info;
 
@@ -28,8 +28,8 @@ public class InfoTasksTest {
         }
 
         @Override
-        public void onError(String html, int code) {
-            errorText = html;
+        public void onError(String url, int code) {
+            errorUrl = url;
             errorCode = code;
         }
     };
@@ -65,12 +65,12 @@ public class InfoTasksTest {
             lookUp(server, "<html>not a status</html>", 200);
             assertNull(found);
             assertEquals(-1, errorCode);
-            assertEquals("<html>not a status</html>", errorText);
+            assertEquals(server.url("/stream"), errorUrl);
         }
         try (TestServer server = new TestServer()) {
             lookUp(server, "<html>Forbidden</html>", 403);
             assertEquals(-3, errorCode);
-            assertEquals("<html>Forbidden</html>", errorText);
+            assertEquals(server.url("/stream"), errorUrl);
         }
     }
 

@@ -55,11 +55,13 @@ public class ListScreensTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         try (TestServer server = new TestServer().serve("/7.html", "text/html",
-                "<html><body>3,1,9,50,7,64,Singer - Tune</body></html>".getBytes())) {
+                "<html><body>3,1,9,50,7,64,Singer - Tune</body></html>".getBytes());
+                TestServer closed = new TestServer().serve("/7.html", "text/html",
+                "<html><body>Station closed for repairs</body></html>".getBytes())) {
             screen.close();
             screen.saved(new AudioItem("Radio", server.url("/live"), "On air", AudioItem.TrackType.STREAM),
                     new AudioItem("Lost", "lost.wav", "Gone from the assets", AudioItem.TrackType.ASSET),
-                    new AudioItem("Silent", "http://127.0.0.1:9/live", "", AudioItem.TrackType.STREAM));
+                    new AudioItem("Closed", closed.url("/live"), "", AudioItem.TrackType.STREAM));
             screen.open();
             screen.pick(0, 6);
             assertTrue(screen.dialogText(R.id.title_text).endsWith("Singer - Tune"));
@@ -73,6 +75,8 @@ public class ListScreensTest {
 
             screen.pick(2, 6);
             assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
+            screen.pick(2, 6);
+            assertEquals(1, closed.requests.get());
         }
     }
 }

@@ -3,6 +3,7 @@ package com.fenvivo.nisasabyanyahabibalqolbi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,25 @@ public class PresentScreensTest {
             assertEquals("Lost", screen.dialogText(R.id.title_text));
             assertEquals(null, screen.dialogText(R.id.artist_text));
             assertEquals("Gone from the assets", screen.dialogText(R.id.description_text));
+            assertEquals(0, ShadowToast.shownToastCount());
+        }
+    }
+
+    @Test
+    public void aFailedLiveLookupEndsAndIsNotAskedAgain() throws Exception {
+        try (TestServer server = new TestServer().serve("/7.html", "text/html",
+                "<html><body>Station closed for repairs</body></html>".getBytes())) {
+            screen.saved(new AudioItem("Radio", server.url("/live"), "A live stream", AudioItem.TrackType.STREAM));
+            screen.open();
+            screen.pick(0, 6);
+            assertNull(shadowOf(screen.activity).getDialogById(3));
+            if (screen.screen.equals("Audio268465")) {
+                assertEquals("Unable to get track info: " + server.url("/live"), ShadowToast.getTextOfLatestToast());
+            } else {
+                assertEquals("Radio", screen.dialogText(R.id.title_text));
+            }
+            screen.pick(0, 6);
+            assertEquals(1, server.requests.get());
         }
     }
 
