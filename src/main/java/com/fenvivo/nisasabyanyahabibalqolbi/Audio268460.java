@@ -922,6 +922,7 @@ public class Audio268460 extends AndromoActivity
             {
                 playlist.shuffle();
             }
+            if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
         Playlist audioPlaylist = null;
         if (audioService != null)
@@ -1475,8 +1476,11 @@ public class Audio268460 extends AndromoActivity
                 break;
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track,
-                    Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentItem() != null)
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track,
+                        Toast.LENGTH_LONG).show();
                 break;
             case R.id.share:
                 // Share what the user is listening to

@@ -645,7 +645,10 @@ public class Audio268461 extends AndromoActivity
 				break;
 
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentItem() != null)
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 
 			case R.id.stop:
@@ -1978,6 +1981,7 @@ public class Audio268461 extends AndromoActivity
 		{
 			playlist.shuffleMode = playlistMode;
 			if (playlistMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
+			if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 		}
 
 		Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;

@@ -1129,6 +1129,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
 
             if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
+            if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
 
         // Change the shared playlist
@@ -2594,7 +2595,10 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
                 playlistUpdated = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentItem() != null)
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 playlistUpdated = true;
                 break;
             case R.id.refresh:

@@ -2643,6 +2643,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
+			if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 		}
 		
 		Playlist serviceList = null;
@@ -2780,7 +2781,11 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 		
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentItem() != null) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			}

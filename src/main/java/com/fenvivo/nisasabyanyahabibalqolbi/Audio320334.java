@@ -1221,7 +1221,11 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
 
     switch (item.getItemId()) {
     case com.fenvivo.nisasabyanyahabibalqolbi.R.id.goto_current_track:
-      Toast.makeText(this, com.fenvivo.nisasabyanyahabibalqolbi.R.string.no_current_track, Toast.LENGTH_LONG).show();
+      if (playlist != null && playlist.getCurrentItem() != null) {
+        layoutManager.scrollToPosition(playlist.getCurrentIndex());
+      } else {
+        Toast.makeText(this, com.fenvivo.nisasabyanyahabibalqolbi.R.string.no_current_track, Toast.LENGTH_LONG).show();
+      }
       consumed = true;
       break;
     case com.fenvivo.nisasabyanyahabibalqolbi.R.id.stop:
@@ -2352,6 +2356,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
       if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
       }
+      if (recycler.getAdapter() != null) recycler.getAdapter().notifyDataSetChanged();
     }
 
     Playlist servicePlaylist = null;

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -123,6 +124,12 @@ public class PresentScreensTest {
         screen.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.player().getShuffleMode());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(screen.player().getPlaylist().getItem(i).title, rowTitle(i));
+        }
+        String tapped = rowTitle(2);
+        screen.tap(2);
+        assertEquals(tapped, screen.player().getCurrentItem().title);
         screen.menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, screen.player().getShuffleMode());
 
@@ -243,12 +250,29 @@ public class PresentScreensTest {
     }
 
     @Test
-    public void goesToTheCurrentTrackAndKeepsWhatItShowsThroughARotation() throws Exception {
+    public void goesToTheCurrentTrackOrTellsThatNoneIsPlaying() throws Exception {
+        AudioItem[] tracks = new AudioItem[24];
+        for (int i = 0; i < tracks.length; i++) {
+            tracks[i] = new AudioItem("Tone " + (i + 1), "track" + (i % 4 + 1) + ".wav", "", AudioItem.TrackType.ASSET);
+        }
+        screen.saved(tracks);
+        screen.open();
+        screen.menu(R.id.goto_current_track);
+        assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+        screen.list().scrollToPosition(22);
+        screen.tap(22);
+        screen.list().scrollToPosition(0);
+        assertNull(screen.row(22));
+        screen.menu(R.id.goto_current_track);
+        assertEquals("Tone 23", rowTitle(22));
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void keepsWhatItShowsThroughARotation() throws Exception {
         screen.tag(screen.screen + "/track1.wav", "Band", "Album", "2019");
         screen.open();
         screen.tap(1);
-        screen.menu(R.id.goto_current_track);
-        assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
         screen.pick(0, 6);
 
         screen.rotate();
@@ -257,6 +281,10 @@ public class PresentScreensTest {
         assertTrue(screen.shown(R.id.pause));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Band", screen.dialogText(R.id.artist_text));
+    }
+
+    private String rowTitle(int position) {
+        return String.valueOf(((TextView) screen.row(position).findViewById(R.id.title)).getText());
     }
 
     private String lastBroadcast() {
