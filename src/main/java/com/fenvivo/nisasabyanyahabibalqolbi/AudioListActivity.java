@@ -91,6 +91,20 @@ public abstract class AudioListActivity extends AndromoActivity
     {
         super.onCreate(savedInstanceState);
         setToolbarTitle(titleRes());
+        // The track info state that onSaveInstanceState wrote: a pending lookup starts again here.
+        if (savedInstanceState != null)
+        {
+            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+        }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, rowLayout()));
@@ -104,6 +118,27 @@ public abstract class AudioListActivity extends AndromoActivity
             else
                 setPlaylist(newPlaylist().withResources(this, arrays[0], arrays[1], arrays[2], arrays[3]).build());
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("GettingTrackInfo", pendingItem);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        // The scroll offset is kept only while the track info dialog is up; otherwise onCreate reads 0.
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
+            outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+        }
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
     }
 
     @Override

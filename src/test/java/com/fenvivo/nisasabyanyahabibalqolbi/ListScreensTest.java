@@ -45,6 +45,18 @@ public class ListScreensTest {
     }
 
     @Test
+    public void trackInfoSurvivesARotation() throws Exception {
+        screen.tag(screen.screen + "/track2.wav", "Band", "Album", "2019");
+        screen.open();
+        screen.pick(1, 6);
+        screen.rotate();
+        // The device makes the managed dialog anew in the new screen; Robolectric does not.
+        screen.activity.showDialog(2);
+        assertEquals("Tone 2", screen.dialogText(R.id.title_text));
+        assertEquals("Band", screen.dialogText(R.id.artist_text));
+    }
+
+    @Test
     public void trackInfoShowsWhatTheLookupFoundOrTheFallbackOrTheErrorToast() throws Exception {
         screen.tag(screen.screen + "/track2.wav", "Band", "Album", "2019");
         screen.open();
