@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The audio cache in memory: an item per URL. It travels to the saver and back from the loader as
@@ -102,12 +103,12 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
         return hasItem(fileName) ? fileName : "";
     }
 
-    /** A file for the URL in the cache directory, named by its hash, keeping its extension. */
+    /** A fresh file for the URL in the cache directory, keeping its extension. */
     @Override
     public String createFilePath(String fileName) {
         String last = Uri.parse(fileName).getLastPathSegment();
         int dot = last == null ? -1 : last.lastIndexOf('.');
-        return new File(getCacheDirectory(), Integer.toHexString(fileName.hashCode())
+        return new File(getCacheDirectory(), UUID.randomUUID()
                 + (dot >= 0 ? last.substring(dot) : "")).getPath();
     }
 

@@ -72,15 +72,17 @@ public class SetRingtoneService extends IntentService {
             if (uri == null || out == null) {
                 throw new IOException("The media store refused " + name);
             }
-            try (InputStream in = item.isAsset()
+            try (OutputStream target = out; InputStream in = item.isAsset()
                     ? getAssets().open(TextUtils.isEmpty(folder) ? item.url : folder + "/" + item.url)
                     : new URL(item.url).openStream()) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
+                    target.write(buffer, 0, n);
                 }
-            } finally {
-                out.close();
+            } catch (IOException | RuntimeException e) {
+                // A failed copy leaves no empty sound behind: the entry made for it goes.
+                getContentResolver().delete(uri, null, null);
+                throw e;
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             sendBroadcast(new Intent(P + "SetRingtoneService.RINGTONE_SET")

@@ -61,6 +61,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadsAnewWhenToldToOverwrite() throws Exception {
+        byte[] served = AUDIO.clone();
+        try (TestServer server = new TestServer().serve("/song.mp3", "audio/mpeg", served)) {
+            AudioCacheService cache = host.service(AudioCacheService.class);
+            String url = server.url("/song.mp3");
+            send("DOWNLOAD", "FROM_URI", url);
+            served[3] = 9;
+            host.app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                    .putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.OVERWRITE", true));
+            host.run();
+            assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(url));
+            assertArrayEquals(served, Files.readAllBytes(new File(cache.getFilePath(url)).toPath()));
+        }
+    }
+
+    @Test
     public void refusesAnHtmlPage() throws Exception {
         try (TestServer server = new TestServer().serve("/page", "text/html; charset=utf-8", "<html/>".getBytes())) {
             AudioCacheService cache = host.service(AudioCacheService.class);

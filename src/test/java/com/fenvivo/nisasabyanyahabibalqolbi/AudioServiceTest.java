@@ -1,12 +1,13 @@
 package com.fenvivo.nisasabyanyahabibalqolbi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import java.io.IOException;
 import java.time.Duration;
@@ -14,6 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -108,10 +110,26 @@ public class AudioServiceTest {
         AudioItem tone = new AudioItem("Tone 1", "track1.wav", "", AudioItem.TrackType.ASSET);
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             assertEquals(P + "SetRingtoneService.RINGTONE_SET", setSound(tone, type).getAction());
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, type));
+            assertEquals(lastAdded(), RingtoneManager.getActualDefaultRingtoneUri(host.app, type));
         }
         AudioItem live = new AudioItem("Radio", "http://127.0.0.1:9/live", "", AudioItem.TrackType.STREAM);
         assertEquals(P + "SetRingtoneService.ERROR", setSound(live, RingtoneManager.TYPE_RINGTONE).getAction());
+    }
+
+    @Test
+    public void aFailedCopyLeavesNoEmptySound() throws Exception {
+        try (TestServer server = new TestServer()) {
+            AudioItem gone = new AudioItem("Gone", server.url("/gone.mp3"), "", AudioItem.TrackType.FILE);
+            assertEquals(P + "SetRingtoneService.ERROR", setSound(gone, RingtoneManager.TYPE_RINGTONE).getAction());
+            List<ShadowContentResolver.DeleteStatement> removed = shadowOf(host.app.getContentResolver()).getDeleteStatements();
+            assertEquals(lastAdded(), removed.get(removed.size() - 1).getUri());
+        }
+    }
+
+    /** The entry the media store made last: it numbers its entries 1, 2, ... */
+    private Uri lastAdded() {
+        List<ShadowContentResolver.InsertStatement> added = shadowOf(host.app.getContentResolver()).getInsertStatements();
+        return ContentUris.withAppendedId(added.get(added.size() - 1).getUri(), added.size());
     }
 
     private Intent setSound(AudioItem item, int type) {
