@@ -53,7 +53,7 @@ public class Audio268456_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, and also when the loader is
-     * cancelled or already loaded; in that last case the status is left unchanged.
+     * cancelled or has an error (hasError); in that last case the status is left unchanged.
      */
     private Playlist loadPlaylist(String fileName, long freshnessWindow)
     {

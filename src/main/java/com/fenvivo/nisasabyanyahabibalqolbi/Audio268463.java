@@ -2300,8 +2300,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Fills the track info view (dialog 2) from the fields, when that view exists. */
-    void updateTrackInfoViews()
-    {
+    void updateTrackInfoViews() {
         // Filled only while showingTrackInfo is set and onCreateDialog has inflated the
         // view. Every section is hidden together with its heading and divider line when
         // its text is empty. The title falls back to track_has_no_title.
@@ -2446,15 +2445,13 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Ends the track info lookup: the running task and the pending item are cleared. */
-    void resetTrackInfo()
-    {
+    void resetTrackInfo() {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
     }
 
     /** The track info dialog opens scrolled to the top. */
-    void prepareTrackInfoDialog()
-    {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

@@ -1468,8 +1468,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Fills the track info view (dialog 2) from the fields, when that view exists. */
-	void updateTrackInfoViews()
-	{
+	void updateTrackInfoViews() {
 		if (showingTrackInfo && trackInfoView != null) {
 			TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
 			if (titleText != null) {
@@ -1625,15 +1624,13 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Ends the track info lookup: the running task and the pending item are cleared. */
-	void resetTrackInfo()
-	{
+	void resetTrackInfo() {
 		pendingTask = null;
 		pendingItem = null;
 	}
 
 	/** The track info dialog opens scrolled to the top. */
-	void prepareTrackInfoDialog()
-	{
+	void prepareTrackInfoDialog() {
 		trackInfoScrollY = 0;
 	}
 	

@@ -2384,8 +2384,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	/** Fills the track info view (dialog 2) from the fields, when that view exists. */
-	void updateTrackInfoViews()
-	{
+	void updateTrackInfoViews() {
 		if (showingTrackInfo && trackInfoView != null) {
 			TextView titleTextView = ((TextView)trackInfoView.findViewById(R.id.title_text));
 			if (titleTextView != null) {
@@ -2489,15 +2488,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	/** Ends the track info lookup: the running task and the pending item are cleared. */
-	void resetTrackInfo()
-	{
+	void resetTrackInfo() {
 		infoTask = null;
 		trackInfoItem = null;
 	}
 
 	/** The track info dialog opens scrolled to the top. */
-	void prepareTrackInfoDialog()
-	{
+	void prepareTrackInfoDialog() {
 		trackInfoScrollY = 0;
 	}
 

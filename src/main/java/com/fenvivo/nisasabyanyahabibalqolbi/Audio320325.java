@@ -1371,8 +1371,7 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Fills the track info view (dialog 2) from the fields, when that view exists. */
-    void updateTrackInfoViews()
-    {
+    void updateTrackInfoViews() {
         // Each optional field shows its heading, line view and text only when non-empty;
         // otherwise all three are GONE. The title always shows, with a placeholder when it is
         // empty.
@@ -1542,15 +1541,13 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Ends the track info lookup: the running task and the pending item are cleared. */
-    void resetTrackInfo()
-    {
+    void resetTrackInfo() {
         trackInfoTask = null;
         pendingItem = null;
     }
 
     /** The track info dialog opens scrolled to the top. */
-    void prepareTrackInfoDialog()
-    {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

@@ -1424,199 +1424,196 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
   }
 
   /** Fills the track info view (dialog 2) from the fields, when that view exists. */
-  void updateTrackInfoViews()
-  {
-      // A restored dialog whose info was already dismissed is left untouched.
-      if (!showingTrackInfo) {
-        return;
+  void updateTrackInfoViews() {
+    // A restored dialog whose info was already dismissed is left untouched.
+    if (!showingTrackInfo) {
+      return;
+    }
+
+    if (infoView == null) {
+      return;
+    }
+
+    TextView textView;
+
+    textView = (TextView)infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.title_text);
+    if (textView != null) {
+      textView.setText((infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(com.fenvivo.nisasabyanyahabibalqolbi.R.string.track_has_no_title)));
+    }
+
+    // artist
+
+    View artistHeading = infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.artist_heading);
+    View artistLine = infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.artist_line);
+    TextView artistText = (TextView)infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.artist_text);
+
+    // Each section (artist, album, year, shoutcast, description) shows its heading, line and
+    // text only when the text is non-empty. Otherwise all three are set GONE, so no empty
+    // heading remains.
+    if ((infoArtist != null) && (infoArtist.length() > 0)) {
+      if (artistHeading != null) {
+        artistHeading.setVisibility(View.VISIBLE);
       }
-
-      if (infoView == null) {
-        return;
+      if (artistLine != null) {
+        artistLine.setVisibility(View.VISIBLE);
       }
-
-      TextView textView;
-
-      textView = (TextView)infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.title_text);
-      if (textView != null) {
-        textView.setText((infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(com.fenvivo.nisasabyanyahabibalqolbi.R.string.track_has_no_title)));
+      if (artistText != null) {
+        artistText.setText(infoArtist);
+        artistText.setVisibility(View.VISIBLE);
       }
-
-      // artist
-
-      View artistHeading = infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.artist_heading);
-      View artistLine = infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.artist_line);
-      TextView artistText = (TextView)infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.artist_text);
-
-      // Each section (artist, album, year, shoutcast, description) shows its heading, line and
-      // text only when the text is non-empty. Otherwise all three are set GONE, so no empty
-      // heading remains.
-      if ((infoArtist != null) && (infoArtist.length() > 0)) {
-        if (artistHeading != null) {
-          artistHeading.setVisibility(View.VISIBLE);
-        }
-        if (artistLine != null) {
-          artistLine.setVisibility(View.VISIBLE);
-        }
-        if (artistText != null) {
-          artistText.setText(infoArtist);
-          artistText.setVisibility(View.VISIBLE);
-        }
-      } else {
-        if (artistHeading != null) {
-          artistHeading.setVisibility(View.GONE);
-        }
-        if (artistLine != null) {
-          artistLine.setVisibility(View.GONE);
-        }
-        if (artistText != null) {
-          artistText.setVisibility(View.GONE);
-        }
+    } else {
+      if (artistHeading != null) {
+        artistHeading.setVisibility(View.GONE);
       }
-
-      // album
-
-      View albumHeading = infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.album_heading);
-      View albumLine = infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.album_line);
-      TextView albumText = (TextView)infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.album_text);
-
-      if ((infoAlbum != null) && (infoAlbum.length() > 0)) {
-        if (albumHeading != null) {
-          albumHeading.setVisibility(View.VISIBLE);
-        }
-        if (albumLine != null) {
-          albumLine.setVisibility(View.VISIBLE);
-        }
-        if (albumText != null) {
-          albumText.setText(infoAlbum);
-          albumText.setVisibility(View.VISIBLE);
-        }
-      } else {
-        if (albumHeading != null) {
-          albumHeading.setVisibility(View.GONE);
-        }
-        if (albumLine != null) {
-          albumLine.setVisibility(View.GONE);
-        }
-        if (albumText != null) {
-          albumText.setVisibility(View.GONE);
-        }
+      if (artistLine != null) {
+        artistLine.setVisibility(View.GONE);
       }
-
-      // year
-
-      View yearHeading = infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.year_heading);
-      View yearLine = infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.year_line);
-      TextView yearText = (TextView)infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.year_text);
-
-      if ((infoYear != null) && (infoYear.length() > 0)) {
-        if (yearHeading != null) {
-          yearHeading.setVisibility(View.VISIBLE);
-        }
-        if (yearLine != null) {
-          yearLine.setVisibility(View.VISIBLE);
-        }
-        if (yearText != null) {
-          yearText.setText(infoYear);
-          yearText.setVisibility(View.VISIBLE);
-        }
-      } else {
-        if (yearHeading != null) {
-          yearHeading.setVisibility(View.GONE);
-        }
-        if (yearLine != null) {
-          yearLine.setVisibility(View.GONE);
-        }
-        if (yearText != null) {
-          yearText.setVisibility(View.GONE);
-        }
+      if (artistText != null) {
+        artistText.setVisibility(View.GONE);
       }
+    }
 
-      // shoutcast
+    // album
 
-      View shoutcastHeading = infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.shoutcast_heading);
-      View shoutcastLine = infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.shoutcast_line);
-      TextView shoutcastText = (TextView)infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.shoutcast_text);
+    View albumHeading = infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.album_heading);
+    View albumLine = infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.album_line);
+    TextView albumText = (TextView)infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.album_text);
 
-      if ((infoShoutcast != null) && (infoShoutcast.length() > 0)) {
-        if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(View.VISIBLE);
-        }
-        if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(View.VISIBLE);
-        }
-        if (shoutcastText != null) {
-          shoutcastText.setText(infoShoutcast);
-          shoutcastText.setVisibility(View.VISIBLE);
-        }
-      } else {
-        if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(View.GONE);
-        }
-        if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(View.GONE);
-        }
-        if (shoutcastText != null) {
-          shoutcastText.setVisibility(View.GONE);
-        }
+    if ((infoAlbum != null) && (infoAlbum.length() > 0)) {
+      if (albumHeading != null) {
+        albumHeading.setVisibility(View.VISIBLE);
       }
+      if (albumLine != null) {
+        albumLine.setVisibility(View.VISIBLE);
+      }
+      if (albumText != null) {
+        albumText.setText(infoAlbum);
+        albumText.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (albumHeading != null) {
+        albumHeading.setVisibility(View.GONE);
+      }
+      if (albumLine != null) {
+        albumLine.setVisibility(View.GONE);
+      }
+      if (albumText != null) {
+        albumText.setVisibility(View.GONE);
+      }
+    }
 
-      // description
+    // year
 
-      View descriptionHeading = infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.description_heading);
-      View descriptionLine = infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.description_line);
-      TextView descriptionText = (TextView)infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.description_text);
+    View yearHeading = infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.year_heading);
+    View yearLine = infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.year_line);
+    TextView yearText = (TextView)infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.year_text);
 
-      if ((infoDescription != null) && (infoDescription.length() > 0)) {
-        if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(View.VISIBLE);
-        }
-        if (descriptionLine != null) {
-          descriptionLine.setVisibility(View.VISIBLE);
-        }
-        if (descriptionText != null) {
-          descriptionText.setText(infoDescription);
-          descriptionText.setVisibility(View.VISIBLE);
+    if ((infoYear != null) && (infoYear.length() > 0)) {
+      if (yearHeading != null) {
+        yearHeading.setVisibility(View.VISIBLE);
+      }
+      if (yearLine != null) {
+        yearLine.setVisibility(View.VISIBLE);
+      }
+      if (yearText != null) {
+        yearText.setText(infoYear);
+        yearText.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (yearHeading != null) {
+        yearHeading.setVisibility(View.GONE);
+      }
+      if (yearLine != null) {
+        yearLine.setVisibility(View.GONE);
+      }
+      if (yearText != null) {
+        yearText.setVisibility(View.GONE);
+      }
+    }
 
-          // scroll the scroll view to the saved location when showing the description
+    // shoutcast
 
-          final ScrollView scrollView = (ScrollView)infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.scrollview);
+    View shoutcastHeading = infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.shoutcast_heading);
+    View shoutcastLine = infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.shoutcast_line);
+    TextView shoutcastText = (TextView)infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.shoutcast_text);
 
-          if (scrollView != null) {
-            // Posted so the scroll runs after the dialog has laid out the description text.
-            scrollView.post(new Runnable() {
-              @Override
-              public void run() {
-                scrollView.scrollTo(0, infoScrollY);
-              }
-            });
-          }
-        }
-      } else {
-        if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(View.GONE);
-        }
-        if (descriptionLine != null) {
-          descriptionLine.setVisibility(View.GONE);
-        }
-        if (descriptionText != null) {
-          descriptionText.setVisibility(View.GONE);
+    if ((infoShoutcast != null) && (infoShoutcast.length() > 0)) {
+      if (shoutcastHeading != null) {
+        shoutcastHeading.setVisibility(View.VISIBLE);
+      }
+      if (shoutcastLine != null) {
+        shoutcastLine.setVisibility(View.VISIBLE);
+      }
+      if (shoutcastText != null) {
+        shoutcastText.setText(infoShoutcast);
+        shoutcastText.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (shoutcastHeading != null) {
+        shoutcastHeading.setVisibility(View.GONE);
+      }
+      if (shoutcastLine != null) {
+        shoutcastLine.setVisibility(View.GONE);
+      }
+      if (shoutcastText != null) {
+        shoutcastText.setVisibility(View.GONE);
+      }
+    }
+
+    // description
+
+    View descriptionHeading = infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.description_heading);
+    View descriptionLine = infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.description_line);
+    TextView descriptionText = (TextView)infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.description_text);
+
+    if ((infoDescription != null) && (infoDescription.length() > 0)) {
+      if (descriptionHeading != null) {
+        descriptionHeading.setVisibility(View.VISIBLE);
+      }
+      if (descriptionLine != null) {
+        descriptionLine.setVisibility(View.VISIBLE);
+      }
+      if (descriptionText != null) {
+        descriptionText.setText(infoDescription);
+        descriptionText.setVisibility(View.VISIBLE);
+
+        // scroll the scroll view to the saved location when showing the description
+
+        final ScrollView scrollView = (ScrollView)infoView.findViewById(com.fenvivo.nisasabyanyahabibalqolbi.R.id.scrollview);
+
+        if (scrollView != null) {
+          // Posted so the scroll runs after the dialog has laid out the description text.
+          scrollView.post(new Runnable() {
+            @Override
+            public void run() {
+              scrollView.scrollTo(0, infoScrollY);
+            }
+          });
         }
       }
+    } else {
+      if (descriptionHeading != null) {
+        descriptionHeading.setVisibility(View.GONE);
+      }
+      if (descriptionLine != null) {
+        descriptionLine.setVisibility(View.GONE);
+      }
+      if (descriptionText != null) {
+        descriptionText.setVisibility(View.GONE);
+      }
+    }
 
   }
 
   /** Ends the track info lookup: the running task and the pending item are cleared. */
-  void resetTrackInfo()
-  {
-      infoTask = null;
-      pendingItem = null;
+  void resetTrackInfo() {
+    infoTask = null;
+    pendingItem = null;
   }
 
   /** The track info dialog opens scrolled to the top. */
-  void prepareTrackInfoDialog()
-  {
-      infoScrollY = 0;
+  void prepareTrackInfoDialog() {
+    infoScrollY = 0;
   }
 
   /**

@@ -18,8 +18,8 @@ final class FallbackRunnable implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.resetTrackInfo();
-        // Here prepareNewTrack runs before the fields are filled. TrackInfoHandler calls it after
-        // applyTrackInfo instead.
+        // Here prepareTrackInfoDialog runs before the fields are filled. TrackInfoHandler calls it
+        // after updateTrackInfoViews instead.
         outer.prepareTrackInfoDialog();
         // Only the title and location come from the item. Artist, album, year and comment stay
         // empty.

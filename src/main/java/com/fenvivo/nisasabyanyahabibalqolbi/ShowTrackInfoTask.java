@@ -23,7 +23,7 @@ final class ShowTrackInfoTask implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        // The fields must be filled before prepareTrackInfoView reads them.
+        // The fields must be filled before updateTrackInfoViews reads them.
         this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

@@ -27,7 +27,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        // Every field is set before prepareTrackInfoView reads them and dialog 2 is shown.
+        // Every field is set before updateTrackInfoViews reads them and dialog 2 is shown.
         this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDialog();

@@ -33,7 +33,8 @@ final class TrackInfoHandler implements TrackInfoListener {
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
         outer.updateTrackInfoViews();
-        // trackInfoReady is set after applyTrackInfo and before prepareNewTrack and showDialog.
+        // showingTrackInfo is set after updateTrackInfoViews and before prepareTrackInfoDialog and
+        // showDialog.
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
         outer.showDialog(2);
