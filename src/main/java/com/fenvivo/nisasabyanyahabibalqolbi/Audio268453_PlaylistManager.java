@@ -347,6 +347,7 @@ public class Audio268453_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
+                    return;
                 }
                 else {
                     Resources resources;
