@@ -89,7 +89,7 @@ public class Audio268458_PlaylistManager extends IntentService{
 	
 	/**
 	 * Returns null when the load is cancelled, failed, stale, missing or hits an IO error.
-	 * Cancelled and failed loads leave the status as set by the caller.
+	 * Cancelled loads leave the status as set by the caller. Failed loads set ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge){
 		
@@ -103,6 +103,9 @@ public class Audio268458_PlaylistManager extends IntentService{
 				long now = System.currentTimeMillis();
 				this.fileHandler.load(this, fileName);
 				if(this.fileHandler.isCancelled() || this.fileHandler.hasError()){
+					if(!this.fileHandler.isCancelled()){
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// check if file is too old
@@ -210,6 +213,7 @@ public class Audio268458_PlaylistManager extends IntentService{
 				if(this.cancelRequested){
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, parentPlaylist.id);
+					return;
 				}
 				else{
 					if(parentPlaylist != null){
