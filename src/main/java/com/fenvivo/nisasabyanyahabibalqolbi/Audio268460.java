@@ -397,7 +397,7 @@ public class Audio268460 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Clearing both flags lets the next onStart bind again.
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(audioConnection);
             serviceBound = false;
