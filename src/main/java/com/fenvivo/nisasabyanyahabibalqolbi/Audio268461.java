@@ -2606,7 +2606,7 @@ public class Audio268461 extends AndromoActivity
 		}
 
 		// Unbinding and removing the receivers mirror onStart, which binds and registers again.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
