@@ -204,6 +204,7 @@ public class Audio268461_PlaylistManager extends IntentService {
                         // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (null != original) {
                         res = getResources();
                         if (null != res) {
