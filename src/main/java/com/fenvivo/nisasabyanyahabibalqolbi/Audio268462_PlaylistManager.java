@@ -291,6 +291,8 @@ public class Audio268462_PlaylistManager extends IntentService {
                         result = this.loader.readPlaylist(this);
                         errStatus = PlaylistStatus.FRESH;
                     }
+                } else if (!this.loader.isCancelled()) {
+                    errStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException one. FileNotFoundException is a
@@ -300,7 +302,7 @@ public class Audio268462_PlaylistManager extends IntentService {
                 ex.printStackTrace();
                 errStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // A cancelled or failed load leaves the stored status untouched.
+            // A cancelled load leaves the stored status untouched.
             if (errStatus != null)
                 this.setStatus(errStatus);
         }
