@@ -191,6 +191,7 @@ public class Audio268463_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         final Resources r = getResources();
                         if (r != null) {
