@@ -1978,7 +1978,8 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 		
 		// Saves only when the manager is not busy, so a save does not overlap a running load or
 		// expansion.
-		if (playlistExpandable && !Audio268464_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio268464_PlaylistManager.isSaving(this)
+				&& !Audio268464_PlaylistManager.isLoading(this)) {
 			savePlaylist();
 		}
 		
@@ -1987,7 +1988,7 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 			cacheStateTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
