@@ -40,7 +40,8 @@ public class Audio268464_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails to open, is stale, or the file is missing or
-     * unreadable. After a cancel or failed open the status is left as the caller set it.
+     * unreadable. After a cancel the status is left as the caller set it; a failed open sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -54,6 +55,9 @@ public class Audio268464_PlaylistManager extends IntentService {
                 loader.load(ctx, filename);
 
                 if (loader.isCancelled() || loader.hasError()) {
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -284,6 +288,7 @@ public class Audio268464_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 }
                 else {
                     Resources res = getResources();
