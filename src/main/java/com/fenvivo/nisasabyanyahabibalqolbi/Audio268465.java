@@ -2621,7 +2621,7 @@ class Audio268465 extends AndromoActivity
                         trackInfoTask = new AssetInfoTask(trackInfoTaskCallback);
                         try {
                             String currentURI = currentTrack.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // f and URI t.mp3 open f/t.mp3.
                             if (folder != null && !"".equals(folder)) {
