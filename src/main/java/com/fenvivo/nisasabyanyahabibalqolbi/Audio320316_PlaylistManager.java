@@ -226,6 +226,7 @@ public class Audio320316_PlaylistManager extends IntentService {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError (null, playlistID);
                         playlist = null;
+                        return;
                     } else if (curPlaylist != null) {
                         // check whether there are resources to use
                         Resources res = getResources ();
