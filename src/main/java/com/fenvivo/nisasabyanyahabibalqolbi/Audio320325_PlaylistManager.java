@@ -135,6 +135,9 @@ public class Audio320325_PlaylistManager extends IntentService{
 					// The playlist is stale
 					this.writeStatus(PlaylistStatus.STALE);
 				}
+			} else if(this.loader.hasError()){
+				// The loader reported an error through its flag
+				this.writeStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch(FileNotFoundException e){
 			// Checked before IOException because FileNotFoundException is its subclass and would
