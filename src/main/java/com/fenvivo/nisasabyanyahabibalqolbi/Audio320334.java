@@ -1395,7 +1395,7 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
 
             // Example: folder "sounds" and url "a.mp3" open "sounds/a.mp3". With no folder, the
             // url itself is the asset path.
-            if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+            if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
               path = playlist.folder + "/" + item.url;
             } else {
               path = item.url;
@@ -1871,9 +1871,8 @@ public class Audio320334 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    // Only an established connection is unbound here; a bind that has not connected yet is left as
-    // is.
-    if (serviceBound) {
+    // An established connection and a bind that has not connected yet are both unbound here.
+    if (serviceBound || bindPending) {
       unbindService(audioConnection);
       serviceBound = false;
       bindPending = false;
