@@ -193,9 +193,13 @@ public class Audio326382_PlaylistManager extends IntentService {
         long timeNow = System.currentTimeMillis();
         loader.load(this, filename);
 
-        // A cancelled or failed open returns null without setting a new status, so the status
-        // stays at whatever the caller set.
-        if (loader.isCancelled() || loader.hasError()) return playlist;
+        // A cancelled open returns null without setting a new status, so the status stays at
+        // whatever the caller set. A failed open returns null with ERROR_LOADING.
+        if (loader.isCancelled()) return playlist;
+        if (loader.hasError()) {
+          persistStatus(PlaylistStatus.ERROR_LOADING);
+          return playlist;
+        }
 
         // timeNow is taken before open(), so the time spent reading does not add to the age.
         playlistAge = timeNow - loader.timestamp;
@@ -347,6 +351,7 @@ public class Audio326382_PlaylistManager extends IntentService {
           //Broadcast playlist expand error
           broadcastError(null, currentPlaylistId);
           playlist = null;
+          return;
         }else if (currentPlaylist != null){
           resources = getResources();
           if (resources != null) {
