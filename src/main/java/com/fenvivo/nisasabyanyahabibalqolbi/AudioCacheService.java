@@ -505,8 +505,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             public void onComplete(boolean status) {
                 Intent intent;
                 if (status) {
-                    cache.setCached(uri2, false);
-                    cache.setStatus(uri2, CacheItem.CacheState.READY);
+                    AudioCacheService.this.setCached(uri2, false);
+                    AudioCacheService.this.setStatus(uri2, CacheItem.CacheState.READY);
                     intent = new Intent();
                     intent.setAction("com.fenvivo.nisasabyanyahabibalqolbi.AudioCache.broadcast.DELETED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
