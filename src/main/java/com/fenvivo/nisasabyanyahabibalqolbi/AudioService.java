@@ -230,6 +230,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = true;
         if (startIndex > 0) {
             mediaPlayer.seekTo(startIndex);
+            startIndex = 0;
         }
         resume();
     }
