@@ -39,12 +39,18 @@ public class CallbackHolder extends InfoTaskBase<String, TrackMetadata> {
             int status = connection.getResponseCode();
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream page = new ByteArrayOutputStream();
-            if (in != null) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    page.write(buffer, 0, n);
+            try {
+                if (in != null) {
+                    byte[] buffer = new byte[4096];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        page.write(buffer, 0, n);
+                    }
                 }
-                in.close();
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
+                connection.disconnect();
             }
             String text = new String(page.toByteArray(), StandardCharsets.UTF_8);
             if (status >= 400) {
