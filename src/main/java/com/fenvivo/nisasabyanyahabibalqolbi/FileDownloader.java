@@ -40,7 +40,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || CANCEL.equals(intent.getAction())) {
+        if (intent == null) {
+            return;
+        }
+        if (CANCEL.equals(intent.getAction())) {
+            // Any download of this URI that was running when the cancel arrived has ended by now.
+            cancelled.remove(intent.getStringExtra(EXTRA + "FROM_URI"));
             return;
         }
         String from = intent.getStringExtra(EXTRA + "FROM_URI");
