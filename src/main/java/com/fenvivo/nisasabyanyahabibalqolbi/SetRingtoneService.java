@@ -66,8 +66,8 @@ public class SetRingtoneService extends IntentService {
                 shared.mkdirs();
                 File file = new File(shared, name);
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                out = new FileOutputStream(file);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                out = uri == null ? null : new FileOutputStream(file);
             }
             if (uri == null || out == null) {
                 throw new IOException("The media store refused " + name);
