@@ -366,6 +366,7 @@ public class Audio268456_PlaylistManager extends IntentService {
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (toBeExpanded != null)
                 {

@@ -416,7 +416,7 @@ public class Audio268460_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);                 
-
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources r = getResources();
                         

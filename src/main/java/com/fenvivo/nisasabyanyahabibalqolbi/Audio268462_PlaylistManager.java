@@ -164,6 +164,7 @@ public class Audio268462_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {

@@ -294,6 +294,7 @@ public class Audio268465_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				// send broadcast with no playlist and cancelled status value
 				broadcastError(null, input.id);
+				return;
 			} else if (input != null) {
 				Resources res = getResources();
 				if (res != null) {

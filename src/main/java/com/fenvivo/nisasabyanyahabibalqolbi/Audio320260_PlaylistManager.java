@@ -384,6 +384,7 @@ public class Audio320260_PlaylistManager extends IntentService {
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, (source != null) ? source.id : null);
+				return;
 			} else if (source != null) {
 				Resources r = getResources();
 				
