@@ -102,8 +102,8 @@ public class Audio268453_PlaylistManager extends IntentService {
 
     /**
      * If maxAge is zero or less, the age check is skipped. A timestamp in the future (negative
-     * age) counts as STALE. A cancelled or failed loader returns null and leaves the status
-     * unchanged.
+     * age) counts as STALE. A cancelled loader returns null and leaves the status unchanged; a
+     * failed one returns null with ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String playlistFilename, final long maxAge) {
         Playlist playlist = null;
@@ -131,6 +131,9 @@ public class Audio268453_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {

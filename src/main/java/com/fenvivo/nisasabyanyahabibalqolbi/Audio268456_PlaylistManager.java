@@ -53,7 +53,8 @@ public class Audio268456_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, and also when the loader is
-     * cancelled or has an error (hasError); in that last case the status is left unchanged.
+     * cancelled or has an error (hasError); a cancel leaves the status unchanged, an error sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long freshnessWindow)
     {
@@ -86,6 +87,10 @@ public class Audio268456_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                }
+                else if (this.loader.hasError())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

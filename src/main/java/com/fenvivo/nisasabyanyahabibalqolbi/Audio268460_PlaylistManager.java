@@ -94,6 +94,8 @@ public class Audio268460_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     
+                } else if (playlistFile.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             
             } catch (FileNotFoundException fns) {

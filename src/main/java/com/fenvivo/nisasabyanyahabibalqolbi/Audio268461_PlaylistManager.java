@@ -321,6 +321,8 @@ public class Audio268461_PlaylistManager extends IntentService {
                             playlist = loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -361,7 +361,11 @@ public class Audio268463_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasError()) {
-                    // Returns without setStatus, so the status stays LOADING as set by the caller.
+                    // A cancel returns without setStatus, so the status stays LOADING as set by
+                    // the caller; a failed load sets ERROR_LOADING.
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // E.g. timestamp 3600000 ms before now with maxAge 86400000 gives age 3600000,

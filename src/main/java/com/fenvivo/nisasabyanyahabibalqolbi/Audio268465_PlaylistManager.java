@@ -42,8 +42,8 @@ public class Audio268465_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, failure, stale file, missing file or IO error. On cancel or failure
-	 * the status is left unchanged; the other cases set their own status.
+	 * Returns null on cancel, failure, stale file, missing file or IO error. On cancel the status
+	 * is left unchanged; the other cases set their own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist p = null;
@@ -56,6 +56,9 @@ public class Audio268465_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			this.loader.load(this, filename);
 			if (this.loader.isCancelled() || this.loader.hasError()) {
+				if (this.loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return p;
 			}
 			long modified = this.loader.timestamp;

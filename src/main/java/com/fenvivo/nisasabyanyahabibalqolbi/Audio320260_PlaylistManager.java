@@ -141,8 +141,8 @@ public class Audio320260_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the loader is cancelled or fails, or the file is stale, missing or
-	 * unreadable. The status stays LOADING after a cancel or failure. A maxAge of 0 or less
-	 * disables the age check.
+	 * unreadable. The status stays LOADING after a cancel; a failure sets ERROR_LOADING. A maxAge
+	 * of 0 or less disables the age check.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		// first load the playlist cache from device storage
@@ -161,6 +161,9 @@ public class Audio320260_PlaylistManager extends IntentService {
 				
 				if (cache.isCancelled() ||
 						cache.hasError()) {
+					if (cache.hasError()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					// return no playlist
 					return pl;
 				}

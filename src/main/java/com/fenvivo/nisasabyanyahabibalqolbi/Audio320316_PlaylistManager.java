@@ -452,8 +452,8 @@ public class Audio320316_PlaylistManager extends IntentService {
                 long nowMillisecs = System.currentTimeMillis ();
                 // open the file with the loader
                 playlistStore.load (this, filename);
-                // If the loader was cancelled or expects a resume, null is returned and the status
-                // is left as LOADING.
+                // If the loader was cancelled, null is returned and the status is left as LOADING;
+                // a failed load sets ERROR_LOADING.
                 if (!playlistStore.isCancelled () &&
                     !playlistStore.hasError ()) {
                     // check whether the loaded playlist is fresh:
@@ -474,6 +474,8 @@ public class Audio320316_PlaylistManager extends IntentService {
                     // load the playlist
                     playlist = playlistStore.readPlaylist (this);
                     setStatus (PlaylistStatus.FRESH);
+                } else if (playlistStore.hasError ()) {
+                    setStatus (PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {

@@ -337,7 +337,7 @@ public class Audio320334_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the header read was
-	 * cancelled or failed. In that last case the status is left unchanged.
+	 * cancelled or failed. A cancel leaves the status unchanged; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist (String name, long maxAgeMillis)
 	{
@@ -365,6 +365,9 @@ public class Audio320334_PlaylistManager extends IntentService
 						}
 					}
 				} else {
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return ret;
 				}
 
