@@ -1722,7 +1722,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		// unbind from the service
-		if (audioBound) {
+		if (audioBound || bindRequested) {
 			// Only the binding is dropped. A service also started through startService keeps
 			// running after this.
 			unbindService(audioConnection);
