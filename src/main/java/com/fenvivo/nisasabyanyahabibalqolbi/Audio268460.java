@@ -2366,7 +2366,7 @@ public class Audio268460 extends AndromoActivity
                             {
                                 // The stream is a path relative to the playlist folder
                                 final String stream = item.url;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 final String path = folder != null && !"".equals(folder) ?
                                     folder + "/" + stream : stream;
                                 final AssetFileDescriptor descriptor = getAssets().openFd(path);

@@ -860,7 +860,7 @@ public class Audio268461 extends AndromoActivity
 						try
 						{
 							String fullName = audioItem.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets inside a playlist folder are opened as "folder/name"; a null
 							// or empty folder leaves the name as it is.
 							if ((folder != null) && !"".equals(folder)) fullName = folder + "/" + fullName;

@@ -2258,7 +2258,7 @@ public class Audio268463 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = infoItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and url "a.mp3" give "audio/a.mp3". A
                             // null or empty folder uses the url as is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -1433,10 +1433,10 @@ public class Audio268464 extends AndromoActivity implements View.OnClickListener
 							pendingTask = assetTask;
 							try {
 								String url = item.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// With folder "audio" and url "a.mp3" the asset path is
-								// "audio/a.mp3". An empty or null folder uses the url alone. This
-								// reads playlist.folder, so it expects a playlist to be loaded.
+								// "audio/a.mp3". An empty or null folder, or no playlist yet, uses
+								// the url alone.
 								String assetPath = folder != null && !"".equals(folder) ?
 										folder + "/" + url : url;
 								assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });

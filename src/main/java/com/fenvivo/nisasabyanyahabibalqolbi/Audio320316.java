@@ -2359,7 +2359,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							// The asset path is the playlist folder plus the URI. For example,
 							// folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or empty
 							// folder leaves the URI as it is.
-							if (playlist.folder != null &&
+							if (playlist != null && playlist.folder != null &&
 							!"".equals(playlist.folder)) {
 								path = playlist.folder + "/" + path;
 							}

@@ -1329,9 +1329,8 @@ public class Audio320325 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String url = item1.url;
-                            // playlist must be non-null here. A non-empty folder is prefixed,
-                            // giving folder/file.
-                            String folderName = playlist.folder;
+                            // A non-empty folder is prefixed, giving folder/file.
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 url = folderName + "/" + url;
                             }

@@ -368,7 +368,7 @@ public abstract class AudioListActivity extends AndromoActivity
             infoTask = task;
             try
             {
-                final String folder = playlist.folder;
+                final String folder = playlist != null ? playlist.folder : null;
                 final AssetFileDescriptor descriptor = getAssets().openFd(
                     folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url);
                 task.execute(descriptor);
