@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the seven screens without player controls, each opened from the launcher. */
@@ -54,6 +55,14 @@ public class ListScreensTest {
         screen.activity.showDialog(2);
         assertEquals("Tone 2", screen.dialogText(R.id.title_text));
         assertEquals("Band", screen.dialogText(R.id.artist_text));
+
+        // A lookup still running at a rotation is asked again before the manager brings the list.
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        screen.pick(0, 6);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen.rotate();
+        assertEquals("Tone 1", screen.dialogText(R.id.title_text));
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import java.util.Collection;
 import java.util.List;
@@ -281,6 +282,14 @@ public class PresentScreensTest {
         assertTrue(screen.shown(R.id.pause));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Band", screen.dialogText(R.id.artist_text));
+
+        // A lookup still running at a rotation is asked again before the manager brings the list.
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        screen.pick(0, 6);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen.rotate();
+        assertEquals("Tone 1", screen.dialogText(R.id.title_text));
     }
 
     private String rowTitle(int position) {

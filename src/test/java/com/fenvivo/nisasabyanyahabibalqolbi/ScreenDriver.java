@@ -3,9 +3,11 @@ package com.fenvivo.nisasabyanyahabibalqolbi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,8 +17,11 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.robolectric.Robolectric;
@@ -189,10 +194,36 @@ final class ScreenDriver {
         host.run();
     }
 
-    /** Rotates the screen: the activity is made anew from its saved state. */
+    /**
+     * Rotates the screen: the activity is made anew from its saved state, and so is each managed
+     * dialog that showed, as the device does before the screen's manager has answered (Robolectric's
+     * recreate leaves the dialogs out).
+     */
     void rotate() {
+        Bundle dialogs = new Bundle();
+        List<Integer> ids = new ArrayList<>();
+        for (int id = 0; id < 10; id++) {
+            Dialog dialog = shadowOf(activity).getDialogById(id);
+            if (dialog != null && dialog.isShowing()) {
+                ids.add(id);
+                dialogs.putBundle("android:dialog_" + id, dialog.onSaveInstanceState());
+                dialog.dismiss();
+            }
+        }
+        dialogs.putIntArray("android:savedDialogIds", ids.stream().mapToInt(Integer::intValue).toArray());
         controller.recreate();
         activity = controller.get();
+        try {
+            Method restore = Activity.class.getDeclaredMethod("restoreManagedDialogs", Bundle.class);
+            restore.setAccessible(true);
+            Bundle state = new Bundle();
+            state.putBundle("android:savedDialogs", dialogs);
+            restore.invoke(activity, state);
+        } catch (InvocationTargetException e) {
+            throw new AssertionError(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         host.run();
         layOut();
     }
