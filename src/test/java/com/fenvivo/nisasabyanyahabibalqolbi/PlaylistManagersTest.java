@@ -72,6 +72,29 @@ public class PlaylistManagersTest {
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(P + "PlaylistManager.extra.STATUS"));
     }
 
+    @Test
+    public void eachManagerTellsACancelledExpandOnceAndAnUnreadableFileAsALoadError() throws Exception {
+        try (java.io.FileOutputStream out = app.openFileOutput("unreadable.json", 0)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        for (String screen : SCREENS) {
+            Class<?> manager = Class.forName(P + "Audio" + screen + "_PlaylistManager");
+            IntentService cancelled = controller(manager, null).create().get();
+            cancelled.onStartCommand(new Intent(P + "Audio" + screen + ".PlaylistManager.action.CANCEL", null, app, manager), 0, 1);
+            int before = shadowOf(app).getBroadcastIntents().size();
+            Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(cancelled, expand(screen));
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            assertEquals(screen, 1, sent.size() - before);
+            assertEquals(screen, "CANCELLED_EXPANDING", sent.get(before).getStringExtra(P + "PlaylistManager.extra.STATUS"));
+
+            Intent notLoaded = run(manager, load(screen, "unreadable.json", 0)).get(0);
+            assertEquals(screen, P + "Audio" + screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+            assertEquals(screen, "ERROR_LOADING", notLoaded.getStringExtra(P + "PlaylistManager.extra.STATUS"));
+        }
+    }
+
     /** The manager of 268460, whose track arrays (ids 1 to 4) hold a list that the test serves. */
     public static class ServedManager extends Audio268460_PlaylistManager {
         static String[] files;
