@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -57,6 +58,17 @@ public class AudioCacheServiceTest {
             assertTrue(send("DELETE", "FROM_URI", url).contains("DELETED"));
             assertFalse(file.exists());
             assertFalse(cache.isCached(url));
+
+            // A delete still running when the service goes ends all the same.
+            send("DOWNLOAD", "FROM_URI", url);
+            file = new File(cache.getFilePath(url));
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            send("DELETE", "FROM_URI", url);
+            cache.onDestroy();
+            held.forEach(Runnable::run);
+            host.run();
+            assertFalse(file.exists());
         }
     }
 
