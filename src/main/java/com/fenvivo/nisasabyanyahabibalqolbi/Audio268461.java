@@ -1852,7 +1852,7 @@ public class Audio268461 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int populationNum)
+	protected void onToolbarSwatchReady(int swatchColor, int textColor)
 	{
 		if (swatchColor != -1)
 		{
@@ -1860,7 +1860,7 @@ public class Audio268461 extends AndromoActivity
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 			if (musicControls != null) musicControls.setBackgroundColor(toolbarColor);
 		}
-		applyThemeColors(populationNum);
+		applyThemeColors(textColor);
 	}
 
 	// ==============================================================================================================
