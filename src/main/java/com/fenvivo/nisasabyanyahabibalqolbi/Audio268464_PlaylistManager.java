@@ -287,7 +287,7 @@ public class Audio268464_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 }
                 else {
@@ -314,7 +314,7 @@ public class Audio268464_PlaylistManager extends IntentService {
                 // expansion is reported as cancelled even if a playlist came back.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist_name);
+                    broadcastError(null, playlist_name);
                     return;
                 }
                 if (expanded != null) {
@@ -337,7 +337,7 @@ public class Audio268464_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlist_name);
+                    broadcastError(null, playlist_name);
                 }
             }
             else if ("com.fenvivo.nisasabyanyahabibalqolbi.Audio268464.PlaylistManager.action.SAVE".equals(action)) {
