@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the seven screens without player controls, each opened from the launcher. */
@@ -58,10 +57,7 @@ public class ListScreensTest {
 
         // A lookup still running at a rotation is asked again before the manager brings the list.
         ShadowDialog.getLatestDialog().dismiss();
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        screen.pick(0, 6);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        screen.rotate();
+        screen.rotateDuringLookup(0);
         assertEquals("Tone 1", screen.dialogText(R.id.title_text));
     }
 

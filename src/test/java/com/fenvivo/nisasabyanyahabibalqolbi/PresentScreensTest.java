@@ -23,7 +23,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import java.util.Collection;
 import java.util.List;
@@ -285,10 +284,7 @@ public class PresentScreensTest {
 
         // A lookup still running at a rotation is asked again before the manager brings the list.
         ShadowDialog.getLatestDialog().dismiss();
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        screen.pick(0, 6);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        screen.rotate();
+        screen.rotateDuringLookup(0);
         assertEquals("Tone 1", screen.dialogText(R.id.title_text));
     }
 

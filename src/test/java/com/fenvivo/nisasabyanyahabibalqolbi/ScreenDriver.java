@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** Opens a screen from the launcher, as a tap does, and works it as a person would. */
@@ -226,6 +227,14 @@ final class ScreenDriver {
         }
         host.run();
         layOut();
+    }
+
+    /** Asks for a row's track info and rotates the screen while the lookup still runs. */
+    void rotateDuringLookup(int position) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        pick(position, 6);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        rotate();
     }
 
     /** Whether a progress spinner shows anywhere on the screen. */
