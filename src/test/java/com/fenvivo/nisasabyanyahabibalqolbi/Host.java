@@ -90,8 +90,12 @@ final class Host {
                 }
             }
             if (!busy) {
+                // What the last broadcasts start is run too.
                 shadowOf(Looper.getMainLooper()).idle();
-                return;
+                if (shadowOf(app).peekNextStartedService() == null) {
+                    return;
+                }
+                continue;
             }
             try {
                 Thread.sleep(5);
